@@ -1,0 +1,6 @@
+package com.sap.dtr.cmdlinefwk;
+
+public interface ICommandLineTextReader {
+	String readLine();
+	boolean isInteractive();
+}

@@ -1,0 +1,7 @@
+package com.sap.dtr.cmdlinefwk;
+
+public interface IRunnerControl {
+	void exitCommandSequence();
+
+	void exitApplication();
+}

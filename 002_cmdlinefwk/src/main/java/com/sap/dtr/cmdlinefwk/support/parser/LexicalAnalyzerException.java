@@ -1,0 +1,7 @@
+package com.sap.dtr.cmdlinefwk.support.parser;
+
+class LexicalAnalyzerException extends RuntimeException {
+	LexicalAnalyzerException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,4 @@
+package com.sap.dtr.console.deltav;
+
+public class CookieParser {
+}

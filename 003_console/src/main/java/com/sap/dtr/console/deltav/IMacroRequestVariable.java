@@ -1,0 +1,6 @@
+package com.sap.dtr.console.deltav;
+
+public interface IMacroRequestVariable
+{
+  String getPlaceholder();
+}

@@ -1,0 +1,19 @@
+package com.sap.dtr.console.persistence.exceptions;
+
+import com.sap.dtr.console.basis.Path;
+import com.sap.dtr.console.persistence.IFileSystemStorage;
+
+import java.text.MessageFormat;
+
+public class NotAFolderPersistenceException extends PersistenceException {
+    public NotAFolderPersistenceException(IFileSystemStorage fileSystemStorage, Path pathToResource) {
+        this(fileSystemStorage, pathToResource, null);
+    }
+    
+    public NotAFolderPersistenceException(IFileSystemStorage fileSystemStorage, Path pathToResource, Throwable cause) {
+        super(MessageFormat.format(Messages.getString("NotAFolderPersistenceException.NotAFolder_Exception"), //$NON-NLS-1$
+                fileSystemStorage.toString(),
+                pathToResource.toString()),
+            cause);
+    }
+}

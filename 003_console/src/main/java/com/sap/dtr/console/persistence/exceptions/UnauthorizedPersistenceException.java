@@ -1,0 +1,19 @@
+package com.sap.dtr.console.persistence.exceptions;
+
+import com.sap.dtr.console.basis.Path;
+import com.sap.dtr.console.persistence.IFileSystemStorage;
+
+import java.text.MessageFormat;
+
+public class UnauthorizedPersistenceException extends PersistenceException {
+    public UnauthorizedPersistenceException(IFileSystemStorage fileSystemStorage, Path pathToResource) {
+        this(fileSystemStorage, pathToResource, null);
+    }
+    
+    public UnauthorizedPersistenceException(IFileSystemStorage fileSystemStorage, Path pathToResource, Throwable cause) {
+        super(MessageFormat.format(Messages.getString("UnauthorizedPersistenceException.Unauthorized_Exception"), //$NON-NLS-1$
+                fileSystemStorage.toString(),
+                pathToResource.toString()),
+            cause);
+    }
+}
