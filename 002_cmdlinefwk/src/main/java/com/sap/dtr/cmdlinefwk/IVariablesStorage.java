@@ -27,4 +27,15 @@ public interface IVariablesStorage {
 	public Variable getDeclaredVariable(String name);
 	
 	public void undeclareVariable(String variableName);
+
+	/**
+	 * Returns all declared variables.
+	 * @return the declared variables
+	 */
+	public Variable[] getDeclaredVariables();
+
+	/**
+	 * Resets the values of all declared variables.
+	 */
+	public void clear();
 }

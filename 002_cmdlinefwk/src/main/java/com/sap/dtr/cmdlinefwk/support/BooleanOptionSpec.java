@@ -31,7 +31,7 @@ public class BooleanOptionSpec extends OptionSpec
   protected Object getOptionValue(Option option)
   {
   	String nOptionName = option.getName();
-    if(nOptionName.startsWith("no"))
+    if(!super.nameMatches(nOptionName) && nOptionName.startsWith("no"))
         return Boolean.FALSE;
     return Boolean.TRUE;
   }

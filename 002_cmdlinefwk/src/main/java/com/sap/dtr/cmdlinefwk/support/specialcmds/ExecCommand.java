@@ -120,8 +120,10 @@ public class ExecCommand implements Runnable, IWritingCommand {
 		 */
 		public void run() {
 			try {								
-				writer.print(inputStream);
-				writer.println();
+				synchronized (writer) {
+					writer.print(inputStream);
+					writer.println();
+				}
 				inputStream.close();
 			} catch (Exception ex) {
 				throw new CommandLineException("Problem with reading from stream \"" + name + "\"", ex);
