@@ -182,7 +182,7 @@ public class CheckDB extends JDavCommand {
         public void run() {
             ITableModel ret = null;
             try {
-                stmt.replaceAll("@@@", s.getID());
+                stmt = stmt.replaceAll("@@@", s.getID());
                 ret = SqlSearch.search(s,stmt);
             } catch (Exception e) {
                 synchronized (writer) {

@@ -93,7 +93,7 @@ public class Checkout extends JDavCommand {
             createActivity(activityName);
         } else {
             // check whether specified activity should be created
-            Resource resource = Resource.fetchResource(getSession(), new Path(activity),
+            IResource resource = Resource.fetchResource(getSession(), new Path(activity),
                     new PropertyNamesList());
             if (resource == null) {
                 // the given activity does not exist

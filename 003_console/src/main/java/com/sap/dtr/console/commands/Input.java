@@ -1,20 +1,20 @@
 package com.sap.dtr.console.commands;
 
 import com.sap.dtr.cmdlinefwk.ArgumentSpec;
+import com.sap.dtr.cmdlinefwk.CommandLineException;
 import com.sap.dtr.cmdlinefwk.ExampleSpec;
 import com.sap.dtr.cmdlinefwk.ICommandLineSpec;
 import com.sap.dtr.cmdlinefwk.support.BooleanOptionSpec;
 import com.sap.dtr.cmdlinefwk.support.SimpleCommandLineSpec;
 import com.sap.dtr.cmdlinefwk.support.StringOptionSpec;
+import com.sap.dtr.cmdlinefwk.support.io.ConsoleCommandLineTextReader;
 import com.sap.dtr.console.CheckinConflictsException;
 import com.sap.dtr.console.basis.Path;
 import com.sap.dtr.console.deltav.ResponseParsingException;
 import com.sap.dtr.console.util.PutTemplate;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.text.MessageFormat;
 
 public class Input extends JDavCommand {
@@ -23,8 +23,7 @@ public class Input extends JDavCommand {
     private static Messages inputMessages = new Messages("com.sap.dtr.console.commands.inputmessages");
     private String resource = null;
     private String terminator = "";
-    private BufferedReader input = new BufferedReader(
-            new InputStreamReader(System.in));
+    private ConsoleCommandLineTextReader input = new ConsoleCommandLineTextReader();
     private boolean cip = false;
 
     private String act = null;
@@ -46,7 +45,7 @@ public class Input extends JDavCommand {
                 
                 content.append(line + "\r\n");
             }
-        } catch(IOException ex) {
+        } catch(CommandLineException ex) {
             writer.println(ex.toString());
         }
 

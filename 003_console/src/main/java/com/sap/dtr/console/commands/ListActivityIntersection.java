@@ -146,7 +146,7 @@ public class ListActivityIntersection extends JDavCommand {
       commandSpec.addOption(new BooleanOptionSpec("integration", "int", false,
     		  listActivityIntersectionMessages.getString( "ListActivityIntersection.Integration_OptionDescription")));  
       
-      commandSpec.addOption(new GroupOptionSpec("groupMember", "gm", false,
+      commandSpec.addOption(new GroupOptionSpec("groupMembers", "gm", false,
     		  listActivityIntersectionMessages.getString( "ListActivityIntersection.GroupMember_OptionDescription")));  
       
       commandSpec.addOption(new StringOptionSpec("maxLevel", "m", false,

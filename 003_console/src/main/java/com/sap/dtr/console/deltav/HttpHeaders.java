@@ -88,4 +88,15 @@ public class HttpHeaders
   {
     return headers.iterator();
   }
+
+  /** Returns the header lines as written by {@link #write(OutputStream)}. */
+  public String toString()
+  {
+    StringBuffer s = new StringBuffer();
+    for (Iterator it = headers.iterator(); it.hasNext();)
+    {
+      s.append(it.next());
+    }
+    return s.toString();
+  }
 }

@@ -416,8 +416,8 @@ public class DtrFileSystemStorage extends AbstractFileSystemStorage implements I
             IResource parentRes = Resource.fetchResource(session, getAbsolutePath(path).getParent(), new PropertyNamesList());
             IResource workingResource = parentRes.checkout(activity);
             String name = path.getName();
-            path = new Path(workingResource.getPath().toString() + "/" + name); //$NON-NLS-1$
-            resource = Resource.fetchResource(session, getAbsolutePath(path), new PropertyNamesList());
+            Path workingResourcePath = new Path(workingResource.getPath().toString() + "/" + name); //$NON-NLS-1$
+            resource = Resource.fetchResource(session, getAbsolutePath(workingResourcePath), new PropertyNamesList());
             resource.delete();
             activity.checkin();
         } catch (IOException e) {
