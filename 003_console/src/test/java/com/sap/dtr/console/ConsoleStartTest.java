@@ -1,6 +1,7 @@
 package com.sap.dtr.console;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.dtr.cmdlinefwk.ICommandLineSpec;
@@ -8,6 +9,8 @@ import com.sap.dtr.cmdlinefwk.support.io.StringCommandLineResponseWriter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -27,8 +30,8 @@ public class ConsoleStartTest {
 		String out = ConsoleTestSupport.run(script.toString());
 		assertTrue(out, out.contains("listActivities/la"));
 		assertEquals(specs.length + 2, out.split("\n>").length);
-		assertTrue(out.replaceAll("(?s).*(!\\w[\\w.]*!).*", "missing text $1"), !out.matches("(?s).*!\\w[\\w.]*!.*"));
-		assertTrue(out.replaceAll("(?s).*(\\{\\d+\\}).*", "unfilled $1"), !out.matches("(?s).*\\{\\d+\\}.*"));
+		Matcher missing = Pattern.compile("![\\w.]+!|\\{\\d+\\}").matcher(out);
+		assertFalse(missing.find() ? "missing text " + missing.group() : "", missing.find(0));
 	}
 
 	@Test

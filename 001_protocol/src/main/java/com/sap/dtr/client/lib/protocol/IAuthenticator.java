@@ -1,5 +1,7 @@
 package com.sap.dtr.client.lib.protocol;
 
+import java.net.URL;
+
 /**
  * Encapsulates the aspects of authenticating the client at the server that are necessary for a
  * special authentication method.

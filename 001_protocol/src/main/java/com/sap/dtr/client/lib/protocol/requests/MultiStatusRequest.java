@@ -31,7 +31,7 @@ public class MultiStatusRequest extends XMLRequest
     protected IResponseEntity createResponseEntity( String path, IResponse response )
     {
         IResponseEntity entity = super.createResponseEntity( path, response );
-        if( resourceListener != null )
+        if( resourceListener != null && MultiStatusEntity.isMultiStatusEntity( entity ) )
         {
             // We have a resourceListener specified
             // so we set it to the MultiStatusEntity
