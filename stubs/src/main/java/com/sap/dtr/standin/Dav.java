@@ -16,7 +16,8 @@ import com.sap.dtr.standin.Xml.Name;
  */
 final class Dav {
 
-    static final String ALLOW = "OPTIONS, PROPFIND, PROPPATCH, GET, PUT, MKCOL, DELETE, REPORT";
+    static final String ALLOW = "OPTIONS, PROPFIND, PROPPATCH, GET, PUT, MKCOL, DELETE, REPORT, "
+            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO";
 
     private static final int INFINITY = -1;
 
@@ -31,12 +32,22 @@ final class Dav {
     }
 
     private final Model model;
+    private final Versioning versioning;
 
     Dav(Model model) {
         this.model = model;
+        this.versioning = new Versioning(model);
     }
 
     Response handle(Request req) {
+        try {
+            return dispatch(req);
+        } finally {
+            versioning.refreshCollisions();
+        }
+    }
+
+    private Response dispatch(Request req) {
         String m = req.method;
         if (m.equals("PROPFIND")) {
             return propfind(req);
@@ -54,6 +65,20 @@ final class Dav {
             return options(req);
         } else if (m.equals("REPORT")) {
             return report(req);
+        } else if (m.equals("MKWORKSPACE")) {
+            return mkworkspace(req);
+        } else if (m.equals("MKACTIVITY")) {
+            return mkactivity(req);
+        } else if (m.equals("CHECKOUT")) {
+            return checkout(req);
+        } else if (m.equals("CHECKIN")) {
+            return checkin(req);
+        } else if (m.equals("REVERT")) {
+            return revert(req);
+        } else if (m.equals("DISCARD")) {
+            return discard(req);
+        } else if (m.equals("MACRO")) {
+            return new Macro(this).handle(req);
         }
         Response r = Response.text(405, m + " is not implemented by the stand-in");
         r.headers.put("Allow", ALLOW);
@@ -74,10 +99,7 @@ final class Dav {
             }
             Element prop = body.first(Xml.DAV, "prop");
             if (prop != null) {
-                names = new ArrayList<Name>();
-                for (Element e : prop.elements()) {
-                    names.add(e.name);
-                }
+                names = names(prop);
             } else {
                 propname = body.first(Xml.DAV, "propname") != null;
             }
@@ -86,18 +108,7 @@ final class Dav {
         for (Resource t : walk(r, depth, showDeleted(req))) {
             Element response = response(t);
             if (names != null) {
-                List<Element> found = new ArrayList<Element>();
-                List<Element> missing = new ArrayList<Element>();
-                for (Name n : names) {
-                    Element v = t.property(n);
-                    if (v != null) {
-                        found.add(v);
-                    } else {
-                        missing.add(new Element(n));
-                    }
-                }
-                propstat(response, found, 200, null);
-                propstat(response, missing, 404, null);
+                response = propResponse(t, names);
             } else if (propname) {
                 List<Element> empty = new ArrayList<Element>();
                 for (Name n : t.propertyNames()) {
@@ -110,6 +121,32 @@ final class Dav {
             ms.add(response);
         }
         return Response.xml(207, ms);
+    }
+
+    /** The response with the named properties of t: 200 with their values, 404 for those t has not. */
+    private static Element propResponse(Resource t, List<Name> names) {
+        Element response = response(t);
+        List<Element> found = new ArrayList<Element>();
+        List<Element> missing = new ArrayList<Element>();
+        for (Name n : names) {
+            Element v = t.property(n);
+            if (v != null) {
+                found.add(v);
+            } else {
+                missing.add(new Element(n));
+            }
+        }
+        propstat(response, found, 200, null);
+        propstat(response, missing, 404, null);
+        return response;
+    }
+
+    private static List<Name> names(Element prop) {
+        List<Name> names = new ArrayList<Name>();
+        for (Element e : prop.elements()) {
+            names.add(e.name);
+        }
+        return names;
     }
 
     /** The resource and its members down to depth (0, 1 or INFINITY), the resource first, members by name. */
@@ -128,12 +165,19 @@ final class Dav {
         return list;
     }
 
-    /**
-     * The members listed for a collection. Plain resources are removed by DELETE, so none is
-     * hidden yet; deleted VCRs, once they exist, are listed only with ?showDeleted=true.
-     */
+    /** The members listed for a collection; deleted VCRs only with ?showDeleted=true. */
     private List<Resource> members(Resource r, boolean showDeleted) {
-        return r.getChildren();
+        List<Resource> members = new ArrayList<Resource>();
+        for (Resource child : r.getChildren()) {
+            if (showDeleted || !hidden(child)) {
+                members.add(child);
+            }
+        }
+        return members;
+    }
+
+    private static boolean hidden(Resource r) {
+        return r.getKind() == Kind.VCR && r.entity.isDeleted();
     }
 
     private static boolean showDeleted(Request req) {
@@ -225,22 +269,33 @@ final class Dav {
     }
 
     private Response put(Request req) {
-        Resource existing = model.lookup(req.path);
-        if (existing != null) {
-            if (existing.isCollection()) {
-                throw new HttpError(Response.text(405, "PUT is not allowed on a collection: " + req.path));
-            }
-            existing.setContent(req.body, req.header("content-type"));
-            return Response.empty(201);
+        Resource r = model.lookup(req.path);
+        Resource parent = workingFolder(req.path);
+        if (parent != null) {
+            r = versioning.write(parent, Model.lastSegment(req.path), false);
+        } else if (r == null) {
+            r = model.create(parentForCreation(req.path, "PUT"), Model.lastSegment(req.path), Kind.FILE);
+        } else if (r.isCollection() || r.getKind() != Kind.FILE && r.getKind() != Kind.WORKING_RESOURCE) {
+            throw new HttpError(Response.text(405, "PUT is not allowed on " + r + (r.getKind() == Kind.VCR
+                    ? "; check it out first" : "")));
         }
-        Resource parent = parentForCreation(req.path, "PUT");
-        model.create(parent, Model.lastSegment(req.path), Kind.FILE).setContent(req.body, req.header("content-type"));
+        r.setContent(req.body, req.header("content-type"));
         return Response.empty(201);
+    }
+
+    /** The checked-out folder the path is a member of, or null. */
+    private Resource workingFolder(String path) {
+        Resource parent = model.lookup(Model.parentPath(path));
+        return parent != null && parent.getKind() == Kind.WORKING_RESOURCE && parent.isCollection() ? parent : null;
     }
 
     private Response mkcol(Request req) {
         if (req.body.length > 0) {
             throw new HttpError(Response.text(400, "MKCOL takes no body"));
+        }
+        if (workingFolder(req.path) != null) {
+            versioning.write(workingFolder(req.path), Model.lastSegment(req.path), true);
+            return Response.empty(201);
         }
         if (model.lookup(req.path) != null) {
             throw new HttpError(error(409, Xml.XCM, "name-conflict", "resource already exists: " + req.path));
@@ -261,8 +316,9 @@ final class Dav {
             throw new HttpError(error(409, Xml.XCM, "no-precondition",
                     "parent is not a collection: " + parent.getPath()));
         }
-        if (model.isManaged(parent)) {
-            Response r = Response.text(405, method + " is not allowed in " + parent.getPath());
+        if (model.isManaged(parent) || parent.entity != null) {
+            Response r = Response.text(405, method + " is not allowed in " + parent
+                    + (parent.entity != null ? "; check it out first" : ""));
             r.headers.put("Allow", ALLOW);
             throw new HttpError(r);
         }
@@ -270,9 +326,33 @@ final class Dav {
     }
 
     private Response delete(Request req) {
+        if (workingFolder(req.path) != null) {
+            versioning.delete(workingFolder(req.path), Model.lastSegment(req.path));
+            return Response.empty(200);
+        }
         Resource r = existing(req);
         if (model.isFixed(r)) {
             throw new HttpError(error(403, Xml.XCM, "no-precondition", "fixed folder cannot be deleted: " + r.getPath()));
+        }
+        if (r.getKind() == Kind.WORKING_RESOURCE) {
+            versioning.uncheckout(r);
+            return Response.empty(200);
+        } else if (r.getKind() == Kind.ACTIVITY) {
+            if (!((Versioning.Activity) r.entity).open) {
+                throw new HttpError(error(409, Xml.XCM, "no-precondition", "a checked-in activity cannot be deleted"));
+            }
+            versioning.revert(r);
+        } else if (r.getKind() == Kind.WORKSPACE) {
+            for (Resource act : model.lookup("/act").getChildren()) {
+                Versioning.Activity a = (Versioning.Activity) act.entity;
+                if (a.open && a.ws == r) {
+                    throw new HttpError(error(409, Xml.XCM, "no-precondition", "the workspace has open activities, e.g. " + act.getPath()));
+                }
+            }
+        } else if (r.entity != null || model.isManaged(r)) {
+            Response e = Response.text(405, "DELETE is not allowed on " + r);
+            e.headers.put("Allow", ALLOW);
+            throw new HttpError(e);
         }
         model.remove(r);
         return Response.empty(200);
@@ -294,7 +374,7 @@ final class Dav {
                 } else if (n.is(Xml.DAV, "activity-collection-set")) {
                     answer.child(Xml.DAV, n.local).add(Xml.href("/act"));
                 } else if (n.is(Xml.DAV, "version-history-collection-set")) {
-                    answer.child(Xml.DAV, n.local); // no version histories yet
+                    answer.child(Xml.DAV, n.local).add(Xml.href("/vh"));
                 } else if (n.is(Xml.XCM, "functionality-set")) {
                     Element set = answer.child(Xml.XCM, n.local);
                     for (String f : model.getFunctionalities()) {
@@ -307,6 +387,120 @@ final class Dav {
         r.headers.put("DAV", "1");
         r.headers.put("Allow", ALLOW);
         return r;
+    }
+
+    // ------------------------------------------------------------ versioning
+
+    private Response mkworkspace(Request req) {
+        Resource parent = model.lookup(Model.parentPath(req.path));
+        if (model.lookup(req.path) != null) {
+            throw new HttpError(error(409, Xml.XCM, "name-conflict", "resource already exists: " + req.path));
+        }
+        if (parent == null || parent.getKind() != Kind.COLLECTION || model.isManaged(parent)
+                || !"T".equals(parent.getProperty(Xml.XCM, "workspace-enabled"))) {
+            throw new HttpError(error(409, Xml.XCM, "no-precondition",
+                    "not a plain folder with XCM:workspace-enabled=T: " + Model.parentPath(req.path)));
+        }
+        versioning.createWorkspace(parent, Model.lastSegment(req.path), req.user);
+        return Response.empty(201);
+    }
+
+    private Response mkactivity(Request req) {
+        if (!Model.parentPath(req.path).equals("/act")) {
+            throw new HttpError(error(409, Xml.XCM, "no-precondition", "activities are created in /act"));
+        }
+        if (model.lookup(req.path) != null) {
+            throw new HttpError(error(409, Xml.XCM, "name-conflict", "resource already exists: " + req.path));
+        }
+        versioning.createActivity(model.lookup("/act"), Model.lastSegment(req.path), req.user);
+        return Response.empty(200);
+    }
+
+    private Response checkout(Request req) {
+        Resource vcr = existing(req);
+        if (!(vcr.entity instanceof Versioning.Vcr)) {
+            throw new HttpError(Response.text(405, "not version-controlled: " + vcr));
+        }
+        Resource wr = versioning.checkout(vcr, openActivity(body(req, Xml.DAV, "checkout"), Xml.DAV, "activity-set"));
+        Response r = Response.empty(200);
+        r.headers.put("Location", Model.hrefFor(wr.getPath()));
+        return r;
+    }
+
+    private Response checkin(Request req) {
+        Resource act = existing(req);
+        if (act.getKind() != Kind.ACTIVITY || !((Versioning.Activity) act.entity).open) {
+            throw new HttpError(error(409, Xml.XCM, "no-precondition", "not an open activity: " + act));
+        }
+        List<Resource> collisions = versioning.checkin(act, req.user);
+        if (collisions.isEmpty()) {
+            return Response.empty(201);
+        }
+        Element ms = new Element(Xml.DAV, "multistatus");
+        for (Resource c : collisions) {
+            Versioning.Collision e = (Versioning.Collision) c.entity;
+            Element collision = ms.child(Xml.XCM, "collision").add(Xml.href(e.colliding.getPath()));
+            collision.child(Xml.XCM, "workspace-version").add(Xml.href(e.active.getPath()));
+            collision.child(Xml.XCM, "vcr").add(Xml.href(e.vcr.getPath()));
+            collision.child(Xml.XCM, "collision-type").text(e.type);
+        }
+        return Response.xml(207, ms);
+    }
+
+    private Response revert(Request req) {
+        Resource r = existing(req);
+        if (r.getKind() == Kind.ACTIVITY) {
+            versioning.revert(r);
+        } else if (r.getKind() == Kind.WORKING_RESOURCE && r.getParent().getKind() != Kind.WORKING_RESOURCE) {
+            versioning.uncheckout(r);
+        } else {
+            throw new HttpError(Response.text(405, "REVERT needs an activity or a working resource: " + r));
+        }
+        return Response.empty(200);
+    }
+
+    private Response discard(Request req) {
+        Resource version = existing(req);
+        Element body = body(req, Xml.XCM, "discard");
+        Resource target = target(body, Xml.XCM, "discard-target");
+        Resource act = target(body, Xml.DAV, "activity-set");
+        boolean undo = body.first(Xml.XCM, "undo-discard") != null;
+        Resource ws = undo ? null : target(body, Xml.XCM, "target-workspace");
+        if (act.getKind() != Kind.ACTIVITY || !undo && ws.getKind() != Kind.WORKSPACE) {
+            throw new HttpError(error(409, Xml.XCM, "no-precondition", "not an activity and a workspace"));
+        }
+        versioning.discard(version, target, ws, act, undo);
+        return Response.empty(204);
+    }
+
+    /** The request body, which must be the given element. */
+    private static Element body(Request req, String ns, String local) {
+        Element body = parseBody(req);
+        if (body == null || !body.name.is(ns, local)) {
+            throw new HttpError(Response.text(400, "expected " + ns + local));
+        }
+        return body;
+    }
+
+    /** The resource named by the DAV:href in the given child of e; 409 if it is missing. */
+    private Resource target(Element e, String ns, String local) {
+        Element child = e.first(ns, local);
+        Element href = child == null ? null : child.first(Xml.DAV, "href");
+        String path = href == null ? null : Model.pathOfHref(href.text());
+        Resource r = path == null ? null : model.lookup(path);
+        if (r == null) {
+            throw new HttpError(error(409, Xml.XCM, "no-precondition", "no resource given in " + local
+                    + (href == null ? "" : ": " + href.text())));
+        }
+        return r;
+    }
+
+    private Resource openActivity(Element e, String ns, String local) {
+        Resource act = target(e, ns, local);
+        if (act.getKind() != Kind.ACTIVITY || !((Versioning.Activity) act.entity).open) {
+            throw new HttpError(error(409, Xml.XCM, "no-precondition", "not an open activity: " + act));
+        }
+        return act;
     }
 
     // -------------------------------------------------------------- REPORT
@@ -324,7 +518,77 @@ final class Dav {
             }
             return Response.xml(207, ms);
         }
-        throw new HttpError(Response.text(400, "report not supported by the stand-in: " + body.name));
+        Element select = body.first(Xml.XCM, "select");
+        Element where = body.first(Xml.XCM, "where");
+        Element ms = new Element(Xml.DAV, "multistatus");
+        if (body.name.is(Xml.XCM, "workspace-query") && select != null && select.first(Xml.DAV, "prop") != null) {
+            for (Resource ws : model.find(model.lookup("/ws"), Kind.WORKSPACE)) {
+                if (matches(ws, where)) {
+                    ms.add(propResponse(ws, names(select.first(Xml.DAV, "prop"))));
+                }
+            }
+        } else if ((body.name.is(Xml.XCM, "activity-query") || body.name.is(Xml.XCM, "collision-query")) && select != null) {
+            String folder = body.name.local.equals("activity-query") ? "/act" : "/collision";
+            for (Resource t : model.lookup(folder).getChildren()) {
+                if (matches(t, where)) {
+                    ms.add(expand(t, select.elements()));
+                }
+            }
+        } else {
+            throw new HttpError(Response.text(400, "report not supported by the stand-in: " + body.name));
+        }
+        return Response.xml(207, ms);
+    }
+
+    /**
+     * Whether r meets the conditions of a workspace, activity or collision query. There are no
+     * propagation lists and no version set groups in the model; conditions on dates, folders and
+     * creation workspaces are not checked.
+     */
+    private static boolean matches(Resource r, Element where) {
+        for (Element c : where == null ? new ArrayList<Element>() : where.elements()) {
+            String n = c.name.local;
+            String text = c.text().trim();
+            Element isn = r.property(Versioning.ISN);
+            boolean ok = !n.equals("propagation-lists-only")
+                    && !(n.equals("group-specs") && c.first(Xml.XCM, "member-of-group") != null)
+                    && (!n.equals("workspace-set") || r.property(Versioning.WORKSPACE) != null
+                            && hrefPaths(c).contains(hrefPaths(r.property(Versioning.WORKSPACE)).get(0)))
+                    && (!n.equals("user") || text.equals(value(r, Versioning.CREATOR_DISPLAYNAME))
+                            || text.equals(value(r, Versioning.ORIGINATOR)))
+                    && (!n.equals("name-prefix") || r.getName().startsWith(text))
+                    && (!n.equals("opened-activities-only") || "open".equals(value(r, Versioning.VERSION_SET_STATE)))
+                    && (!n.equals("closed-activities-only") || "closed".equals(value(r, Versioning.VERSION_SET_STATE)))
+                    && (!n.equals("collision-state") || text.equals(value(r, Versioning.COLLISION_STATE)))
+                    && (!n.equals("collision-type") || text.equals(value(r, Versioning.COLLISION_TYPE)))
+                    && (!n.equals("isn") || text.equals(value(r, Versioning.ISN)))
+                    && (!n.equals("non-empty-activities-only") || !hrefPaths(r.property(Versioning.ACTIVITY_VERSION_SET)).isEmpty())
+                    && (!n.equals("isn-range") || isn != null && inRange(Integer.parseInt(isn.text()), c));
+            if (!ok) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String value(Resource r, Name n) {
+        Element e = r.property(n);
+        return e == null ? null : e.text();
+    }
+
+    /** The repository paths of the DAV:href children of e (none if e is null). */
+    private static List<String> hrefPaths(Element e) {
+        List<String> paths = new ArrayList<String>();
+        for (Element href : e == null ? new ArrayList<Element>() : e.elements()) {
+            paths.add(Model.pathOfHref(href.text()));
+        }
+        return paths;
+    }
+
+    private static boolean inRange(int n, Element range) {
+        Element from = range.first(Xml.XCM, "from");
+        Element to = range.first(Xml.XCM, "to");
+        return (from == null || n >= Integer.parseInt(from.text().trim())) && (to == null || n <= Integer.parseInt(to.text().trim()));
     }
 
     /**
@@ -375,7 +639,7 @@ final class Dav {
 
     private Resource existing(Request req) {
         Resource r = model.lookup(req.path);
-        if (r == null) {
+        if (r == null || hidden(r) && !showDeleted(req) && !req.path.startsWith("/vcr/")) {
             throw new HttpError(Response.text(404, "not found: " + req.path));
         }
         return r;

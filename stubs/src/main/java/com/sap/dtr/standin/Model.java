@@ -27,14 +27,14 @@ public final class Model {
 
     /** The fixed folders below the root. */
     static final List<String> FIXED_FOLDERS = Collections.unmodifiableList(Arrays.asList(
-            "/ws", "/act", "/prop", "/baseline", "/vsgroup", "/collision", "/int", "/wr"));
+            "/ws", "/act", "/prop", "/baseline", "/vsgroup", "/collision", "/int", "/wr", "/vh"));
 
     /**
      * Fixed folders whose members are created by their own methods (MKACTIVITY, MKBASELINE, ...),
      * not by MKCOL or PUT.
      */
     static final List<String> MANAGED_FOLDERS = Collections.unmodifiableList(Arrays.asList(
-            "/act", "/prop", "/baseline", "/vsgroup", "/collision", "/int", "/wr"));
+            "/act", "/prop", "/baseline", "/vsgroup", "/collision", "/int", "/wr", "/vh"));
 
     private final String repositoryId = newId();
     private final Map<String, String> users;
@@ -78,11 +78,17 @@ public final class Model {
         return root;
     }
 
-    /** The resource at a repository path such as "/" or "/ws/a" (without the /dtr context), or null. */
+    /**
+     * The resource at a repository path such as "/" or "/ws/a" (without the /dtr context), or null.
+     * Deleted VCRs are found too, and /vcr/&lt;workspace oid&gt;_&lt;object oid&gt; names a VCR.
+     */
     public synchronized Resource lookup(String path) {
         String p = normalize(path);
         if (p == null) {
             return null;
+        }
+        if (p.startsWith("/vcr/")) {
+            return Versioning.vcr(this, p.substring(5));
         }
         Resource r = root;
         for (String part : p.split("/")) {
@@ -106,8 +112,26 @@ public final class Model {
         return r == root || FIXED_FOLDERS.contains(r.getPath());
     }
 
+    /** Whether r is a managed folder or lies below one. */
     boolean isManaged(Resource r) {
-        return MANAGED_FOLDERS.contains(r.getPath());
+        for (String f : MANAGED_FOLDERS) {
+            if (r.getPath().equals(f) || r.getPath().startsWith(f + "/")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The resources of a kind in the subtree of r, r included, in tree order. */
+    List<Resource> find(Resource r, Kind kind) {
+        List<Resource> found = new ArrayList<Resource>();
+        if (r.getKind() == kind) {
+            found.add(r);
+        }
+        for (Resource child : r.getChildren()) {
+            found.addAll(find(child, kind));
+        }
+        return found;
     }
 
     /** Creates a member of a collection. */

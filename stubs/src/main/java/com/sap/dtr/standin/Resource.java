@@ -20,15 +20,26 @@ public final class Resource {
 
     /**
      * The kind of a node; {@link #xcmType} is what XCM:resource-type reports.
-     * The kinds of the DTR model (WORKSPACE, VCR, VERSION, working resources, ACTIVITY,
-     * PROPAGATION_LIST, BASELINE, INTEGRATION, COLLISION, VERSIONSET_GROUP) join this list
-     * when the methods that create them are implemented.
+     * The kinds from WORKSPACE on carry their state in a {@link Versioning.Entity}, which also
+     * decides whether the node is a collection. PROPAGATION_LIST, BASELINE and VERSIONSET_GROUP
+     * join this list when the methods that create them are implemented.
      */
     public enum Kind {
         /** A plain folder outside any workspace, including the root and its fixed folders. */
         COLLECTION("COLLECTION", true),
         /** A plain, unversioned file outside any workspace. */
-        FILE("FILE", false);
+        FILE("FILE", false),
+        /** A workspace: also the version-controlled root folder of its files. */
+        WORKSPACE("WORKSPACE", true),
+        /** A version-controlled file or folder in a workspace: the view of its active version. */
+        VCR("VCR", false),
+        /** A checked-in version, under /vh/&lt;object id&gt;. */
+        VERSION("VERSION", false),
+        /** A checked-out resource under /wr, or a change made below a checked-out folder. */
+        WORKING_RESOURCE("WORKING_RESOURCE", false),
+        ACTIVITY("ACTIVITY", false),
+        INTEGRATION("INTEGRATION", false),
+        COLLISION("COLLISION", false);
 
         public final String xcmType;
         public final boolean collection;
@@ -63,6 +74,8 @@ public final class Resource {
     private byte[] content = new byte[0];
     private String contentType;
     private boolean workspaceEnabled;
+    /** The state of the DTR kinds, null for plain resources. */
+    Versioning.Entity entity;
 
     Resource(Model model, Resource parent, String name, Kind kind) {
         this.model = model;
@@ -88,6 +101,10 @@ public final class Resource {
         return (p.equals("/") ? "" : p) + "/" + name;
     }
 
+    Model getModel() {
+        return model;
+    }
+
     public Resource getParent() {
         return parent;
     }
@@ -97,7 +114,7 @@ public final class Resource {
     }
 
     public boolean isCollection() {
-        return kind.collection;
+        return entity != null ? entity.isCollection() : kind.collection;
     }
 
     public List<Resource> getChildren() {
@@ -171,12 +188,17 @@ public final class Resource {
 
     void setContent(byte[] bytes, String type) {
         content = bytes;
-        contentType = type;
+        contentType = type == null || type.trim().length() == 0 ? null : type;
         touch();
     }
 
     private void touch() {
         modified = System.currentTimeMillis();
+    }
+
+    /** Whether the node is still in the tree (and not removed with an ancestor). */
+    boolean attached() {
+        return parent == null ? this == model.getRoot() : parent.getChild(name) == this && parent.attached();
     }
 
     // ------------------------------------------------------------ properties
@@ -186,31 +208,40 @@ public final class Resource {
         Map<Name, Element> p = new LinkedHashMap<Name, Element>();
         put(p, DISPLAYNAME, parent == null ? "" : name);
         Element rt = new Element(RESOURCETYPE);
-        if (kind.collection) {
+        if (isCollection()) {
             rt.child(Xml.DAV, "collection");
         }
         p.put(RESOURCETYPE, rt);
         put(p, CREATIONDATE, Model.isoDate(created));
         put(p, GETLASTMODIFIED, Model.httpDate(modified));
         put(p, RESOURCE_TYPE, kind.xcmType);
-        put(p, DELETED, "F");
-        if (kind == Kind.COLLECTION) {
+        put(p, DELETED, entity != null && entity.isDeleted() ? "T" : "F");
+        if (entity != null) {
+            if (entity.hasContent() && !isCollection()) {
+                contentProperties(p);
+            }
+            entity.properties(p);
+        } else if (kind == Kind.COLLECTION) {
             put(p, WORKSPACE_ENABLED, workspaceEnabled ? "T" : "F");
             if (parent == null) {
                 put(p, REPOSITORYID, model.getRepositoryId());
                 put(p, MAX_REQUEST_CONTENT_LENGTH, Long.toString(model.getMaxRequestContentLength()));
             }
         } else {
-            put(p, GETCONTENTLENGTH, Integer.toString(content.length));
-            if (contentType != null) {
-                put(p, GETCONTENTTYPE, contentType);
-            }
-            put(p, CONTENT_MD5, md5(content));
+            contentProperties(p);
         }
         return p;
     }
 
-    private static void put(Map<Name, Element> p, Name n, String value) {
+    private void contentProperties(Map<Name, Element> p) {
+        put(p, GETCONTENTLENGTH, Integer.toString(content.length));
+        if (contentType != null) {
+            put(p, GETCONTENTTYPE, contentType);
+        }
+        put(p, CONTENT_MD5, md5(content));
+    }
+
+    static void put(Map<Name, Element> p, Name n, String value) {
         p.put(n, new Element(n).text(value));
     }
 
@@ -248,6 +279,9 @@ public final class Resource {
      * Returns null if allowed, otherwise the reason.
      */
     String checkPatch(Name n, Element value) {
+        if (entity != null && entity.patches(n)) {
+            return entity.checkPatch(n, value);
+        }
         if (!liveProperties().containsKey(n)) {
             return null; // dead property, any namespace
         }
@@ -263,7 +297,9 @@ public final class Resource {
 
     /** Applies a PROPPATCH setting or removal that {@link #checkPatch} allowed. */
     void patch(Name n, Element value) {
-        if (kind == Kind.COLLECTION && n.equals(WORKSPACE_ENABLED)) {
+        if (entity != null && entity.patches(n)) {
+            entity.patch(n, value);
+        } else if (kind == Kind.COLLECTION && n.equals(WORKSPACE_ENABLED)) {
             workspaceEnabled = value.text().trim().equals("T");
         } else if (value == null) {
             deadProperties.remove(n);
