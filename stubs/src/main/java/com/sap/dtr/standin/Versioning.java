@@ -485,9 +485,7 @@ final class Versioning {
             }
         }
         a.ws = ws;
-        Resource wr = model.create(model.lookup("/wr"), Integer.toString(++lastWorkingResource), Kind.WORKING_RESOURCE);
-        attach(wr, new Working(act, vcr, vcr.isCollection()));
-        wr.setContent(vcr.getContent(), vcr.getContentType());
+        Resource wr = change(model.lookup("/wr"), Integer.toString(++lastWorkingResource), act, vcr, vcr.isCollection());
         a.wrs.add(wr);
         return wr;
     }
@@ -507,10 +505,19 @@ final class Versioning {
                     : Response.text(405, "PUT is not allowed on a collection: " + name));
         }
         if (change == null) {
-            change = model.create(parent, name, Kind.WORKING_RESOURCE);
-            attach(change, new Working(pw.activity, vcr, collection));
+            change = change(parent, name, pw.activity, vcr, collection);
         }
         ((Working) change.entity).deleted = false;
+        return change;
+    }
+
+    /** A new working resource in the activity, with the content of the VCR if there is one. */
+    private Resource change(Resource parent, String name, Resource act, Resource vcr, boolean collection) {
+        Resource change = model.create(parent, name, Kind.WORKING_RESOURCE);
+        attach(change, new Working(act, vcr, collection));
+        if (vcr != null) {
+            change.setContent(vcr.getContent(), vcr.getContentType());
+        }
         return change;
     }
 
@@ -527,8 +534,7 @@ final class Versioning {
             if (vcr == null || vcr.entity.isDeleted()) {
                 throw new HttpError(Response.text(404, "not found: " + parent.getPath() + "/" + name));
             }
-            change = model.create(parent, name, Kind.WORKING_RESOURCE);
-            attach(change, new Working(pw.activity, vcr, vcr.isCollection()));
+            change = change(parent, name, pw.activity, vcr, vcr.isCollection());
         }
         ((Working) change.entity).deleted = true;
     }
