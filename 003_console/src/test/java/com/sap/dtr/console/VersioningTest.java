@@ -81,6 +81,8 @@ public class VersioningTest extends StandInTestBase {
 		assertTrue(out, out.contains(">get a.txt\ntwo"));
 		assertEquals("two", content("/ws/dir/w/a.txt"));
 		assertEquals("2", prop("/ws/dir/w", Xml.XCM, "last-isn"));
+		String integration = "/int/" + prop("/ws/dir/w", Xml.XCM, "oid") + "_2";
+		assertEquals("<DAV:href>/dtr/act/a1</DAV:href>", prop(integration, Xml.XCM, "source-vset"));
 	}
 
 	@Test

@@ -349,6 +349,9 @@ final class Dav {
                     throw new HttpError(error(409, Xml.XCM, "no-precondition", "the workspace has open activities, e.g. " + act.getPath()));
                 }
             }
+        } else if (!model.find(r, Kind.WORKSPACE).isEmpty()) {
+            throw new HttpError(error(409, Xml.XCM, "no-precondition", "the folder holds the workspace "
+                    + model.find(r, Kind.WORKSPACE).get(0).getPath()));
         } else if (r.entity != null || model.isManaged(r)) {
             Response e = Response.text(405, "DELETE is not allowed on " + r);
             e.headers.put("Allow", ALLOW);
