@@ -3,7 +3,7 @@
  *
  * It speaks HTTP/1.1 with WebDAV/DeltaV and SAP's XCM extensions, as far as the DTR console
  * (003_console) and the DTR protocol library (001_protocol) need, and keeps its repository in
- * memory (see Model and Resource). Every reply is computed from that model and the request.
+ * memory (see Model, Resource and Versioning). Every reply is computed from that model and the request.
  * It is not SAP's server and implements only what those clients send.
  *
  * Usage: java -jar dtr-standin.jar <port> <user>:<password> [<user>:<password> ...]
