@@ -17,7 +17,8 @@ import com.sap.dtr.standin.Xml.Name;
 final class Dav {
 
     static final String ALLOW = "OPTIONS, PROPFIND, PROPPATCH, GET, PUT, MKCOL, DELETE, REPORT, "
-            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO";
+            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO, INTEGRATE, MKPROPAGATIONLIST, "
+            + "POPULATEPROPLIST, MKBASELINE, MKFUSION";
 
     private static final int INFINITY = -1;
 
@@ -33,10 +34,12 @@ final class Dav {
 
     private final Model model;
     private final Versioning versioning;
+    private final PropagationDav propagation;
 
     Dav(Model model) {
         this.model = model;
         this.versioning = new Versioning(model);
+        this.propagation = new PropagationDav(this, model, versioning);
     }
 
     Response handle(Request req) {
@@ -79,6 +82,8 @@ final class Dav {
             return discard(req);
         } else if (m.equals("MACRO")) {
             return new Macro(this).handle(req);
+        } else if (PropagationDav.METHODS.contains(m)) {
+            return propagation.handle(req);
         }
         Response r = Response.text(405, m + " is not implemented by the stand-in");
         r.headers.put("Allow", ALLOW);
@@ -124,7 +129,7 @@ final class Dav {
     }
 
     /** The response with the named properties of t: 200 with their values, 404 for those t has not. */
-    private static Element propResponse(Resource t, List<Name> names) {
+    static Element propResponse(Resource t, List<Name> names) {
         Element response = response(t);
         List<Element> found = new ArrayList<Element>();
         List<Element> missing = new ArrayList<Element>();
@@ -141,7 +146,7 @@ final class Dav {
         return response;
     }
 
-    private static List<Name> names(Element prop) {
+    static List<Name> names(Element prop) {
         List<Name> names = new ArrayList<Name>();
         for (Element e : prop.elements()) {
             names.add(e.name);
@@ -284,9 +289,8 @@ final class Dav {
     }
 
     /** The checked-out folder the path is a member of, or null. */
-    private Resource workingFolder(String path) {
-        Resource parent = model.lookup(Model.parentPath(path));
-        return parent != null && parent.getKind() == Kind.WORKING_RESOURCE && parent.isCollection() ? parent : null;
+    Resource workingFolder(String path) {
+        return versioning.workingFolder(Model.parentPath(path));
     }
 
     private Response mkcol(Request req) {
@@ -424,7 +428,9 @@ final class Dav {
         if (!(vcr.entity instanceof Versioning.Vcr)) {
             throw new HttpError(Response.text(405, "not version-controlled: " + vcr));
         }
-        Resource wr = versioning.checkout(vcr, openActivity(body(req, Xml.DAV, "checkout"), Xml.DAV, "activity-set"));
+        Element body = body(req, Xml.DAV, "checkout");
+        Resource version = body.first(Xml.XCM, "checked-out") == null ? null : target(body, Xml.XCM, "checked-out");
+        Resource wr = versioning.checkout(vcr, openActivity(body, Xml.DAV, "activity-set"), version);
         Response r = Response.empty(200);
         r.headers.put("Location", Model.hrefFor(wr.getPath()));
         return r;
@@ -477,7 +483,7 @@ final class Dav {
     }
 
     /** The request body, which must be the given element. */
-    private static Element body(Request req, String ns, String local) {
+    static Element body(Request req, String ns, String local) {
         Element body = parseBody(req);
         if (body == null || !body.name.is(ns, local)) {
             throw new HttpError(Response.text(400, "expected " + ns + local));
@@ -486,7 +492,7 @@ final class Dav {
     }
 
     /** The resource named by the DAV:href in the given child of e; 409 if it is missing. */
-    private Resource target(Element e, String ns, String local) {
+    Resource target(Element e, String ns, String local) {
         Element child = e.first(ns, local);
         Element href = child == null ? null : child.first(Xml.DAV, "href");
         String path = href == null ? null : Model.pathOfHref(href.text());
@@ -531,12 +537,20 @@ final class Dav {
                 }
             }
         } else if ((body.name.is(Xml.XCM, "activity-query") || body.name.is(Xml.XCM, "collision-query")) && select != null) {
-            String folder = body.name.local.equals("activity-query") ? "/act" : "/collision";
-            for (Resource t : model.lookup(folder).getChildren()) {
+            boolean lists = where != null && where.first(Xml.XCM, "include-propagation-lists") != null;
+            boolean listsOnly = where != null && where.first(Xml.XCM, "propagation-lists-only") != null;
+            List<Resource> found = new ArrayList<Resource>(model.lookup(body.name.local.equals("activity-query")
+                    ? listsOnly ? "/prop" : "/act" : "/collision").getChildren());
+            found.addAll(lists && !listsOnly ? model.lookup("/prop").getChildren() : new ArrayList<Resource>());
+            for (Resource t : found) {
                 if (matches(t, where)) {
                     ms.add(expand(t, select.elements()));
                 }
             }
+        } else if (body.name.is(Xml.XCM, "list-collection")) {
+            return ListCollection.report(model, body);
+        } else if (PropagationDav.REPORTS.contains(body.name.local) && body.name.ns.equals(Xml.XCM)) {
+            return propagation.report(body);
         } else {
             throw new HttpError(Response.text(400, "report not supported by the stand-in: " + body.name));
         }
@@ -545,16 +559,15 @@ final class Dav {
 
     /**
      * Whether r meets the conditions of a workspace, activity or collision query. There are no
-     * propagation lists and no version set groups in the model; conditions on dates, folders and
-     * creation workspaces are not checked.
+     * version set groups in the model; conditions on dates, folders and creation workspaces are
+     * not checked.
      */
     private static boolean matches(Resource r, Element where) {
         for (Element c : where == null ? new ArrayList<Element>() : where.elements()) {
             String n = c.name.local;
             String text = c.text().trim();
             Element isn = r.property(Versioning.ISN);
-            boolean ok = !n.equals("propagation-lists-only")
-                    && !(n.equals("group-specs") && c.first(Xml.XCM, "member-of-group") != null)
+            boolean ok = !(n.equals("group-specs") && c.first(Xml.XCM, "member-of-group") != null)
                     && (!n.equals("workspace-set") || r.property(Versioning.WORKSPACE) != null
                             && hrefPaths(c).contains(hrefPaths(r.property(Versioning.WORKSPACE)).get(0)))
                     && (!n.equals("user") || text.equals(value(r, Versioning.CREATOR_DISPLAYNAME))
@@ -580,7 +593,7 @@ final class Dav {
     }
 
     /** The repository paths of the DAV:href children of e (none if e is null). */
-    private static List<String> hrefPaths(Element e) {
+    static List<String> hrefPaths(Element e) {
         List<String> paths = new ArrayList<String>();
         for (Element href : e == null ? new ArrayList<Element>() : e.elements()) {
             paths.add(Model.pathOfHref(href.text()));
@@ -588,7 +601,7 @@ final class Dav {
         return paths;
     }
 
-    private static boolean inRange(int n, Element range) {
+    static boolean inRange(int n, Element range) {
         Element from = range.first(Xml.XCM, "from");
         Element to = range.first(Xml.XCM, "to");
         return (from == null || n >= Integer.parseInt(from.text().trim())) && (to == null || n <= Integer.parseInt(to.text().trim()));
@@ -598,7 +611,7 @@ final class Dav {
      * The response for one resource in an expand-property report: each DAV:property asked for,
      * with href values replaced by nested responses when the request nests properties under it.
      */
-    private Element expand(Resource t, List<Element> specs) {
+    Element expand(Resource t, List<Element> specs) {
         Element response = response(t);
         List<Element> found = new ArrayList<Element>();
         List<Element> missing = new ArrayList<Element>();
@@ -640,7 +653,7 @@ final class Dav {
 
     // ------------------------------------------------------------- helpers
 
-    private Resource existing(Request req) {
+    Resource existing(Request req) {
         Resource r = model.lookup(req.path);
         if (r == null || hidden(r) && !showDeleted(req) && !req.path.startsWith("/vcr/")) {
             throw new HttpError(Response.text(404, "not found: " + req.path));

@@ -80,7 +80,8 @@ public final class Model {
 
     /**
      * The resource at a repository path such as "/" or "/ws/a" (without the /dtr context), or null.
-     * Deleted VCRs are found too, and /vcr/&lt;workspace oid&gt;_&lt;object oid&gt; names a VCR.
+     * Deleted VCRs are found too, /vcr/&lt;workspace oid&gt;_&lt;object oid&gt; names a VCR, and
+     * /wsh/&lt;workspace oid&gt;/byintegration/all/&lt;isn&gt;/&lt;path&gt; the version active at that ISN.
      */
     public synchronized Resource lookup(String path) {
         String p = normalize(path);
@@ -89,6 +90,9 @@ public final class Model {
         }
         if (p.startsWith("/vcr/")) {
             return Versioning.vcr(this, p.substring(5));
+        }
+        if (p.startsWith("/wsh/")) {
+            return new Propagation(this).history(p.substring(5));
         }
         Resource r = root;
         for (String part : p.split("/")) {

@@ -21,8 +21,8 @@ public final class Resource {
     /**
      * The kind of a node; {@link #xcmType} is what XCM:resource-type reports.
      * The kinds from WORKSPACE on carry their state in a {@link Versioning.Entity}, which also
-     * decides whether the node is a collection. PROPAGATION_LIST, BASELINE and VERSIONSET_GROUP
-     * join this list when the methods that create them are implemented.
+     * decides whether the node is a collection. VERSIONSET_GROUP joins this list when the methods
+     * that create it are implemented.
      */
     public enum Kind {
         /** A plain folder outside any workspace, including the root and its fixed folders. */
@@ -39,6 +39,8 @@ public final class Resource {
         WORKING_RESOURCE("WORKING_RESOURCE", false),
         ACTIVITY("ACTIVITY", false),
         INTEGRATION("INTEGRATION", false),
+        PROPAGATION_LIST("PROPAGATION_LIST", false),
+        BASELINE("BASELINE", false),
         COLLISION("COLLISION", false);
 
         public final String xcmType;

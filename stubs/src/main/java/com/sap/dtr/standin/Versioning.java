@@ -22,6 +22,7 @@ import com.sap.dtr.standin.Xml.Name;
  * member whose name has been taken meanwhile (Name), gives a collision under /collision
  * instead. A collision is open while its working resource is checked out, is not discarded
  * and does not have the active version among its predecessors; its name shows its state.
+ * Integrations between workspaces, propagation lists, baselines and fusions are in {@link Propagation}.
  */
 final class Versioning {
 
@@ -120,7 +121,7 @@ final class Versioning {
             Resource.put(p, PATH, active().path);
             hrefs(p, WORKSPACE, ws);
             hrefs(p, CHECKED_IN, version);
-            Resource.put(p, IS_FUSION, "F");
+            Propagation.fusion(p, node, active().fusion);
         }
     }
 
@@ -147,6 +148,7 @@ final class Versioning {
                 open += ((Collision) c.entity).ws == node && ((Collision) c.entity).open() ? 1 : 0;
             }
             Resource.put(p, OPEN_COLLISION_COUNT, Integer.toString(open));
+            Propagation.workspaceProperties(p, node);
         }
     }
 
@@ -154,6 +156,7 @@ final class Versioning {
     abstract static class Item extends Entity {
         boolean collection;
         boolean deleted;
+        boolean fusion;
 
         boolean isCollection() {
             return collection;
@@ -203,7 +206,7 @@ final class Versioning {
             }
             Resource.put(p, CREATOR_WORKSPACE, Model.hrefFor(ws.getPath()));
             Resource.put(p, OWNER, creator);
-            Resource.put(p, IS_FUSION, "F");
+            Propagation.fusion(p, node, fusion);
         }
     }
 
@@ -214,7 +217,7 @@ final class Versioning {
     static final class Working extends Item {
         final Resource activity;
         Resource vcr;
-        final Resource base;
+        Resource base;
         final List<Resource> preds = new ArrayList<Resource>();
         boolean discarded;
 
@@ -226,6 +229,7 @@ final class Versioning {
             if (base != null) {
                 preds.add(base);
                 deleted = base.entity.isDeleted();
+                fusion = ((Item) base.entity).fusion;
             }
         }
 
@@ -261,7 +265,7 @@ final class Versioning {
                 hrefs(p, CHECKED_OUT, base);
             }
             Resource.put(p, OWNER, ((Activity) activity.entity).creator);
-            Resource.put(p, IS_FUSION, "F");
+            Propagation.fusion(p, node, fusion);
         }
 
         boolean patches(Name n) {
@@ -329,6 +333,7 @@ final class Versioning {
             hrefs(p, ACTIVITY_CHECKOUT_SET, wrs.toArray(new Resource[0]));
             hrefs(p, ACTIVITY_CONTENT_SET, content().toArray(new Resource[0]));
             hrefs(p, ACTIVITY_VERSION_SET, versions.toArray(new Resource[0]));
+            hrefs(p, Propagation.VERSION_SET, versions.toArray(new Resource[0]));
             Resource.put(p, CREATOR_DISPLAYNAME, creator);
             Resource.put(p, OWNER, creator);
             Resource.put(p, OID, id);
@@ -360,6 +365,10 @@ final class Versioning {
         final Resource source;
         final int isn;
         final String creator;
+        /** The versions it activated, the integration date and whether it was forced. */
+        final List<Resource> activated = new ArrayList<Resource>();
+        long date = System.currentTimeMillis();
+        boolean force;
 
         Integration(Resource ws, Resource source, int isn, String creator) {
             this.ws = ws;
@@ -373,18 +382,26 @@ final class Versioning {
             hrefs(p, WORKSPACE, ws);
             Resource.put(p, ISN, Integer.toString(isn));
             Resource.put(p, CREATOR_DISPLAYNAME, creator);
-            Resource.put(p, INTEGRATION_OPTIONS, "");
+            Resource.put(p, Resource.GETLASTMODIFIED, Model.httpDate(date));
+            Element options = new Element(INTEGRATION_OPTIONS);
+            p.put(INTEGRATION_OPTIONS, force ? options.add(new Element("x", "force-integrate")) : options);
             Resource.put(p, OID, id);
         }
     }
 
-    /** A checkin collision between a working resource and the active version of its VCR. */
+    /**
+     * A checkin collision between a working resource and the active version of its VCR, or an
+     * integration collision between an integrated version and the active one (see {@link Propagation}).
+     */
     static final class Collision extends Entity {
         final Resource ws;
         final Resource active;
         final Resource colliding;
         final Resource vcr;
         final String type;
+        /** For an integration collision: its ISN, and whether a DISCARD has resolved it. */
+        int isn;
+        boolean resolved;
 
         Collision(Resource ws, Resource active, Resource colliding, Resource vcr, String type) {
             this.ws = ws;
@@ -395,13 +412,19 @@ final class Versioning {
         }
 
         boolean open() {
+            if (!(colliding.entity instanceof Working)) {
+                return !resolved && !Propagation.isAncestor(colliding, ((Vcr) vcr.entity).version);
+            }
             Working w = (Working) colliding.entity;
             return colliding.attached() && !w.discarded && !w.preds.contains(active);
         }
 
-        /** The name the console also builds: &lt;ws oid&gt;_0_&lt;active&gt;_&lt;colliding&gt;_&lt;state&gt;_&lt;type&gt;. */
+        /**
+         * The name the console also builds: &lt;ws oid&gt;_&lt;isn&gt;_&lt;active&gt;_&lt;colliding&gt;_&lt;state&gt;_&lt;type&gt;,
+         * with ISN 0 for a checkin collision.
+         */
         String name() {
-            return ((Vcr) ws.entity).oid + "_0_" + active.entity.id + "_" + colliding.entity.id + "_"
+            return ((Vcr) ws.entity).oid + "_" + isn + "_" + active.entity.id + "_" + colliding.entity.id + "_"
                     + (open() ? "open" : "closed") + "_" + type;
         }
 
@@ -412,7 +435,7 @@ final class Versioning {
             hrefs(p, VCR, vcr);
             Resource.put(p, COLLISION_TYPE, type);
             Resource.put(p, COLLISION_STATE, open() ? "open" : "closed");
-            Resource.put(p, ISN, "0");
+            Resource.put(p, ISN, Integer.toString(isn));
         }
     }
 
@@ -449,7 +472,7 @@ final class Versioning {
         this.model = model;
     }
 
-    private static <E extends Entity> E attach(Resource node, E entity) {
+    static <E extends Entity> E attach(Resource node, E entity) {
         node.entity = entity;
         entity.node = node;
         return entity;
@@ -472,7 +495,7 @@ final class Versioning {
     }
 
     /** CHECKOUT of a VCR into an open activity: a new working resource, or the one it has already. */
-    Resource checkout(Resource vcr, Resource act) {
+    Resource checkout(Resource vcr, Resource act, Resource version) {
         Activity a = (Activity) act.entity;
         Resource ws = ((Vcr) vcr.entity).ws;
         if (a.ws != null && a.ws != ws) {
@@ -487,6 +510,9 @@ final class Versioning {
         a.ws = ws;
         Resource wr = change(model.lookup("/wr"), Integer.toString(++lastWorkingResource), act, vcr, vcr.isCollection());
         a.wrs.add(wr);
+        if (version != null) {
+            Propagation.seed(wr, version);
+        }
         return wr;
     }
 
@@ -509,6 +535,21 @@ final class Versioning {
         }
         ((Working) change.entity).deleted = false;
         return change;
+    }
+
+    /**
+     * The checked-out folder at path, or null. Below a checked-out folder, an unchanged member
+     * folder at any depth gets a working resource on the way, so its members can be changed.
+     */
+    Resource workingFolder(String path) {
+        Resource r = model.lookup(path);
+        Resource parent = r != null || path.equals("/") ? null : workingFolder(Model.parentPath(path));
+        Resource vcr = parent == null || ((Working) parent.entity).vcr == null ? null
+                : ((Working) parent.entity).vcr.getChild(Model.lastSegment(path));
+        if (vcr != null && vcr.isCollection() && !vcr.entity.isDeleted()) {
+            return change(parent, vcr.getName(), ((Working) parent.entity).activity, vcr, true);
+        }
+        return r != null && r.getKind() == Kind.WORKING_RESOURCE && r.isCollection() ? r : null;
     }
 
     /** A new working resource in the activity, with the content of the VCR if there is one. */
@@ -607,7 +648,7 @@ final class Versioning {
         if (a.ws != null) {
             a.isn = ++((Workspace) a.ws.entity).lastIsn;
             Resource integration = model.create(model.lookup("/int"), ((Vcr) a.ws.entity).oid + "_" + a.isn, Kind.INTEGRATION);
-            attach(integration, new Integration(a.ws, act, a.isn, user));
+            attach(integration, new Integration(a.ws, act, a.isn, user)).activated.addAll(a.versions);
         }
         return collisions;
     }
@@ -628,6 +669,7 @@ final class Versioning {
         boolean deleted = from.length > 0 && from[0].entity.isDeleted();
         Version v = new Version(ws, oid, path.length() == 0 ? "/" : path, collection, deleted,
                 new ArrayList<Resource>(preds), act, user, history.getChildren().size() + 1);
+        v.fusion = from.length > 0 && ((Item) from[0].entity).fusion;
         Resource node = model.create(history, v.id, Kind.VERSION);
         attach(node, v);
         if (from.length > 0) {
@@ -652,7 +694,8 @@ final class Versioning {
      * DISCARD of a version in favour of a target, recorded in an activity: of the two sides of an
      * open collision in the workspace, the working resource gets the active version as
      * predecessor when it wins, and is discarded (left out of its checkin) when it loses.
-     * With undo, the activity's earlier discard of that version is taken back.
+     * With undo, the activity's earlier discard of that version is taken back. An integration
+     * collision is resolved by {@link Propagation#resolve}.
      */
     void discard(Resource version, Resource target, Resource ws, Resource act, boolean undo) {
         Activity a = (Activity) act.entity;
@@ -672,8 +715,10 @@ final class Versioning {
             } else {
                 preds.add(version);
             }
-        } else {
+        } else if (version.entity instanceof Working) {
             ((Working) version.entity).discarded = !undo;
+        } else {
+            Propagation.resolve(model, version, target, undo);
         }
         if (undo) {
             a.discards.remove(recorded);
