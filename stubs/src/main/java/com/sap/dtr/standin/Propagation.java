@@ -408,11 +408,12 @@ final class Propagation {
                 }
                 continue;
             }
-            String folder = Model.parentPath(version.path);
-            Resource parent = model.lookup(ws.getPath() + folder);
             if (version.deleted || version.path.equals("/")) {
                 continue;
-            } else if (!newFolders.contains(folder) && (parent == null || !(parent.entity instanceof Vcr)
+            }
+            String folder = Model.parentPath(version.path);
+            Resource parent = model.lookup(ws.getPath() + folder);
+            if (!newFolders.contains(folder) && (parent == null || !(parent.entity instanceof Vcr)
                     || !parent.isCollection() || parent.entity.isDeleted())) {
                 throw new HttpError(Dav.error(409, Xml.XCM, "no-precondition", "the folder " + folder + " of "
                         + version.path + " is not in " + ws.getPath() + "; integrate the version set that creates it first"));

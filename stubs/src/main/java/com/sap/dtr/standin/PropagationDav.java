@@ -197,22 +197,28 @@ final class PropagationDav {
         for (Element c : where.elements()) {
             String n = c.name.local;
             String text = c.text().trim();
-            boolean folder = false;
-            for (Resource v : i.activated) {
-                folder |= Propagation.path(v).startsWith(text);
-            }
             boolean ok = (!n.equals("activity-set") || Dav.hrefPaths(c).contains(i.source.getPath()))
                     && (!n.equals("isn-set") || texts(c).contains(Integer.toString(i.isn)))
                     && (!n.equals("isn-range") || Dav.inRange(i.isn, c))
                     && (!n.equals("integration-date") || i.date >= date(c, "from", 0) && i.date <= date(c, "to", Long.MAX_VALUE))
                     && (!n.equals("not-integrated-in-ws") || !integrated(i, Model.normalize(text)))
-                    && (!n.equals("folder-path") || folder)
+                    && (!n.equals("folder-path") || touches(i, text))
                     && (!n.equals("consolidation") || integrated(i, null) == text.equals("include"));
             if (!ok) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** Whether the integration activated a version below the folder. */
+    private static boolean touches(Integration i, String folder) {
+        for (Resource v : i.activated) {
+            if (Propagation.path(v).startsWith(folder)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether the version set of i has been integrated into the workspace at path, or for null into another workspace. */

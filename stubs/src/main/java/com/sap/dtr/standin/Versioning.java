@@ -646,9 +646,9 @@ final class Versioning {
         }
         a.open = false;
         if (a.ws != null) {
-            a.isn = ++((Workspace) a.ws.entity).lastIsn;
-            Resource integration = model.create(model.lookup("/int"), ((Vcr) a.ws.entity).oid + "_" + a.isn, Kind.INTEGRATION);
-            attach(integration, new Integration(a.ws, act, a.isn, user)).activated.addAll(a.versions);
+            Integration integration = new Propagation(model).record(a.ws, act, user);
+            integration.activated.addAll(a.versions);
+            a.isn = integration.isn;
         }
         return collisions;
     }
