@@ -17,7 +17,7 @@ import com.sap.dtr.standin.Xml.Name;
 final class Dav {
 
     static final String ALLOW = "OPTIONS, PROPFIND, PROPPATCH, GET, PUT, MKCOL, DELETE, REPORT, "
-            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO";
+            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO, SEARCH, ADMINOPERATION, POST";
 
     private static final int INFINITY = -1;
 
@@ -33,10 +33,12 @@ final class Dav {
 
     private final Model model;
     private final Versioning versioning;
+    private final Admin admin;
 
     Dav(Model model) {
         this.model = model;
         this.versioning = new Versioning(model);
+        this.admin = new Admin(model);
     }
 
     Response handle(Request req) {
@@ -79,6 +81,12 @@ final class Dav {
             return discard(req);
         } else if (m.equals("MACRO")) {
             return new Macro(this).handle(req);
+        } else if (m.equals("SEARCH")) {
+            return Sql.search(model, parseBody(req));
+        } else if (m.equals("ADMINOPERATION")) {
+            return admin.operation(req.user, parseBody(req));
+        } else if (m.equals("POST")) {
+            return admin.post(req);
         }
         Response r = Response.text(405, m + " is not implemented by the stand-in");
         r.headers.put("Allow", ALLOW);
@@ -256,6 +264,9 @@ final class Dav {
     // ---------------------------------------------------- GET, PUT, MKCOL, DELETE
 
     private Response get(Request req) {
+        if (Admin.serves(req.path)) {
+            return admin.get(req);
+        }
         Resource r = existing(req);
         if (r.isCollection()) {
             StringBuilder listing = new StringBuilder();
@@ -352,11 +363,13 @@ final class Dav {
         } else if (!model.find(r, Kind.WORKSPACE).isEmpty()) {
             throw new HttpError(error(409, Xml.XCM, "no-precondition", "the folder holds the workspace "
                     + model.find(r, Kind.WORKSPACE).get(0).getPath()));
-        } else if (r.entity != null || model.isManaged(r)) {
+        } else if (r.entity != null || model.isManaged(r) && r.getParent() != model.lookup("/vh")) {
+            // a version history may be deleted, though its versions stay in use (checkDB finds that)
             Response e = Response.text(405, "DELETE is not allowed on " + r);
             e.headers.put("Allow", ALLOW);
             throw new HttpError(e);
         }
+        admin.log(r, "DELETE", req.user, null);
         model.remove(r);
         return Response.empty(200);
     }

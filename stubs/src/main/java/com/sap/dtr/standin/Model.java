@@ -42,6 +42,10 @@ public final class Model {
     private final long maxRequestContentLength = 10L * 1024 * 1024;
     private final List<String> functionalities = new ArrayList<String>(Arrays.asList("macro", "revert", "baseline"));
     private final Resource root;
+    /** The admin log: gc runs and deletions, oldest first (see Admin). */
+    final List<Admin.Entry> adminLog = new ArrayList<Admin.Entry>();
+    /** When the compression task last ran, or 0. */
+    long compressed;
 
     Model(Map<String, String> users) {
         this.users = Collections.unmodifiableMap(new LinkedHashMap<String, String>(users));
@@ -256,7 +260,7 @@ public final class Model {
         return format("yyyy-MM-dd'T'HH:mm:ss'Z'", millis);
     }
 
-    private static String format(String pattern, long millis) {
+    static String format(String pattern, long millis) {
         SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
         return f.format(new Date(millis));

@@ -1,8 +1,11 @@
 package com.sap.dtr.standin;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import com.sap.dtr.standin.Dav.HttpError;
 import com.sap.dtr.standin.DtrStandIn.Response;
@@ -44,6 +47,7 @@ final class Versioning {
     static final Name VCR = Name.xcm("vcr");
     static final Name COLLISION_TYPE = Name.xcm("collision-type");
     static final Name COLLISION_STATE = Name.xcm("collision-state");
+    static final Name VERSION_SET = Name.xcm("version-set");
     static final Name WORKSPACE = Name.dav("workspace");
     static final Name OWNER = Name.dav("owner");
     static final Name CREATOR_DISPLAYNAME = Name.dav("creator-displayname");
@@ -196,7 +200,7 @@ final class Versioning {
             Resource.put(p, RESOURCEID, id);
             Resource.put(p, PATH, path);
             Resource.put(p, SEQUENCE_NUMBER, Integer.toString(seq));
-            Resource.put(p, VERSION_NAME, ((Vcr) ws.entity).oid + "_" + seq);
+            Resource.put(p, VERSION_NAME, branch() + "_" + seq);
             hrefs(p, PREDECESSOR_SET, preds.toArray(new Resource[0]));
             if (activity != null) {
                 hrefs(p, ACTIVITY_SET, activity);
@@ -204,6 +208,12 @@ final class Versioning {
             Resource.put(p, CREATOR_WORKSPACE, Model.hrefFor(ws.getPath()));
             Resource.put(p, OWNER, creator);
             Resource.put(p, IS_FUSION, "F");
+        }
+
+        /** The id of the branch the version is on: one per object and workspace. */
+        String branch() {
+            byte[] key = (((Vcr) ws.entity).oid + "_" + oid).getBytes(StandardCharsets.UTF_8);
+            return UUID.nameUUIDFromBytes(key).toString().replace("-", "").toUpperCase(Locale.ENGLISH);
         }
     }
 
@@ -329,6 +339,7 @@ final class Versioning {
             hrefs(p, ACTIVITY_CHECKOUT_SET, wrs.toArray(new Resource[0]));
             hrefs(p, ACTIVITY_CONTENT_SET, content().toArray(new Resource[0]));
             hrefs(p, ACTIVITY_VERSION_SET, versions.toArray(new Resource[0]));
+            hrefs(p, VERSION_SET, versions.toArray(new Resource[0]));
             Resource.put(p, CREATOR_DISPLAYNAME, creator);
             Resource.put(p, OWNER, creator);
             Resource.put(p, OID, id);
