@@ -4,8 +4,15 @@ import com.sap.dtr.console.deltav.SessionManager;
 import com.sap.dtr.standin.DtrStandIn;
 import com.sap.dtr.standin.Resource;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the DTR stand-in in-process on a free port for each test; the console's
@@ -14,6 +21,9 @@ import org.junit.Before;
 public abstract class StandInTestBase {
 
 	protected DtrStandIn server;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void startServer() throws Exception {
@@ -39,6 +49,19 @@ public abstract class StandInTestBase {
 	/** Connects, then types the lines into the console; errors are printed. */
 	protected String type(String input) {
 		return ConsoleTestSupport.type(connect() + "\n" + input);
+	}
+
+	/** Creates the workspace /ws/dir/w with a.txt ("one"), then runs the script in it. */
+	protected String ws(String script) throws IOException {
+		return run("mkdir /ws/dir;mcw /ws/dir/w;put -cip " + file("a.txt", "one") + " a.txt;" + script);
+	}
+
+	/** A new local file with the content, as a path for the console. */
+	protected String file(String name, String content) throws IOException {
+		File f = new File(tmp.getRoot(), name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return f.getPath().replace('\\', '/');
 	}
 
 	protected Resource lookup(String path) {

@@ -18,36 +18,17 @@ import com.sap.dtr.standin.Xml;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Workspaces, activities, checkouts, checkins and collisions, through the console against
  * the stand-in.
  */
 public class VersioningTest extends StandInTestBase {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** Creates the workspace /ws/dir/w with a.txt ("one"), then runs the script in it. */
-	private String ws(String script) throws IOException {
-		return run("mkdir /ws/dir;mcw /ws/dir/w;put -cip " + file("a.txt", "one") + " a.txt;" + script);
-	}
-
-	/** A new local file with the content, as a path for the console. */
-	private String file(String name, String content) throws IOException {
-		File f = new File(tmp.getRoot(), name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
-		return f.getPath().replace('\\', '/');
-	}
 
 	private String content(String path) {
 		return lookup(path).getContentAsString();
