@@ -514,6 +514,9 @@ final class Dav {
         if (body == null) {
             throw new HttpError(Response.text(400, "REPORT needs a body"));
         }
+        if (ListCollection.isConsoleRequest(req, body)) {
+            return new ListCollection(model).report(body);
+        }
         if (body.name.is(Xml.DAV, "expand-property")) {
             Element ms = new Element(Xml.DAV, "multistatus");
             for (Resource t : walk(r, depth(req, 0), showDeleted(req))) {
