@@ -182,7 +182,7 @@ public class Syncer {
 
                 syncedToIsn = response.getHeaders().get("sequence-number").value();
                 ListCollectionResponseFormatter formatter = new ListCollectionResponseFormatter(response, writer, pl,
-                        mountPoint.getRemotePath(), mountPoint.getWorkspacePath(), mountPoint.getLocalFolder(),
+                        mountPoint.getWorkspacePath(), mountPoint.getRemotePath(), mountPoint.getLocalFolder(),
                         detailedOutput, progress, listener);
                 formatter.format();
             }
