@@ -111,6 +111,13 @@ public class SyncTest extends StandInTestBase {
 	}
 
 	@Test
+	public void aDeletedFolderIsRemovedWithItsFiles() throws IOException {
+		mounted("sync /ws/d/w mp;delete -cip /ws/d/w/src;sync /ws/d/w mp");
+		assertFalse(new File(local("local/src")).exists());
+		assertEquals("one", read("local/a.txt"));
+	}
+
+	@Test
 	public void theMountPointOutlivesARestart() throws Exception {
 		mounted("pwd");
 		closeSyncDb();

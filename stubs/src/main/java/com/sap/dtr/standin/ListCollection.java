@@ -40,7 +40,7 @@ final class ListCollection {
         Element href = item == null ? null : item.first(Xml.DAV, "href");
         String path = href == null ? null : Model.pathOfHref(href.text());
         Resource r = path == null ? null : model.lookup(path);
-        if (r == null) {
+        if (r == null || r.getKind() == Resource.Kind.VCR && r.entity.isDeleted()) {
             throw new HttpError(Response.text(404, "not found: " + (href == null ? "no XCM:for/XCM:item/DAV:href" : href.text())));
         }
         if (!(r.entity instanceof Vcr)) {
