@@ -17,7 +17,7 @@ import com.sap.dtr.standin.Xml.Name;
 final class Dav {
 
     static final String ALLOW = "OPTIONS, PROPFIND, PROPPATCH, GET, PUT, MKCOL, DELETE, REPORT, "
-            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO";
+            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO, HEAD";
 
     private static final int INFINITY = -1;
 
@@ -33,10 +33,12 @@ final class Dav {
 
     private final Model model;
     private final Versioning versioning;
+    private final Library library;
 
     Dav(Model model) {
         this.model = model;
         this.versioning = new Versioning(model);
+        this.library = new Library(model, versioning);
     }
 
     Response handle(Request req) {
@@ -55,6 +57,11 @@ final class Dav {
             return proppatch(req);
         } else if (m.equals("GET")) {
             return get(req);
+        } else if (m.equals("HEAD")) {
+            Response r = get(req);
+            r.headers.put("Content-Length", Integer.toString(r.body.length));
+            r.body = new byte[0];
+            return r;
         } else if (m.equals("PUT")) {
             return put(req);
         } else if (m.equals("MKCOL")) {
@@ -300,6 +307,9 @@ final class Dav {
         if (model.lookup(req.path) != null) {
             throw new HttpError(error(409, Xml.XCM, "name-conflict", "resource already exists: " + req.path));
         }
+        if (library.autoVersions(req)) {
+            return library.autoVersion(model.lookup(Model.parentPath(req.path)), Model.lastSegment(req.path), req.user);
+        }
         Resource parent = parentForCreation(req.path, "MKCOL");
         model.create(parent, Model.lastSegment(req.path), Kind.COLLECTION);
         return Response.empty(201);
@@ -416,7 +426,7 @@ final class Dav {
             throw new HttpError(error(409, Xml.XCM, "name-conflict", "resource already exists: " + req.path));
         }
         versioning.createActivity(model.lookup("/act"), Model.lastSegment(req.path), req.user);
-        return Response.empty(200);
+        return Response.empty(Library.created(req, 200));
     }
 
     private Response checkout(Request req) {
@@ -425,7 +435,7 @@ final class Dav {
             throw new HttpError(Response.text(405, "not version-controlled: " + vcr));
         }
         Resource wr = versioning.checkout(vcr, openActivity(body(req, Xml.DAV, "checkout"), Xml.DAV, "activity-set"));
-        Response r = Response.empty(200);
+        Response r = Response.empty(Library.created(req, 200));
         r.headers.put("Location", Model.hrefFor(wr.getPath()));
         return r;
     }
@@ -437,7 +447,7 @@ final class Dav {
         }
         List<Resource> collisions = versioning.checkin(act, req.user);
         if (collisions.isEmpty()) {
-            return Response.empty(201);
+            return Library.sent(req) ? Library.checkedIn(((Versioning.Activity) act.entity).versions) : Response.empty(201);
         }
         Element ms = new Element(Xml.DAV, "multistatus");
         for (Resource c : collisions) {

@@ -364,7 +364,9 @@ public final class DtrStandIn {
     private static void write(OutputStream out, Response resp, boolean close) throws IOException {
         StringBuilder h = new StringBuilder();
         h.append("HTTP/1.1 ").append(resp.status).append(' ').append(reason(resp.status)).append("\r\n");
-        h.append("Content-Length: ").append(resp.body.length).append("\r\n");
+        if (!resp.headers.containsKey("Content-Length")) {
+            h.append("Content-Length: ").append(resp.body.length).append("\r\n");
+        }
         for (Map.Entry<String, String> e : resp.headers.entrySet()) {
             h.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
         }

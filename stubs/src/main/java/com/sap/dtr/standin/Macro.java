@@ -59,7 +59,7 @@ final class Macro {
                 transaction = halted ? null : id;
                 failed = false;
             } else if (id != null && transaction != null && !failed) {
-                Response r = run(part, req.user);
+                Response r = run(part, req);
                 write(id, r.status + " " + DtrStandIn.reason(r.status), r.headers, r.body);
                 failed = r.status >= 300;
             }
@@ -77,12 +77,15 @@ final class Macro {
         return transaction != null && failed;
     }
 
-    private Response run(Part part, String user) {
+    private Response run(Part part, Request outer) {
         String[] line = String.valueOf(part.headers.get("request-line")).split(" ");
         Request sub = new Request(line[0], line.length > 1 ? line[1] : "");
         sub.headers.putAll(part.headers);
         sub.body = part.body;
-        sub.user = user;
+        sub.user = outer.user;
+        if (outer.header("fusion-aware") != null) {
+            sub.headers.put("fusion-aware", ""); // the console's parts: answered as the console's
+        }
         if (!sub.parseTarget() || sub.path == null) {
             return Response.text(400, "bad Request-Line: " + part.headers.get("request-line"));
         }
@@ -95,15 +98,15 @@ final class Macro {
 
     private void write(String id, String statusLine, Map<String, String> headers, byte[] body) {
         StringBuilder h = new StringBuilder("--").append(boundary).append("\r\n");
-        h.append("content-id: ").append(id).append("\r\n");
-        h.append("status-line: ").append(statusLine).append("\r\n");
+        h.append("Content-ID: ").append(id).append("\r\n");
+        h.append("Status-Line: ").append(statusLine).append("\r\n");
         if (!headers.containsKey("Content-Type")) {
-            h.append("content-type: text/plain\r\n");
+            h.append("Content-Type: text/plain\r\n");
         }
         for (Map.Entry<String, String> e : headers.entrySet()) {
             h.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
         }
-        h.append("content-length: ").append(body.length).append("\r\n\r\n");
+        h.append("Content-Length: ").append(body.length).append("\r\n\r\n");
         byte[] head = h.toString().getBytes(StandardCharsets.UTF_8);
         out.write(head, 0, head.length);
         out.write(body, 0, body.length);

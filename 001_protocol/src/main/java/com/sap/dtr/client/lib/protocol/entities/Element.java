@@ -30,6 +30,22 @@ public class Element
 	}
 
 	/**
+	 * Returns the name of this element, as given.
+	 */
+	public String getName()
+	{
+		return name;
+	}
+
+	/**
+	 * Returns the text value of this element, or null.
+	 */
+	public String getValue()
+	{
+		return value;
+	}
+
+	/**
 	 * Sets the text value of this element.
 	 */
 	public void setValue(String value)

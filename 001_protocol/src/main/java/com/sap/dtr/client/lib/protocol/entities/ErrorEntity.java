@@ -26,6 +26,14 @@ public class ErrorEntity extends SAXResponseEntity
 		super(response);
 	}
 
+	/**
+	 * Returns the condition of the error, or null.
+	 */
+	public String getCondition()
+	{
+		return condition;
+	}
+
 	public String getEntityType()
 	{
 		return "ErrorEntity";

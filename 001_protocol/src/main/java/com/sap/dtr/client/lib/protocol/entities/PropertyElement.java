@@ -22,6 +22,14 @@ public class PropertyElement extends Element
 	}
 
 	/**
+	 * Returns the status code of the property, for example 200 or 404.
+	 */
+	public int getStatusCode()
+	{
+		return statusCode;
+	}
+
+	/**
 	 * Sets the status code of the property, for example 200 or 404.
 	 */
 	public void setStatusCode(int statusCode)

@@ -36,6 +36,22 @@ public class ResourceElement
 	}
 
 	/**
+	 * Returns the status code of the resource, for example 200 (0 if none was given).
+	 */
+	public int getStatusCode()
+	{
+		return statusCode;
+	}
+
+	/**
+	 * Returns the properties of the resource (PropertyElements).
+	 */
+	public List getProperties()
+	{
+		return properties;
+	}
+
+	/**
 	 * Sets the status code of the resource, for example 200.
 	 */
 	public void setStatusCode(int statusCode)
