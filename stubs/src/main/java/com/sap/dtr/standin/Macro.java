@@ -18,7 +18,8 @@ import com.sap.dtr.standin.Xml.Element;
  * Request-Line). The requests run in order; the reply is multipart with the same boundary:
  * each request's response, then its transaction's status, 200 or 418 when one of its requests
  * failed. The rest of a failed transaction is skipped, and with XCM:execution
- * stop-on-failure all that follows it. Requests that ran are not undone.
+ * stop-on-failure all that follows it. Requests that ran are not undone. The protocol library
+ * also gets a last part "macro-status": the first error, and the execution times when asked.
  */
 final class Macro {
 
@@ -47,6 +48,9 @@ final class Macro {
         boolean halted = false;
         String transaction = null;
         boolean failed = false;
+        boolean times = false;
+        long start = System.currentTimeMillis();
+        Element status = new Element(Xml.XCM, "macro-status");
         for (Part part : parse(req.body)) {
             String id = part.headers.get("content-id");
             if ("root".equals(id)) {
@@ -54,19 +58,41 @@ final class Macro {
                 Element execution = options == null ? null : options.first(Xml.XCM, "execution");
                 stopOnFailure = execution != null && (execution.text().trim().equals("stop-on-failure")
                         || execution.first(Xml.XCM, "stop-on-failure") != null);
+                times = options != null && options.first(Xml.XCM, "include-execution-times") != null;
             } else if (id != null && id.startsWith("t")) {
                 halted |= endTransaction(transaction, failed) && stopOnFailure;
                 transaction = halted ? null : id;
                 failed = false;
             } else if (id != null && transaction != null && !failed) {
+                long begin = System.currentTimeMillis();
                 Response r = run(part, req);
                 write(id, r.status + " " + DtrStandIn.reason(r.status), r.headers, r.body);
                 failed = r.status >= 300;
+                if (times) {
+                    executionTime(status, id, begin);
+                }
+                if (failed && status.first(Xml.XCM, "macro-error") == null) {
+                    status.child(Xml.XCM, "macro-error").text(transaction + " failed at " + id + ": " + r.status + " "
+                            + DtrStandIn.reason(r.status));
+                }
             }
         }
         endTransaction(transaction, failed);
+        if (Library.sent(req)) { // the library reads the execution times and the first error from it
+            if (times) {
+                executionTime(status, "macro", start);
+            }
+            Map<String, String> xml = new LinkedHashMap<String, String>();
+            xml.put("Content-Type", "text/xml; charset=\"utf-8\"");
+            write("macro-status", "200 OK", xml, Xml.toBytes(status));
+        }
         out.write(("--" + boundary + "--").getBytes(StandardCharsets.US_ASCII), 0, boundary.length() + 4);
         return Response.bytes(200, "multipart/related; boundary=" + boundary, out.toByteArray());
+    }
+
+    private static void executionTime(Element status, String id, long begin) {
+        status.child(Xml.XCM, "execution-time").attribute("content-id", id)
+                .attribute("duration", Long.toString(System.currentTimeMillis() - begin));
     }
 
     /** Writes the transaction's status part, if one was open; returns whether it failed. */
