@@ -131,7 +131,7 @@ final class Dav {
     }
 
     /** The response with the named properties of t: 200 with their values, 404 for those t has not. */
-    private static Element propResponse(Resource t, List<Name> names) {
+    static Element propResponse(Resource t, List<Name> names) {
         Element response = response(t);
         List<Element> found = new ArrayList<Element>();
         List<Element> missing = new ArrayList<Element>();
@@ -148,7 +148,7 @@ final class Dav {
         return response;
     }
 
-    private static List<Name> names(Element prop) {
+    static List<Name> names(Element prop) {
         List<Name> names = new ArrayList<Name>();
         for (Element e : prop.elements()) {
             names.add(e.name);
@@ -157,7 +157,7 @@ final class Dav {
     }
 
     /** The resource and its members down to depth (0, 1 or INFINITY), the resource first, members by name. */
-    private List<Resource> walk(Resource r, int depth, boolean showDeleted) {
+    List<Resource> walk(Resource r, int depth, boolean showDeleted) {
         List<Resource> list = new ArrayList<Resource>();
         list.add(r);
         if (depth != 0 && r.isCollection()) {
@@ -496,7 +496,7 @@ final class Dav {
     }
 
     /** The resource named by the DAV:href in the given child of e; 409 if it is missing. */
-    private Resource target(Element e, String ns, String local) {
+    Resource target(Element e, String ns, String local) {
         Element child = e.first(ns, local);
         Element href = child == null ? null : child.first(Xml.DAV, "href");
         String path = href == null ? null : Model.pathOfHref(href.text());
@@ -531,6 +531,11 @@ final class Dav {
             }
             return Response.xml(207, ms);
         }
+        if (body.name.is(Xml.XCM, "list-collection") && Library.sent(req)) {
+            return new Streams(this, model).listCollection(req, r, body);
+        } else if (body.name.is(Xml.XCM, "list-active-versions")) {
+            return new Streams(this, model).activeVersions(r, body);
+        }
         Element select = body.first(Xml.XCM, "select");
         Element where = body.first(Xml.XCM, "where");
         Element ms = new Element(Xml.DAV, "multistatus");
@@ -558,7 +563,7 @@ final class Dav {
      * propagation lists and no version set groups in the model; conditions on dates, folders and
      * creation workspaces are not checked.
      */
-    private static boolean matches(Resource r, Element where) {
+    static boolean matches(Resource r, Element where) {
         for (Element c : where == null ? new ArrayList<Element>() : where.elements()) {
             String n = c.name.local;
             String text = c.text().trim();
@@ -590,7 +595,7 @@ final class Dav {
     }
 
     /** The repository paths of the DAV:href children of e (none if e is null). */
-    private static List<String> hrefPaths(Element e) {
+    static List<String> hrefPaths(Element e) {
         List<String> paths = new ArrayList<String>();
         for (Element href : e == null ? new ArrayList<Element>() : e.elements()) {
             paths.add(Model.pathOfHref(href.text()));
@@ -608,7 +613,7 @@ final class Dav {
      * The response for one resource in an expand-property report: each DAV:property asked for,
      * with href values replaced by nested responses when the request nests properties under it.
      */
-    private Element expand(Resource t, List<Element> specs) {
+    Element expand(Resource t, List<Element> specs) {
         Element response = response(t);
         List<Element> found = new ArrayList<Element>();
         List<Element> missing = new ArrayList<Element>();
@@ -667,7 +672,7 @@ final class Dav {
     }
 
     /** The Depth header: 0, 1, or INFINITY for "infinity" and the console's "infinite". */
-    private static int depth(Request req, int absent) {
+    static int depth(Request req, int absent) {
         String d = req.header("depth");
         if (d == null) {
             return absent;
@@ -684,11 +689,11 @@ final class Dav {
         throw new HttpError(Response.text(400, "bad Depth: " + d));
     }
 
-    private static Element response(Resource t) {
+    static Element response(Resource t) {
         return new Element(Xml.DAV, "response").add(Xml.href(t.getPath()));
     }
 
-    private static void propstat(Element response, List<Element> props, int status, String description) {
+    static void propstat(Element response, List<Element> props, int status, String description) {
         if (props.isEmpty()) {
             return;
         }
@@ -703,7 +708,7 @@ final class Dav {
         }
     }
 
-    private static String status(int code) {
+    static String status(int code) {
         return "HTTP/1.1 " + code + " " + DtrStandIn.reason(code);
     }
 

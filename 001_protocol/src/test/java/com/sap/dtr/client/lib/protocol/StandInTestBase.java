@@ -2,7 +2,11 @@ package com.sap.dtr.client.lib.protocol;
 
 import com.sap.dtr.client.lib.protocol.entities.StringEntity;
 import com.sap.dtr.client.lib.protocol.requests.RequestBase;
+import com.sap.dtr.client.lib.protocol.requests.dav.CheckinRequest;
+import com.sap.dtr.client.lib.protocol.requests.dav.CheckoutRequest;
+import com.sap.dtr.client.lib.protocol.requests.dav.MkActivityRequest;
 import com.sap.dtr.client.lib.protocol.requests.dav.MkColRequest;
+import com.sap.dtr.client.lib.protocol.requests.http.PutRequest;
 import com.sap.dtr.client.lib.protocol.requests.dav.MkWorkspaceRequest;
 import com.sap.dtr.client.lib.protocol.session.SessionContext;
 import com.sap.dtr.standin.DtrStandIn;
@@ -53,6 +57,30 @@ public abstract class StandInTestBase {
 		}
 		status(new MkWorkspaceRequest("/dtr/ws/test/" + name));
 		return "/dtr/ws/test/" + name;
+	}
+
+	/**
+	 * Checks the workspace root out in a new activity, writes the files ("path=content", "path/"
+	 * for a folder) below it, and checks the activity in; returns the CHECKIN.
+	 */
+	protected CheckinRequest change(String ws, String activity, String... files) throws Exception {
+		status(new MkActivityRequest("/dtr/act/" + activity));
+		CheckoutRequest co = new CheckoutRequest(ws, "/dtr/act/" + activity, true);
+		status(co);
+		for (String f : files) {
+			String[] pathContent = f.split("=", 2);
+			String path = co.getWorkingResource() + "/" + pathContent[0];
+			if (path.endsWith("/")) {
+				status(new MkColRequest(path.substring(0, path.length() - 1)));
+			} else {
+				StringEntity content = new StringEntity("text/plain", "UTF-8");
+				content.append(pathContent[1]);
+				status(new PutRequest(path, content));
+			}
+		}
+		CheckinRequest ci = new CheckinRequest("/dtr/act/" + activity);
+		status(ci);
+		return ci;
 	}
 
 	protected Resource lookup(String path) {
