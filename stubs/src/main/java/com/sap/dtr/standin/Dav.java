@@ -539,27 +539,28 @@ final class Dav {
         Element select = body.first(Xml.XCM, "select");
         Element where = body.first(Xml.XCM, "where");
         Element ms = new Element(Xml.DAV, "multistatus");
-        if (body.name.is(Xml.XCM, "workspace-query") && select != null && select.first(Xml.DAV, "prop") != null) {
-            for (Resource ws : model.find(model.lookup("/ws"), Kind.WORKSPACE)) {
-                if (matches(ws, where)) {
-                    ms.add(propResponse(ws, names(select.first(Xml.DAV, "prop"))));
-                }
-            }
-        } else if ((body.name.is(Xml.XCM, "activity-query") || body.name.is(Xml.XCM, "collision-query")) && select != null) {
-            String folder = body.name.local.equals("activity-query") ? "/act" : "/collision";
-            for (Resource t : model.lookup(folder).getChildren()) {
+        String q = body.name.ns.equals(Xml.XCM) ? body.name.local : "";
+        String folder = q.equals("activity-query") ? "/act" : q.equals("collision-query") ? "/collision"
+                : q.equals("integration-report") ? "/int" : q.equals("versionsetgroup-query") ? "/vsgroup" : null;
+        if (folder != null || q.equals("workspace-query")) {
+            for (Resource t : folder == null ? model.find(model.lookup("/ws"), Kind.WORKSPACE) : model.lookup(folder).getChildren()) {
                 if (matches(t, where)) {
-                    ms.add(expand(t, select.elements()));
+                    ms.add(select == null ? response(t) : select.first(Xml.DAV, "prop") != null
+                            ? propResponse(t, names(select.first(Xml.DAV, "prop"))) : expand(t, select.elements()));
                 }
             }
-        } else {
+            return Response.xml(207, ms);
+        }
+        Response other = new Reports(this, model).answer(r, body);
+        if (other == null) {
             throw new HttpError(Response.text(400, "report not supported by the stand-in: " + body.name));
         }
-        return Response.xml(207, ms);
+        return other;
     }
 
     /**
-     * Whether r meets the conditions of a workspace, activity or collision query. There are no
+     * Whether r meets the conditions of a workspace, activity, collision, integration or version
+     * set group query. There are no
      * propagation lists and no version set groups in the model; conditions on dates, folders and
      * creation workspaces are not checked.
      */
@@ -570,7 +571,7 @@ final class Dav {
             Element isn = r.property(Versioning.ISN);
             boolean ok = !n.equals("propagation-lists-only")
                     && !(n.equals("group-specs") && c.first(Xml.XCM, "member-of-group") != null)
-                    && (!n.equals("workspace-set") || r.property(Versioning.WORKSPACE) != null
+                    && (!n.matches("workspace(-set)?") || r.property(Versioning.WORKSPACE) != null
                             && hrefPaths(c).contains(hrefPaths(r.property(Versioning.WORKSPACE)).get(0)))
                     && (!n.equals("user") || text.equals(value(r, Versioning.CREATOR_DISPLAYNAME))
                             || text.equals(value(r, Versioning.ORIGINATOR)))
@@ -580,6 +581,10 @@ final class Dav {
                     && (!n.equals("collision-state") || text.equals(value(r, Versioning.COLLISION_STATE)))
                     && (!n.equals("collision-type") || text.equals(value(r, Versioning.COLLISION_TYPE)))
                     && (!n.equals("isn") || text.equals(value(r, Versioning.ISN)))
+                    && (!n.equals("isn-set") || Reports.texts(c).contains(value(r, Versioning.ISN)))
+                    && (!n.equals("activity-set") || hrefPaths(c).contains(r.getPath())
+                            || r.property(Versioning.SOURCE_VSET) != null
+                            && hrefPaths(c).containsAll(hrefPaths(r.property(Versioning.SOURCE_VSET))))
                     && (!n.equals("non-empty-activities-only") || !hrefPaths(r.property(Versioning.ACTIVITY_VERSION_SET)).isEmpty())
                     && (!n.equals("isn-range") || isn != null && inRange(Integer.parseInt(isn.text()), c));
             if (!ok) {

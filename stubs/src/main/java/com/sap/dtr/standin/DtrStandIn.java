@@ -431,7 +431,7 @@ public final class DtrStandIn {
                 }
                 t = t.substring(0, q);
             }
-            String p = Model.decodePercent(t);
+            String p = t.equals("/") ? Model.CONTEXT : Model.decodePercent(t); // "/": the library's pathless REPORT
             if (!(p.equals(Model.CONTEXT) || p.startsWith(Model.CONTEXT + "/"))) {
                 return false;
             }

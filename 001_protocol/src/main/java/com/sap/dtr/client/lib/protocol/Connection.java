@@ -295,7 +295,8 @@ public class Connection implements IConnection
     }
 
     StringBuffer head = new StringBuffer();
-    head.append( request.getMethod() ).append( ' ' ).append( encodePath( path ) )
+    // an empty path (MultiExpandPropertyReport) is sent as "/"
+    head.append( request.getMethod() ).append( ' ' ).append( path.length() > 0 ? encodePath( path ) : "/" )
         .append( " HTTP/1.1" ).append( CRLF );
     head.append( "Host: " ).append( host );
     if( port != 80 )
