@@ -17,7 +17,7 @@ import com.sap.dtr.standin.Xml.Name;
 final class Dav {
 
     static final String ALLOW = "OPTIONS, PROPFIND, PROPPATCH, GET, PUT, MKCOL, DELETE, REPORT, "
-            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO, HEAD";
+            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO, HEAD, UNCHECKOUT, UNDELETE";
 
     private static final int INFINITY = -1;
 
@@ -58,10 +58,7 @@ final class Dav {
         } else if (m.equals("GET")) {
             return get(req);
         } else if (m.equals("HEAD")) {
-            Response r = get(req);
-            r.headers.put("Content-Length", Integer.toString(r.body.length));
-            r.body = new byte[0];
-            return r;
+            return get(req); // DtrStandIn sends only its headers
         } else if (m.equals("PUT")) {
             return put(req);
         } else if (m.equals("MKCOL")) {
@@ -84,6 +81,10 @@ final class Dav {
             return revert(req);
         } else if (m.equals("DISCARD")) {
             return discard(req);
+        } else if (m.equals("UNCHECKOUT") && existing(req).getKind() == Kind.WORKING_RESOURCE) {
+            return revert(req);
+        } else if (m.equals("UNDELETE")) {
+            return library.undelete(req, openActivity(body(req, Xml.DAV, "checkout"), Xml.DAV, "activity-set"));
         } else if (m.equals("MACRO")) {
             return new Macro(this).handle(req);
         }
@@ -388,10 +389,18 @@ final class Dav {
                     answer.child(Xml.DAV, n.local).add(Xml.href("/act"));
                 } else if (n.is(Xml.DAV, "version-history-collection-set")) {
                     answer.child(Xml.DAV, n.local).add(Xml.href("/vh"));
+                } else if (n.is(Xml.XCM, "propagation-list-collection")) {
+                    answer.child(Xml.XCM, n.local).add(Xml.href("/prop"));
                 } else if (n.is(Xml.XCM, "functionality-set")) {
                     Element set = answer.child(Xml.XCM, n.local);
+                    List<String> asks = new ArrayList<String>(); // the library may name the ones it asks for
+                    for (Element f : asked.elements()) {
+                        asks.add(f.attribute("name"));
+                    }
                     for (String f : model.getFunctionalities()) {
-                        set.child(Xml.XCM, "functionality").attribute("name", f);
+                        if (asks.isEmpty() || asks.contains(f)) {
+                            set.child(Xml.XCM, "functionality").attribute("name", f);
+                        }
                     }
                 }
             }

@@ -243,6 +243,10 @@ public final class DtrStandIn {
                 boolean close = "close".equalsIgnoreCase(connection)
                         || (parts[2].equals("HTTP/1.0") && !"keep-alive".equalsIgnoreCase(connection));
                 Response resp = handle(req);
+                if (req.method.equals("HEAD")) { // the headers of the answer, without its body
+                    resp.headers.put("Content-Length", Integer.toString(resp.body.length));
+                    resp.body = new byte[0];
+                }
                 if (trace) {
                     System.err.println("[dtr-standin] " + req.method + " " + req.target + " -> " + resp.status);
                 }

@@ -51,6 +51,26 @@ final class Library {
                 && !parent.entity.isDeleted();
     }
 
+    /**
+     * UNDELETE of a deleted VCR (found by its path or /vcr/...): checked out into the activity
+     * and restored; the checkin of the activity makes it live again. A Destination elsewhere is
+     * not supported.
+     */
+    Response undelete(Request req, Resource act) {
+        Resource vcr = model.lookup(req.path);
+        String destination = req.header("destination");
+        if (vcr == null || !(vcr.entity instanceof Versioning.Vcr) || !vcr.entity.isDeleted()
+                || destination != null && !req.path.equals(Model.pathOfHref(destination))) {
+            throw new Dav.HttpError(Dav.error(409, Xml.XCM, "no-precondition", "not a deleted resource, or a Destination"
+                    + " elsewhere (not supported by the stand-in): " + req.path));
+        }
+        Resource wr = versioning.checkout(vcr, act);
+        ((Versioning.Working) wr.entity).deleted = false;
+        Response r = Response.empty(201);
+        r.headers.put("Location", Model.hrefFor(wr.getPath()));
+        return r;
+    }
+
     /** CHECKIN's 207 for the library: per new version, its VCR with DAV:checked-in naming the version. */
     static Response checkedIn(List<Resource> versions) {
         Element ms = new Element(Xml.DAV, "multistatus");

@@ -46,6 +46,14 @@ public class Element
 	}
 
 	/**
+	 * Returns the child elements, or null if there are none.
+	 */
+	public List getChildren()
+	{
+		return children;
+	}
+
+	/**
 	 * Sets the text value of this element.
 	 */
 	public void setValue(String value)
