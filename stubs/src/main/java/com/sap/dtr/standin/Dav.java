@@ -17,7 +17,8 @@ import com.sap.dtr.standin.Xml.Name;
 final class Dav {
 
     static final String ALLOW = "OPTIONS, PROPFIND, PROPPATCH, GET, PUT, MKCOL, DELETE, REPORT, "
-            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO, HEAD, UNCHECKOUT, UNDELETE";
+            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO, HEAD, UNCHECKOUT, UNDELETE, "
+            + "ADMINOPERATION";
 
     private static final int INFINITY = -1;
 
@@ -85,6 +86,8 @@ final class Dav {
             return revert(req);
         } else if (m.equals("UNDELETE")) {
             return library.undelete(req, openActivity(body(req, Xml.DAV, "checkout"), Xml.DAV, "activity-set"));
+        } else if (m.equals("ADMINOPERATION")) {
+            return new Admin(this, model).handle(req, body(req, Xml.XCM, "admin"));
         } else if (m.equals("MACRO")) {
             return new Macro(this).handle(req);
         }

@@ -128,6 +128,8 @@ final class Versioning {
     static final class Workspace extends Vcr {
         final String creator;
         int lastIsn;
+        /** open or closed (ADMINOPERATION workspace-set-state); a closed workspace takes no checkouts. */
+        String state = "open";
 
         Workspace(String creator) {
             super(null, Model.newId());
@@ -139,7 +141,7 @@ final class Versioning {
             Resource.put(p, PATH, node.getPath());
             Resource.put(p, RESOURCEID, oid);
             Resource.put(p, LAST_ISN, Integer.toString(lastIsn));
-            Resource.put(p, VERSION_SET_STATE, "open");
+            Resource.put(p, VERSION_SET_STATE, state);
             Resource.put(p, ORIGINATOR, creator);
             Resource.put(p, OWNER, creator);
             int open = 0;
@@ -475,6 +477,9 @@ final class Versioning {
     Resource checkout(Resource vcr, Resource act) {
         Activity a = (Activity) act.entity;
         Resource ws = ((Vcr) vcr.entity).ws;
+        if (((Workspace) ws.entity).state.equals("closed")) {
+            throw new HttpError(Dav.error(409, Xml.XCM, "no-precondition", "the workspace is closed: " + ws.getPath()));
+        }
         if (a.ws != null && a.ws != ws) {
             throw new HttpError(Dav.error(409, Xml.XCM, "no-precondition",
                     act.getPath() + " belongs to the workspace " + a.ws.getPath()));

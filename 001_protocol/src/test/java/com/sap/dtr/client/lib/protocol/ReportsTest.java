@@ -6,6 +6,7 @@ import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
 import com.sap.dtr.client.lib.protocol.entities.ResourceElement;
 import com.sap.dtr.client.lib.protocol.requests.dav.CheckinRequest;
 import com.sap.dtr.client.lib.protocol.requests.dav.CheckoutRequest;
+import com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef;
 import com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyReport;
 import com.sap.dtr.client.lib.protocol.requests.dav.MkActivityRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.ActivityIntersectionReport;
@@ -86,7 +87,7 @@ public class ReportsTest extends StandInTestBase {
 	@Test
 	public void expandAndMultiExpand() throws Exception {
 		ExpandPropertyReport expand = new ExpandPropertyReport(ws + "/a.txt");
-		expand.addPropertyExpand("checked-in", "DAV:", null).addChild(new com.sap.dtr.client.lib.protocol.requests.dav.ExpandPropertyDef("sequence-number", XCM.NAMESPACE));
+		expand.addPropertyExpand("checked-in", "DAV:", null).addChild(new ExpandPropertyDef("sequence-number", XCM.NAMESPACE));
 		String checkedIn = report(expand);
 		assertEquals(true, checkedIn.matches("\\[/dtr/ws/test/w/a.txt:<DAV:response><DAV:href>/dtr/vh/\\w+/\\w+</DAV:href>.*<XCM:sequence-number>2</XCM:sequence-number>.*"));
 		MultiExpandPropertyReport multi = new MultiExpandPropertyReport();
