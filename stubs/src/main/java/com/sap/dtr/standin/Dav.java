@@ -576,7 +576,7 @@ final class Dav {
      * propagation lists and no version set groups in the model; conditions on dates, folders and
      * creation workspaces are not checked.
      */
-    static boolean matches(Resource r, Element where) {
+    private static boolean matches(Resource r, Element where) {
         for (Element c : where == null ? new ArrayList<Element>() : where.elements()) {
             String n = c.name.local;
             String text = c.text().trim();
@@ -710,7 +710,7 @@ final class Dav {
         return new Element(Xml.DAV, "response").add(Xml.href(t.getPath()));
     }
 
-    static void propstat(Element response, List<Element> props, int status, String description) {
+    private static void propstat(Element response, List<Element> props, int status, String description) {
         if (props.isEmpty()) {
             return;
         }

@@ -11,7 +11,9 @@ import com.sap.dtr.standin.Xml.Element;
  * The console sends a Fusion-Aware header with every request (and MACRO hands it on to its
  * parts); the library never does, so a request without it is the library's. The library gets
  * 201 for MKACTIVITY and CHECKOUT, a 207 listing the checked-in resources for CHECKIN, and a
- * MKCOL in a workspace folder is versioned at once (auto-versioning).
+ * MKCOL in a workspace folder is versioned at once (auto-versioning). UNDELETE is the library's
+ * alone. Its reports are in Streams, Reports and Dav, its ADMINOPERATION in Admin, and MACRO
+ * adds a macro-status part for it.
  */
 final class Library {
 
