@@ -17,7 +17,8 @@ import com.sap.dtr.standin.Xml.Name;
 final class Dav {
 
     static final String ALLOW = "OPTIONS, PROPFIND, PROPPATCH, GET, PUT, MKCOL, DELETE, REPORT, "
-            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO";
+            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO, HEAD, UNCHECKOUT, UNDELETE, "
+            + "ADMINOPERATION";
 
     private static final int INFINITY = -1;
 
@@ -33,10 +34,12 @@ final class Dav {
 
     private final Model model;
     private final Versioning versioning;
+    private final Library library;
 
     Dav(Model model) {
         this.model = model;
         this.versioning = new Versioning(model);
+        this.library = new Library(model, versioning);
     }
 
     Response handle(Request req) {
@@ -55,6 +58,8 @@ final class Dav {
             return proppatch(req);
         } else if (m.equals("GET")) {
             return get(req);
+        } else if (m.equals("HEAD")) {
+            return get(req); // DtrStandIn sends only its headers
         } else if (m.equals("PUT")) {
             return put(req);
         } else if (m.equals("MKCOL")) {
@@ -77,6 +82,12 @@ final class Dav {
             return revert(req);
         } else if (m.equals("DISCARD")) {
             return discard(req);
+        } else if (m.equals("UNCHECKOUT") && existing(req).getKind() == Kind.WORKING_RESOURCE) {
+            return revert(req);
+        } else if (m.equals("UNDELETE")) {
+            return library.undelete(req, openActivity(body(req, Xml.DAV, "checkout"), Xml.DAV, "activity-set"));
+        } else if (m.equals("ADMINOPERATION")) {
+            return new Admin(this, model).handle(req, body(req, Xml.XCM, "admin"));
         } else if (m.equals("MACRO")) {
             return new Macro(this).handle(req);
         }
@@ -124,7 +135,7 @@ final class Dav {
     }
 
     /** The response with the named properties of t: 200 with their values, 404 for those t has not. */
-    private static Element propResponse(Resource t, List<Name> names) {
+    static Element propResponse(Resource t, List<Name> names) {
         Element response = response(t);
         List<Element> found = new ArrayList<Element>();
         List<Element> missing = new ArrayList<Element>();
@@ -141,7 +152,7 @@ final class Dav {
         return response;
     }
 
-    private static List<Name> names(Element prop) {
+    static List<Name> names(Element prop) {
         List<Name> names = new ArrayList<Name>();
         for (Element e : prop.elements()) {
             names.add(e.name);
@@ -150,7 +161,7 @@ final class Dav {
     }
 
     /** The resource and its members down to depth (0, 1 or INFINITY), the resource first, members by name. */
-    private List<Resource> walk(Resource r, int depth, boolean showDeleted) {
+    List<Resource> walk(Resource r, int depth, boolean showDeleted) {
         List<Resource> list = new ArrayList<Resource>();
         list.add(r);
         if (depth != 0 && r.isCollection()) {
@@ -300,6 +311,9 @@ final class Dav {
         if (model.lookup(req.path) != null) {
             throw new HttpError(error(409, Xml.XCM, "name-conflict", "resource already exists: " + req.path));
         }
+        if (library.autoVersions(req)) {
+            return library.autoVersion(model.lookup(Model.parentPath(req.path)), Model.lastSegment(req.path), req.user);
+        }
         Resource parent = parentForCreation(req.path, "MKCOL");
         model.create(parent, Model.lastSegment(req.path), Kind.COLLECTION);
         return Response.empty(201);
@@ -378,10 +392,18 @@ final class Dav {
                     answer.child(Xml.DAV, n.local).add(Xml.href("/act"));
                 } else if (n.is(Xml.DAV, "version-history-collection-set")) {
                     answer.child(Xml.DAV, n.local).add(Xml.href("/vh"));
+                } else if (n.is(Xml.XCM, "propagation-list-collection")) {
+                    answer.child(Xml.XCM, n.local).add(Xml.href("/prop"));
                 } else if (n.is(Xml.XCM, "functionality-set")) {
                     Element set = answer.child(Xml.XCM, n.local);
+                    List<String> asks = new ArrayList<String>(); // the library may name the ones it asks for
+                    for (Element f : asked.elements()) {
+                        asks.add(f.attribute("name"));
+                    }
                     for (String f : model.getFunctionalities()) {
-                        set.child(Xml.XCM, "functionality").attribute("name", f);
+                        if (asks.isEmpty() || asks.contains(f)) {
+                            set.child(Xml.XCM, "functionality").attribute("name", f);
+                        }
                     }
                 }
             }
@@ -416,7 +438,7 @@ final class Dav {
             throw new HttpError(error(409, Xml.XCM, "name-conflict", "resource already exists: " + req.path));
         }
         versioning.createActivity(model.lookup("/act"), Model.lastSegment(req.path), req.user);
-        return Response.empty(200);
+        return Response.empty(Library.created(req, 200));
     }
 
     private Response checkout(Request req) {
@@ -425,7 +447,7 @@ final class Dav {
             throw new HttpError(Response.text(405, "not version-controlled: " + vcr));
         }
         Resource wr = versioning.checkout(vcr, openActivity(body(req, Xml.DAV, "checkout"), Xml.DAV, "activity-set"));
-        Response r = Response.empty(200);
+        Response r = Response.empty(Library.created(req, 200));
         r.headers.put("Location", Model.hrefFor(wr.getPath()));
         return r;
     }
@@ -437,7 +459,7 @@ final class Dav {
         }
         List<Resource> collisions = versioning.checkin(act, req.user);
         if (collisions.isEmpty()) {
-            return Response.empty(201);
+            return Library.sent(req) ? Library.checkedIn(((Versioning.Activity) act.entity).versions) : Response.empty(201);
         }
         Element ms = new Element(Xml.DAV, "multistatus");
         for (Resource c : collisions) {
@@ -486,7 +508,7 @@ final class Dav {
     }
 
     /** The resource named by the DAV:href in the given child of e; 409 if it is missing. */
-    private Resource target(Element e, String ns, String local) {
+    Resource target(Element e, String ns, String local) {
         Element child = e.first(ns, local);
         Element href = child == null ? null : child.first(Xml.DAV, "href");
         String path = href == null ? null : Model.pathOfHref(href.text());
@@ -524,30 +546,36 @@ final class Dav {
             }
             return Response.xml(207, ms);
         }
+        if (body.name.is(Xml.XCM, "list-collection") && Library.sent(req)) {
+            return new Streams(this, model).listCollection(req, r, body);
+        } else if (body.name.is(Xml.XCM, "list-active-versions")) {
+            return new Streams(this, model).activeVersions(r, body);
+        }
         Element select = body.first(Xml.XCM, "select");
         Element where = body.first(Xml.XCM, "where");
         Element ms = new Element(Xml.DAV, "multistatus");
-        if (body.name.is(Xml.XCM, "workspace-query") && select != null && select.first(Xml.DAV, "prop") != null) {
-            for (Resource ws : model.find(model.lookup("/ws"), Kind.WORKSPACE)) {
-                if (matches(ws, where)) {
-                    ms.add(propResponse(ws, names(select.first(Xml.DAV, "prop"))));
-                }
-            }
-        } else if ((body.name.is(Xml.XCM, "activity-query") || body.name.is(Xml.XCM, "collision-query")) && select != null) {
-            String folder = body.name.local.equals("activity-query") ? "/act" : "/collision";
-            for (Resource t : model.lookup(folder).getChildren()) {
+        String q = body.name.ns.equals(Xml.XCM) ? body.name.local : "";
+        String folder = q.equals("activity-query") ? "/act" : q.equals("collision-query") ? "/collision"
+                : q.equals("integration-report") ? "/int" : q.equals("versionsetgroup-query") ? "/vsgroup" : null;
+        if (folder != null || q.equals("workspace-query")) {
+            for (Resource t : folder == null ? model.find(model.lookup("/ws"), Kind.WORKSPACE) : model.lookup(folder).getChildren()) {
                 if (matches(t, where)) {
-                    ms.add(expand(t, select.elements()));
+                    ms.add(select == null ? response(t) : select.first(Xml.DAV, "prop") != null
+                            ? propResponse(t, names(select.first(Xml.DAV, "prop"))) : expand(t, select.elements()));
                 }
             }
-        } else {
+            return Response.xml(207, ms);
+        }
+        Response other = new Reports(this, model).answer(r, body);
+        if (other == null) {
             throw new HttpError(Response.text(400, "report not supported by the stand-in: " + body.name));
         }
-        return Response.xml(207, ms);
+        return other;
     }
 
     /**
-     * Whether r meets the conditions of a workspace, activity or collision query. There are no
+     * Whether r meets the conditions of a workspace, activity, collision, integration or version
+     * set group query. There are no
      * propagation lists and no version set groups in the model; conditions on dates, folders and
      * creation workspaces are not checked.
      */
@@ -558,7 +586,7 @@ final class Dav {
             Element isn = r.property(Versioning.ISN);
             boolean ok = !n.equals("propagation-lists-only")
                     && !(n.equals("group-specs") && c.first(Xml.XCM, "member-of-group") != null)
-                    && (!n.equals("workspace-set") || r.property(Versioning.WORKSPACE) != null
+                    && (!n.matches("workspace(-set)?") || r.property(Versioning.WORKSPACE) != null
                             && hrefPaths(c).contains(hrefPaths(r.property(Versioning.WORKSPACE)).get(0)))
                     && (!n.equals("user") || text.equals(value(r, Versioning.CREATOR_DISPLAYNAME))
                             || text.equals(value(r, Versioning.ORIGINATOR)))
@@ -568,6 +596,10 @@ final class Dav {
                     && (!n.equals("collision-state") || text.equals(value(r, Versioning.COLLISION_STATE)))
                     && (!n.equals("collision-type") || text.equals(value(r, Versioning.COLLISION_TYPE)))
                     && (!n.equals("isn") || text.equals(value(r, Versioning.ISN)))
+                    && (!n.equals("isn-set") || Reports.texts(c).contains(value(r, Versioning.ISN)))
+                    && (!n.equals("activity-set") || hrefPaths(c).contains(r.getPath())
+                            || r.property(Versioning.SOURCE_VSET) != null
+                            && hrefPaths(c).containsAll(hrefPaths(r.property(Versioning.SOURCE_VSET))))
                     && (!n.equals("non-empty-activities-only") || !hrefPaths(r.property(Versioning.ACTIVITY_VERSION_SET)).isEmpty())
                     && (!n.equals("isn-range") || isn != null && inRange(Integer.parseInt(isn.text()), c));
             if (!ok) {
@@ -583,7 +615,7 @@ final class Dav {
     }
 
     /** The repository paths of the DAV:href children of e (none if e is null). */
-    private static List<String> hrefPaths(Element e) {
+    static List<String> hrefPaths(Element e) {
         List<String> paths = new ArrayList<String>();
         for (Element href : e == null ? new ArrayList<Element>() : e.elements()) {
             paths.add(Model.pathOfHref(href.text()));
@@ -601,7 +633,7 @@ final class Dav {
      * The response for one resource in an expand-property report: each DAV:property asked for,
      * with href values replaced by nested responses when the request nests properties under it.
      */
-    private Element expand(Resource t, List<Element> specs) {
+    Element expand(Resource t, List<Element> specs) {
         Element response = response(t);
         List<Element> found = new ArrayList<Element>();
         List<Element> missing = new ArrayList<Element>();
@@ -660,7 +692,7 @@ final class Dav {
     }
 
     /** The Depth header: 0, 1, or INFINITY for "infinity" and the console's "infinite". */
-    private static int depth(Request req, int absent) {
+    static int depth(Request req, int absent) {
         String d = req.header("depth");
         if (d == null) {
             return absent;
@@ -677,7 +709,7 @@ final class Dav {
         throw new HttpError(Response.text(400, "bad Depth: " + d));
     }
 
-    private static Element response(Resource t) {
+    static Element response(Resource t) {
         return new Element(Xml.DAV, "response").add(Xml.href(t.getPath()));
     }
 
@@ -696,7 +728,7 @@ final class Dav {
         }
     }
 
-    private static String status(int code) {
+    static String status(int code) {
         return "HTTP/1.1 " + code + " " + DtrStandIn.reason(code);
     }
 
