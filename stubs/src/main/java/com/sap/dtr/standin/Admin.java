@@ -14,15 +14,20 @@ import com.sap.dtr.standin.Resource.Kind;
 import com.sap.dtr.standin.Xml.Element;
 
 /**
- * Administration (dtr-wire.md §2, §3.6): ADMINOPERATION gc, POST start-compression-task, and
+ * Administration (dtr-wire.md §2, §3.6): ADMINOPERATION, POST start-compression-task, and
  * the generated GETs under /sysconfig, all computed from the model. The admin log records
  * every gc'd and every deleted resource.
  * <p>
- * gc collects closed activities without versions that no existing workspace has integrated,
- * propagation lists without versions, and versioned objects that no workspace holds any more
- * (their workspaces were deleted): their histories under /vh go, and their versions leave the
- * activities, which may then be collected in turn. The compression task stores identical
- * contents of the versions made so far once (server_statistics.xml, content-store-size).
+ * ADMINOPERATION takes XCM:admin with XCM:gc (one XCM:resource-type or more), XCM:delete or
+ * XCM:workspace-set-state (the last two are the protocol library's), and XCM:preview to compute
+ * without applying. The console gets gc's count (XCM:resource-count); the library (see
+ * Library.sent) a multistatus of the resources concerned.
+ * <p>
+ * gc collects activities without versions and checkouts that no existing workspace has
+ * integrated, propagation lists without versions, and versioned objects that no workspace holds
+ * any more (their workspaces were deleted): their histories under /vh go, and their versions
+ * leave the activities, which may then be collected in turn. The compression task stores
+ * identical contents of the versions made so far once (server_statistics.xml, content-store-size).
  */
 final class Admin {
 
@@ -51,9 +56,11 @@ final class Admin {
             "COLLECTION", "FILE", "WORKSPACE", "ACTIVITY", "PROPAGATION_LIST", "VERSIONED_OBJECT");
     private static final List<String> OPERATIONS = Arrays.asList("DELETE", "GARBAGE_COLLECTION");
 
+    private final Dav dav;
     private final Model model;
 
-    Admin(Model model) {
+    Admin(Dav dav, Model model) {
+        this.dav = dav;
         this.model = model;
     }
 
@@ -70,28 +77,87 @@ final class Admin {
                 operation, user, r.getPath(), comment == null ? "" : comment));
     }
 
-    // -------------------------------------------------------------- gc, compress
+    // --------------------------------------------------------- ADMINOPERATION
 
-    Response operation(String user, Element body) {
-        Element gc = body == null || !body.name.is(Xml.XCM, "admin") ? null : body.first(Xml.XCM, "gc");
-        Element type = gc == null ? null : gc.first(Xml.XCM, "resource-type");
-        List<Resource> found = type == null ? null : collectable(type.text().trim());
-        if (found == null) {
-            throw new HttpError(Response.text(400, "expected XCM:admin with XCM:gc and a known XCM:resource-type"));
-        }
-        if (body.first(Xml.XCM, "preview") == null) {
-            Element comment = body.first(Xml.XCM, "shorttext");
-            for (Resource r : found) {
-                log(r, "GARBAGE_COLLECTION", user, comment == null ? null : comment.text().trim());
-                for (Resource act : model.lookup("/act").getChildren()) {
-                    ((Versioning.Activity) act.entity).versions.removeAll(r.getChildren());
+    Response operation(Request req, Element admin) {
+        boolean preview = admin.first(Xml.XCM, "preview") != null;
+        Element gc = admin.first(Xml.XCM, "gc");
+        Element delete = admin.first(Xml.XCM, "delete");
+        Element setState = admin.first(Xml.XCM, "workspace-set-state");
+        Element ms = new Element(Xml.DAV, "multistatus");
+        if (gc != null) {
+            Element comment = admin.first(Xml.XCM, "shorttext");
+            int count = 0;
+            for (String type : Reports.texts(gc)) {
+                List<Resource> found = collectable(type);
+                if (found == null) {
+                    throw new HttpError(Response.text(400, "unknown XCM:resource-type: " + type));
                 }
-                model.remove(r);
+                for (Resource r : found) {
+                    result(ms, r.getPath(), 200);
+                    if (!preview) {
+                        collect(r, req.user, comment == null ? null : comment.text().trim());
+                    }
+                }
+                count += found.size();
             }
+            if (!Library.sent(req)) {
+                Element answer = new Element(Xml.XCM, "admin-response");
+                answer.child(Xml.XCM, "resource-count").text(Integer.toString(count));
+                return Response.xml(200, answer);
+            }
+        } else if (delete != null) {
+            Resource ws = workspace(delete);
+            result(ms, ws.getPath(), preview ? 200 : deleteWorkspace(req, ws));
+        } else if (setState != null && setState.first(Xml.XCM, "state") != null) {
+            Resource ws = workspace(setState);
+            String state = setState.first(Xml.XCM, "state").text().trim();
+            if (!state.matches("open|closed")) {
+                throw new HttpError(Response.text(400, "XCM:state must be open or closed"));
+            }
+            if (!preview) {
+                ((Versioning.Workspace) ws.entity).state = state;
+            }
+            result(ms, ws.getPath(), 200);
+        } else {
+            throw new HttpError(Response.text(400, "expected XCM:gc, XCM:delete or XCM:workspace-set-state"));
         }
-        Element answer = new Element(Xml.XCM, "admin-response");
-        answer.child(Xml.XCM, "resource-count").text(Integer.toString(found.size()));
-        return Response.xml(200, answer);
+        return Response.xml(207, ms);
+    }
+
+    /** Logs and removes a collected resource; the versions of a history leave their activities. */
+    private void collect(Resource r, String user, String comment) {
+        log(r, "GARBAGE_COLLECTION", user, comment);
+        for (Resource act : model.lookup("/act").getChildren()) {
+            ((Versioning.Activity) act.entity).versions.removeAll(r.getChildren());
+        }
+        model.remove(r);
+    }
+
+    /** The status of a DELETE of the workspace, sent as the request's client. */
+    private int deleteWorkspace(Request req, Resource ws) {
+        Request sub = new Request("DELETE", Model.hrefFor(ws.getPath()));
+        sub.headers.putAll(req.headers);
+        sub.user = req.user;
+        sub.parseTarget();
+        try {
+            return dav.handle(sub).status;
+        } catch (HttpError e) {
+            return e.response.status;
+        }
+    }
+
+    private Resource workspace(Element operation) {
+        Resource ws = dav.target(new Element(Xml.XCM, "operation").add(operation), operation.name.ns, operation.name.local);
+        if (ws.getKind() != Kind.WORKSPACE) {
+            throw new HttpError(Dav.error(409, Xml.XCM, "no-precondition", "not a workspace: " + ws.getPath()));
+        }
+        return ws;
+    }
+
+    private static void result(Element ms, String path, int status) {
+        Element response = ms.child(Xml.DAV, "response").add(Xml.href(path));
+        response.child(Xml.DAV, "status").text(Dav.status(status));
     }
 
     /** The resources gc collects for a resource type, or null for an unknown type. */
@@ -117,7 +183,7 @@ final class Admin {
         }
         for (Resource r : model.lookup(activities ? "/act" : "/prop").getChildren()) {
             Element versions = r.property(Versioning.ACTIVITY_VERSION_SET);
-            if ((!activities || "closed".equals(r.getProperty(Xml.XCM, "version-set-state")))
+            if ((!activities || ((Versioning.Activity) r.entity).wrs.isEmpty())
                     && (versions == null || versions.elements().isEmpty()) && !integrated(r)) {
                 found.add(r);
             }
@@ -143,6 +209,8 @@ final class Admin {
         return vcrs;
     }
 
+    // ----------------------------------------------------------- POST, /sysconfig
+
     Response post(Request req) {
         String form = new String(req.body, StandardCharsets.UTF_8).trim();
         if (!form.equals("command.name=start-compression-task")) {
@@ -152,12 +220,10 @@ final class Admin {
         return Response.empty(204);
     }
 
-    // ------------------------------------------------------------- /sysconfig
-
     Response get(Request req) {
         String p = req.path;
         if (p.startsWith("/system-tools/reports/")) {
-            return new Reports(model).get(p.substring("/system-tools/reports/".length()), req);
+            return new CompareReports(model).get(p.substring("/system-tools/reports/".length()), req);
         } else if (p.equals("/sysconfig/registered.properties")) {
             StringBuilder b = new StringBuilder();
             b.append("repository.id=").append(model.getRepositoryId()).append('\n');

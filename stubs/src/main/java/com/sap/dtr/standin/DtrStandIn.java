@@ -243,6 +243,10 @@ public final class DtrStandIn {
                 boolean close = "close".equalsIgnoreCase(connection)
                         || (parts[2].equals("HTTP/1.0") && !"keep-alive".equalsIgnoreCase(connection));
                 Response resp = handle(req);
+                if (req.method.equals("HEAD")) { // the headers of the answer, without its body
+                    resp.headers.put("Content-Length", Integer.toString(resp.body.length));
+                    resp.body = new byte[0];
+                }
                 if (trace) {
                     System.err.println("[dtr-standin] " + req.method + " " + req.target + " -> " + resp.status);
                 }
@@ -364,7 +368,9 @@ public final class DtrStandIn {
     private static void write(OutputStream out, Response resp, boolean close) throws IOException {
         StringBuilder h = new StringBuilder();
         h.append("HTTP/1.1 ").append(resp.status).append(' ').append(reason(resp.status)).append("\r\n");
-        h.append("Content-Length: ").append(resp.body.length).append("\r\n");
+        if (!resp.headers.containsKey("Content-Length")) {
+            h.append("Content-Length: ").append(resp.body.length).append("\r\n");
+        }
         for (Map.Entry<String, String> e : resp.headers.entrySet()) {
             h.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
         }
@@ -429,7 +435,7 @@ public final class DtrStandIn {
                 }
                 t = t.substring(0, q);
             }
-            String p = Model.decodePercent(t);
+            String p = t.equals("/") ? Model.CONTEXT : Model.decodePercent(t); // "/": the library's pathless REPORT
             if (!(p.equals(Model.CONTEXT) || p.startsWith(Model.CONTEXT + "/"))) {
                 return false;
             }

@@ -2,177 +2,156 @@ package com.sap.dtr.standin;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.TreeSet;
 
-import com.sap.dtr.standin.Dav.HttpError;
-import com.sap.dtr.standin.DtrStandIn.Request;
 import com.sap.dtr.standin.DtrStandIn.Response;
 import com.sap.dtr.standin.Resource.Kind;
 import com.sap.dtr.standin.Xml.Element;
 
 /**
- * The comparison reports under /system-tools/reports (dtr-wire.md §3.4), computed from two
- * version sets. A workspace holds the active versions of its VCRs (its root folder left out);
- * any other version set the versions of its DAV:activity-version-set. Objects are matched by
- * object id; a version deleted on both sides is no difference. WorkspaceComparison lists the
- * integrations of each workspace whose source the other workspace has not integrated.
+ * The reports that only the protocol library sends: XCM:multi-expand-property,
+ * XCM:activity-intersection-report and XCM:collision-preview (protocol-gaps.md §5), each a
+ * multistatus computed from the model. The console's comparison reports (GETs under
+ * /system-tools/reports) are in CompareReports.
  */
 final class Reports {
 
+    private final Dav dav;
     private final Model model;
 
-    Reports(Model model) {
+    Reports(Dav dav, Model model) {
+        this.dav = dav;
         this.model = model;
     }
 
-    Response get(String report, Request req) {
-        String folder = req.query.get("folderPath");
-        if (report.equals("VersionSetComparison")) {
-            return versionSets(req.query.get("leftVersionSet"), req.query.get("rightVersionSet"), folder);
-        } else if (report.equals("WorkspaceComparison")) {
-            return workspaces(req.query.get("leftWsp"), req.query.get("rightWsp"), folder);
-        }
-        throw new HttpError(Response.text(404, "no such report: " + report));
-    }
-
-    private Response versionSets(String left, String right, String folder) {
-        Map<String, Resource> l = contents(versionSet(left));
-        Map<String, Resource> r = contents(versionSet(right));
-        if (l == null || r == null) {
-            return error("not a version set: " + (l == null ? left : right));
-        }
-        Element root = new Element(Xml.XCM, "versionset-comparison");
-        root.child(Xml.XCM, "versionset1").text(left);
-        root.child(Xml.XCM, "versionset2").text(right);
-        Element leftOnly = root.child(Xml.XCM, "present-in-versionset1-only");
-        Element rightOnly = root.child(Xml.XCM, "present-in-versionset2-only");
-        Element both = root.child(Xml.XCM, "present-in-both-different");
-        TreeSet<String> oids = new TreeSet<String>(l.keySet());
-        oids.addAll(r.keySet());
-        for (String oid : oids) {
-            Resource a = l.get(oid);
-            Resource b = r.get(oid);
-            Versioning.Version v = (Versioning.Version) (a != null ? a : b).entity;
-            if (a == b || a != null && b != null && a.entity.isDeleted() && b.entity.isDeleted()
-                    || folder != null && !below(v.path, folder)) {
-                continue;
+    /** The answer to the report, or null if it is none of these. */
+    Response answer(Resource r, Element body) {
+        Element ms = new Element(Xml.DAV, "multistatus");
+        if (body.name.is(Xml.XCM, "multi-expand-property")) {
+            for (Element item : body.elements()) {
+                for (Element e : item.elements()) {
+                    String href = e.name.is(Xml.DAV, "href") ? e.text().trim() : null;
+                    if (href == null) {
+                        continue;
+                    }
+                    Resource t = Model.pathOfHref(href) == null ? null : model.lookup(Model.pathOfHref(href));
+                    ms.add(t != null ? dav.expand(t, item.elements()) : status(new Element(Xml.DAV, "response")
+                            .add(new Element(Xml.DAV, "href").text(href)), 404));
+                }
             }
-            Element diff = (a == null ? rightOnly : b == null ? leftOnly : both).child(Xml.XCM, "diff");
-            diff.child(Xml.XCM, "xcm-path").text(v.path);
-            diff.child(Xml.XCM, "object-id").text(oid);
-            side(diff, "left", a);
-            side(diff, "right", b);
-        }
-        return Response.xml(200, root);
-    }
-
-    private static void side(Element diff, String name, Resource version) {
-        if (version != null) {
-            Element e = diff.child(Xml.XCM, name).attribute("type", "version")
-                    .attribute("resource-type", version.isCollection() ? "COLLECTION" : "FILE");
-            e.add(Xml.href(version.getPath()));
-            if (version.entity.isDeleted()) {
-                e.child(Xml.XCM, "deleted");
+        } else if (body.name.is(Xml.XCM, "activity-intersection-report")) {
+            for (Resource act : intersection(body.elements().get(0))) {
+                ms.add(status(Dav.response(act), 200));
             }
-        }
-    }
-
-    private static boolean below(String path, String folder) {
-        String f = Model.normalize(folder);
-        return f != null && (f.equals("/") || path.equals(f) || path.startsWith(f + "/"));
-    }
-
-    /** The resource an href-like parameter (/dtr/... or /...) names, or null. */
-    private Resource versionSet(String param) {
-        if (param == null) {
+        } else if (body.name.is(Xml.XCM, "collision-preview")) {
+            preview(r, dav.target(body.first(Xml.XCM, "integrate"), Xml.XCM, "source"), ms);
+        } else {
             return null;
         }
-        String path = Model.pathOfHref(param);
-        return model.lookup(path != null ? path : param);
+        return Response.xml(207, ms);
     }
 
-    /** The versions of a version set by object id, or null if it is none. */
-    Map<String, Resource> contents(Resource vs) {
-        Map<String, Resource> versions = new TreeMap<String, Resource>();
-        if (vs != null && vs.getKind() == Kind.WORKSPACE) {
-            for (Resource vcr : model.find(vs, Kind.VCR)) {
-                versions.put(((Versioning.Vcr) vcr.entity).oid, ((Versioning.Vcr) vcr.entity).version);
-            }
-            return versions;
-        }
-        Element set = vs == null ? null : vs.property(Versioning.ACTIVITY_VERSION_SET);
-        if (set == null) {
-            return null;
-        }
-        for (Element href : set.elements()) {
-            Resource v = model.lookup(Model.pathOfHref(href.text()));
-            if (v != null) {
-                versions.put(((Versioning.Version) v.entity).oid, v);
+    /** The texts of the children of e (hrefs, ISNs), in order; none if e is null. */
+    static List<String> texts(Element e) {
+        List<String> texts = new ArrayList<String>();
+        for (Element c : e == null ? new ArrayList<Element>() : e.elements()) {
+            if (c.elements().isEmpty()) {
+                texts.add(c.text().trim());
             }
         }
-        return versions;
+        return texts;
     }
 
-    private Response workspaces(String left, String right, String folder) {
-        Resource l = versionSet(left);
-        Resource r = versionSet(right);
-        if (l == null || l.getKind() != Kind.WORKSPACE || r == null || r.getKind() != Kind.WORKSPACE) {
-            return error("not a workspace: " + (l == null || l.getKind() != Kind.WORKSPACE ? left : right));
-        }
-        Element root = new Element(Xml.XCM, "workspace-comparison");
-        root.child(Xml.XCM, "wsp1").text(left);
-        root.child(Xml.XCM, "wsp2").text(right);
-        integrations(root, "left-integration", l, r, folder);
-        integrations(root, "right-integration", r, l, folder);
-        return Response.xml(200, root);
+    private static Element status(Element response, int code) {
+        response.child(Xml.DAV, "status").text(Dav.status(code));
+        return response;
     }
 
-    /** Adds the integrations of ws whose source other has not integrated (and that change the folder, if given). */
-    private void integrations(Element root, String name, Resource ws, Resource other, String folder) {
-        List<Resource> sources = new ArrayList<Resource>();
-        for (Resource i : integrationsOf(other)) {
-            sources.add(((Versioning.Integration) i.entity).source);
+    /**
+     * XCM:integration or XCM:propagation: the activities that own predecessors of the versions of
+     * the given activities, transitively up to XCM:max-level (0: no limit), and whose versions
+     * the target workspace (if given) has not yet integrated.
+     */
+    private List<Resource> intersection(Element spec) {
+        Element target = spec.first(Xml.XCM, "target-workspace");
+        Resource ws = target == null ? null : dav.target(spec, Xml.XCM, "target-workspace");
+        Element max = spec.first(Xml.XCM, "max-level");
+        int maxLevel = max == null ? 0 : Integer.parseInt(max.text().trim());
+        List<Resource> level = new ArrayList<Resource>();
+        for (String path : Dav.hrefPaths(spec.first(Xml.DAV, "activity-set"))) {
+            level.add(model.lookup(path));
         }
-        for (Resource i : integrationsOf(ws)) {
-            Versioning.Integration e = (Versioning.Integration) i.entity;
-            if (sources.contains(e.source) || folder != null && !changes(e.source, folder)) {
-                continue;
+        List<Resource> found = new ArrayList<Resource>();
+        for (int n = 1; !level.isEmpty() && (maxLevel == 0 || n <= maxLevel); n++) {
+            List<Resource> next = new ArrayList<Resource>();
+            for (Resource act : level) {
+                for (Resource v : act == null ? new ArrayList<Resource>() : ((Versioning.Activity) act.entity).versions) {
+                    for (Resource pred : ((Versioning.Version) v.entity).preds) {
+                        Resource owner = pred.entity instanceof Versioning.Version ? ((Versioning.Version) pred.entity).activity : null;
+                        if (owner != null && !found.contains(owner) && (ws == null || !integrated(owner, ws))) {
+                            found.add(owner);
+                            next.add(owner);
+                        }
+                    }
+                }
             }
-            Element diff = root.child(Xml.XCM, name).add(Xml.href(i.getPath()));
-            diff.child(Xml.XCM, "source-vset").text(Model.hrefFor(e.source.getPath()));
-            diff.child(Xml.XCM, "source-vset-displayname").text(e.source.getName());
-            diff.child(Xml.XCM, "source-vset-owner").text(e.source.getProperty(Xml.DAV, "owner"));
-            diff.child(Xml.XCM, "isn").text(Integer.toString(e.isn));
-            diff.child(Xml.DAV, "getlastmodified").text(Model.httpDate(i.getModified()));
+            level = next;
         }
+        return found;
     }
 
-    /** The integration records of a workspace, by ISN. */
-    List<Resource> integrationsOf(Resource ws) {
-        TreeMap<Integer, Resource> found = new TreeMap<Integer, Resource>();
+    private boolean integrated(Resource act, Resource ws) {
         for (Resource i : model.lookup("/int").getChildren()) {
-            if (((Versioning.Integration) i.entity).ws == ws) {
-                found.put(((Versioning.Integration) i.entity).isn, i);
-            }
-        }
-        return new ArrayList<Resource>(found.values());
-    }
-
-    private boolean changes(Resource versionSet, String folder) {
-        Map<String, Resource> versions = contents(versionSet);
-        for (Resource v : versions == null ? new ArrayList<Resource>() : versions.values()) {
-            if (below(((Versioning.Version) v.entity).path, folder)) {
+            Versioning.Integration e = (Versioning.Integration) i.entity;
+            if (e.ws == ws && e.source == act) {
                 return true;
             }
         }
         return false;
     }
 
-    private static Response error(String message) {
-        Element e = new Element(Xml.XCM, "report");
-        e.child(Xml.XCM, "error-message").text(message);
-        return Response.xml(200, e);
+    /**
+     * The collisions that integrating the source activity into the workspace would give: per
+     * version, or working resource of an open activity, whose object the workspace has with an
+     * active version that is neither that version nor its ancestor or descendant, the VCR with both.
+     */
+    private void preview(Resource ws, Resource source, Element ms) {
+        if (ws.getKind() != Kind.WORKSPACE || source.getKind() != Kind.ACTIVITY) {
+            throw new Dav.HttpError(Dav.error(409, Xml.XCM, "no-precondition", "needs a workspace and an activity"));
+        }
+        Versioning.Activity a = (Versioning.Activity) source.entity;
+        List<Resource> changes = new ArrayList<Resource>(a.versions);
+        changes.addAll(a.open ? a.content() : new ArrayList<Resource>());
+        for (Resource v : changes) {
+            Resource object = v.entity instanceof Versioning.Working ? ((Versioning.Working) v.entity).vcr : v;
+            String oid = object == null ? "" : object.getProperty(Xml.XCM, "oid");
+            for (Resource vcr : model.find(ws, Kind.VCR)) {
+                Resource active = ((Versioning.Vcr) vcr.entity).version;
+                if (((Versioning.Vcr) vcr.entity).oid.equals(oid) && !ancestor(active, v) && !ancestor(v, active)) {
+                    Element response = Dav.response(vcr);
+                    Element propstat = response.child(Xml.DAV, "propstat");
+                    Element prop = propstat.child(Xml.DAV, "prop");
+                    prop.child(Xml.XCM, "active-version").add(Xml.href(active.getPath()));
+                    prop.child(Xml.XCM, "colliding-version").add(Xml.href(v.getPath()));
+                    prop.child(Xml.XCM, "collision-type").text("PredSucc");
+                    status(propstat, 200);
+                    ms.add(response);
+                }
+            }
+        }
+    }
+
+    /** Whether a is b or one of b's predecessors, transitively. */
+    private static boolean ancestor(Resource a, Resource b) {
+        if (a == b) {
+            return true;
+        }
+        List<Resource> preds = b.entity instanceof Versioning.Version ? ((Versioning.Version) b.entity).preds
+                : b.entity instanceof Versioning.Working ? ((Versioning.Working) b.entity).preds : new ArrayList<Resource>();
+        for (Resource pred : preds) {
+            if (ancestor(a, pred)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
