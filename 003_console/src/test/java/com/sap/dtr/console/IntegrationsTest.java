@@ -10,14 +10,9 @@ import com.sap.dtr.console.deltav.NoContentResponse;
 import com.sap.dtr.console.deltav.SessionManager;
 import com.sap.dtr.standin.Xml;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Integrations between workspaces, propagation lists, baselines, fusions, purge and the
@@ -25,28 +20,14 @@ import org.junit.rules.TemporaryFolder;
  */
 public class IntegrationsTest extends StandInTestBase {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	/**
 	 * The empty workspace /ws/d/w2, and /ws/d/w1 where the activity s creates the folder s (ISN 1),
 	 * a the file s/a.txt "one" (ISN 2) and b the file b.txt (ISN 3); then runs the script.
 	 */
 	private String setUp(String script) throws IOException {
 		return run("mkdir /ws/d;mkworkspace /ws/d/w2;mcw /ws/d/w1;checkout /ws/d/w1 s;mkdir $wr/s;checkin s;"
-				+ "checkout s a;put " + local("one") + " $wr/a.txt;checkin a;checkout /ws/d/w1 b;put " + local("b")
+				+ "checkout s a;put " + file("a.txt", "one") + " $wr/a.txt;checkin a;checkout /ws/d/w1 b;put " + file("b.txt", "b")
 				+ " $wr/b.txt;checkin b;" + script);
-	}
-
-	/** A new local file with the content. */
-	private String local(String content) throws IOException {
-		File f = tmp.newFile();
-		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
-		return f.getPath().replace('\\', '/');
-	}
-
-	private String prop(String path, String ns, String name) {
-		return lookup(path).getProperty(ns, name);
 	}
 
 	@Test
@@ -103,7 +84,7 @@ public class IntegrationsTest extends StandInTestBase {
 
 	@Test
 	public void fusionsAreCreatedCopiedAndReplaceFolders() throws IOException {
-		String out = setUp("mkfusion -cip fu;mkdir -cip s/sub;put -cip " + local("c") + " s/sub/c.txt;"
+		String out = setUp("mkfusion -cip fu;mkdir -cip s/sub;put -cip " + file("c.txt", "c") + " s/sub/c.txt;"
 				+ "ma f;copyAsFusion -r .*c.txt /ws/d/w1/s f /ws/d/w2;checkin f;replaceByFusion /ws/d/w1/s;ls;ls /ws/d/w2");
 		assertTrue(out, out.contains("\tfu//") && out.contains("\ts//") && out.contains("\tsub//"));
 		assertEquals("c", lookup("/ws/d/w2/sub/c.txt").getContentAsString());
@@ -113,7 +94,7 @@ public class IntegrationsTest extends StandInTestBase {
 
 	@Test
 	public void purgeRestoresTheStateBeforeTheActivity() throws IOException {
-		String out = setUp("checkout s/a.txt p;put " + local("two") + " $wr;checkout /ws/d/w1 p;put " + local("n")
+		String out = setUp("checkout s/a.txt p;put " + file("a2.txt", "two") + " $wr;checkout /ws/d/w1 p;put " + file("n.txt", "n")
 				+ " $wr/n.txt;checkin p;purge -vs /act/p -ci /ws/d/w1");
 		assertTrue(out, out.contains("Checked out /s/a.txt.") && out.contains("Deleted /n.txt."));
 		assertEquals("one", lookup("/ws/d/w1/s/a.txt").getContentAsString());
@@ -122,7 +103,7 @@ public class IntegrationsTest extends StandInTestBase {
 
 	@Test
 	public void listActivityIntersectionGivesThePredecessorActivitiesNotInTheTarget() throws IOException {
-		String out = setUp("integrate /act/s /ws/d/w2;checkout /ws/d/w1/s/a.txt x;put " + local("x") + " $wr;checkin x;"
+		String out = setUp("integrate /act/s /ws/d/w2;checkout /ws/d/w1/s/a.txt x;put " + file("x.txt", "x") + " $wr;checkin x;"
 				+ "lai -int /ws/d/w1 /act/x /ws/d/w2;lai /ws/d/w1 /act/x;lai -gm state=open /ws/d/w1 /act/x");
 		String[] parts = out.split(">lai ");
 		assertTrue(out, parts[1].contains("\n/act/a ") && !parts[1].contains("/act/s"));
@@ -135,7 +116,7 @@ public class IntegrationsTest extends StandInTestBase {
 	@Test
 	public void integratingACollidingVersionKeepsTheWorkspaceVersionUntilForced() throws IOException {
 		String out = setUp("integrate /act/s /ws/d/w2;integrate /act/a /ws/d/w2;checkout /ws/d/w1/s/a.txt x1;put "
-				+ local("w1") + " $wr;checkin x1;checkout /ws/d/w2/s/a.txt x2;put " + local("w2") + " $wr;checkin x2;"
+				+ file("w1.txt", "w1") + " $wr;checkin x1;checkout /ws/d/w2/s/a.txt x2;put " + file("w2.txt", "w2") + " $wr;checkin x2;"
 				+ "integrate /act/x1 /ws/d/w2");
 		assertTrue(out, out.contains("The integration resulted in 1 collisions:"));
 		assertTrue(out, out.contains("_4_") && out.contains("_open_PredSucc\t/ws/d/w2/s/a.txt\tPredSucc"));
@@ -147,8 +128,9 @@ public class IntegrationsTest extends StandInTestBase {
 	}
 
 	@Test
-	public void anIsnRangeIncludesItsFirstAndExcludesItsLastIsn() throws IOException {
-		setUp("mkproplist -w /ws/d/w1 -p -min 2 -max 3 p");
+	public void anIsnRangeIncludesItsFirstAndExcludesItsLastIsnAndGcTakesAListWithoutVersions() throws IOException {
+		String out = setUp("mkproplist -w /ws/d/w1 -p -min 2 -max 3 p;mkproplist -w /ws/d/w1 e;gc -p proplist");
+		assertTrue(out, out.contains(">gc -p proplist\n1 resources would be garbage-collected.")); // e, which has no versions
 		assertEquals(prop("/ws/d/w1/s/a.txt", Xml.DAV, "checked-in"), prop("/prop/p", Xml.XCM, "version-set"));
 	}
 

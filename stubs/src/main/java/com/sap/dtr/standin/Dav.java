@@ -17,8 +17,8 @@ import com.sap.dtr.standin.Xml.Name;
 final class Dav {
 
     static final String ALLOW = "OPTIONS, PROPFIND, PROPPATCH, GET, PUT, MKCOL, DELETE, REPORT, "
-            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO, INTEGRATE, MKPROPAGATIONLIST, "
-            + "POPULATEPROPLIST, MKBASELINE, MKFUSION";
+            + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO, HEAD, UNCHECKOUT, UNDELETE, "
+            + "SEARCH, ADMINOPERATION, POST, INTEGRATE, MKPROPAGATIONLIST, POPULATEPROPLIST, MKBASELINE, MKFUSION";
 
     private static final int INFINITY = -1;
 
@@ -34,11 +34,15 @@ final class Dav {
 
     private final Model model;
     private final Versioning versioning;
+    private final Library library;
+    private final Admin admin;
     private final PropagationDav propagation;
 
     Dav(Model model) {
         this.model = model;
         this.versioning = new Versioning(model);
+        this.library = new Library(model, versioning);
+        this.admin = new Admin(this, model);
         this.propagation = new PropagationDav(this, model, versioning);
     }
 
@@ -58,6 +62,8 @@ final class Dav {
             return proppatch(req);
         } else if (m.equals("GET")) {
             return get(req);
+        } else if (m.equals("HEAD")) {
+            return get(req); // DtrStandIn sends only its headers
         } else if (m.equals("PUT")) {
             return put(req);
         } else if (m.equals("MKCOL")) {
@@ -80,8 +86,18 @@ final class Dav {
             return revert(req);
         } else if (m.equals("DISCARD")) {
             return discard(req);
+        } else if (m.equals("UNCHECKOUT") && existing(req).getKind() == Kind.WORKING_RESOURCE) {
+            return revert(req);
+        } else if (m.equals("UNDELETE")) {
+            return library.undelete(req, openActivity(body(req, Xml.DAV, "checkout"), Xml.DAV, "activity-set"));
+        } else if (m.equals("ADMINOPERATION")) {
+            return admin.operation(req, body(req, Xml.XCM, "admin"));
         } else if (m.equals("MACRO")) {
             return new Macro(this).handle(req);
+        } else if (m.equals("SEARCH")) {
+            return Sql.search(model, parseBody(req));
+        } else if (m.equals("POST")) {
+            return admin.post(req);
         } else if (PropagationDav.METHODS.contains(m)) {
             return propagation.handle(req);
         }
@@ -155,7 +171,7 @@ final class Dav {
     }
 
     /** The resource and its members down to depth (0, 1 or INFINITY), the resource first, members by name. */
-    private List<Resource> walk(Resource r, int depth, boolean showDeleted) {
+    List<Resource> walk(Resource r, int depth, boolean showDeleted) {
         List<Resource> list = new ArrayList<Resource>();
         list.add(r);
         if (depth != 0 && r.isCollection()) {
@@ -261,6 +277,9 @@ final class Dav {
     // ---------------------------------------------------- GET, PUT, MKCOL, DELETE
 
     private Response get(Request req) {
+        if (Admin.serves(req.path)) {
+            return admin.get(req);
+        }
         Resource r = existing(req);
         if (r.isCollection()) {
             StringBuilder listing = new StringBuilder();
@@ -303,6 +322,9 @@ final class Dav {
         }
         if (model.lookup(req.path) != null) {
             throw new HttpError(error(409, Xml.XCM, "name-conflict", "resource already exists: " + req.path));
+        }
+        if (library.autoVersions(req)) {
+            return library.autoVersion(model.lookup(Model.parentPath(req.path)), Model.lastSegment(req.path), req.user);
         }
         Resource parent = parentForCreation(req.path, "MKCOL");
         model.create(parent, Model.lastSegment(req.path), Kind.COLLECTION);
@@ -356,11 +378,13 @@ final class Dav {
         } else if (!model.find(r, Kind.WORKSPACE).isEmpty()) {
             throw new HttpError(error(409, Xml.XCM, "no-precondition", "the folder holds the workspace "
                     + model.find(r, Kind.WORKSPACE).get(0).getPath()));
-        } else if (r.entity != null || model.isManaged(r)) {
+        } else if (r.entity != null || model.isManaged(r) && r.getParent() != model.lookup("/vh")) {
+            // a version history may be deleted, though its versions stay in use (checkDB finds that)
             Response e = Response.text(405, "DELETE is not allowed on " + r);
             e.headers.put("Allow", ALLOW);
             throw new HttpError(e);
         }
+        admin.log(r, "DELETE", req.user, null);
         model.remove(r);
         return Response.empty(200);
     }
@@ -382,10 +406,18 @@ final class Dav {
                     answer.child(Xml.DAV, n.local).add(Xml.href("/act"));
                 } else if (n.is(Xml.DAV, "version-history-collection-set")) {
                     answer.child(Xml.DAV, n.local).add(Xml.href("/vh"));
+                } else if (n.is(Xml.XCM, "propagation-list-collection")) {
+                    answer.child(Xml.XCM, n.local).add(Xml.href("/prop"));
                 } else if (n.is(Xml.XCM, "functionality-set")) {
                     Element set = answer.child(Xml.XCM, n.local);
+                    List<String> asks = new ArrayList<String>(); // the library may name the ones it asks for
+                    for (Element f : asked.elements()) {
+                        asks.add(f.attribute("name"));
+                    }
                     for (String f : model.getFunctionalities()) {
-                        set.child(Xml.XCM, "functionality").attribute("name", f);
+                        if (asks.isEmpty() || asks.contains(f)) {
+                            set.child(Xml.XCM, "functionality").attribute("name", f);
+                        }
                     }
                 }
             }
@@ -420,7 +452,7 @@ final class Dav {
             throw new HttpError(error(409, Xml.XCM, "name-conflict", "resource already exists: " + req.path));
         }
         versioning.createActivity(model.lookup("/act"), Model.lastSegment(req.path), req.user);
-        return Response.empty(200);
+        return Response.empty(Library.created(req, 200));
     }
 
     private Response checkout(Request req) {
@@ -431,7 +463,7 @@ final class Dav {
         Element body = body(req, Xml.DAV, "checkout");
         Resource version = body.first(Xml.XCM, "checked-out") == null ? null : target(body, Xml.XCM, "checked-out");
         Resource wr = versioning.checkout(vcr, openActivity(body, Xml.DAV, "activity-set"), version);
-        Response r = Response.empty(200);
+        Response r = Response.empty(Library.created(req, 200));
         r.headers.put("Location", Model.hrefFor(wr.getPath()));
         return r;
     }
@@ -443,7 +475,7 @@ final class Dav {
         }
         List<Resource> collisions = versioning.checkin(act, req.user);
         if (collisions.isEmpty()) {
-            return Response.empty(201);
+            return Library.sent(req) ? Library.checkedIn(((Versioning.Activity) act.entity).versions) : Response.empty(201);
         }
         Element ms = new Element(Xml.DAV, "multistatus");
         for (Resource c : collisions) {
@@ -520,6 +552,9 @@ final class Dav {
         if (body == null) {
             throw new HttpError(Response.text(400, "REPORT needs a body"));
         }
+        if (ListCollection.isConsoleRequest(req, body)) {
+            return new ListCollection(model).report(body);
+        }
         if (body.name.is(Xml.DAV, "expand-property")) {
             Element ms = new Element(Xml.DAV, "multistatus");
             for (Resource t : walk(r, depth(req, 0), showDeleted(req))) {
@@ -527,40 +562,64 @@ final class Dav {
             }
             return Response.xml(207, ms);
         }
+        if (body.name.is(Xml.XCM, "list-collection") && Library.sent(req)) {
+            return new Streams(this, model).listCollection(req, r, body);
+        } else if (body.name.is(Xml.XCM, "list-active-versions")) {
+            return new Streams(this, model).activeVersions(r, body);
+        }
         Element select = body.first(Xml.XCM, "select");
         Element where = body.first(Xml.XCM, "where");
         Element ms = new Element(Xml.DAV, "multistatus");
-        if (body.name.is(Xml.XCM, "workspace-query") && select != null && select.first(Xml.DAV, "prop") != null) {
-            for (Resource ws : model.find(model.lookup("/ws"), Kind.WORKSPACE)) {
-                if (matches(ws, where)) {
-                    ms.add(propResponse(ws, names(select.first(Xml.DAV, "prop"))));
-                }
-            }
-        } else if ((body.name.is(Xml.XCM, "activity-query") || body.name.is(Xml.XCM, "collision-query")) && select != null) {
-            boolean lists = where != null && where.first(Xml.XCM, "include-propagation-lists") != null;
-            boolean listsOnly = where != null && where.first(Xml.XCM, "propagation-lists-only") != null;
-            List<Resource> found = new ArrayList<Resource>(model.lookup(body.name.local.equals("activity-query")
-                    ? listsOnly ? "/prop" : "/act" : "/collision").getChildren());
-            found.addAll(lists && !listsOnly ? model.lookup("/prop").getChildren() : new ArrayList<Resource>());
+        String q = body.name.ns.equals(Xml.XCM) ? body.name.local : "";
+        List<Resource> found = queried(q, where);
+        if (found != null) {
             for (Resource t : found) {
                 if (matches(t, where)) {
-                    ms.add(expand(t, select.elements()));
+                    ms.add(select == null ? response(t) : select.first(Xml.DAV, "prop") != null
+                            ? propResponse(t, names(select.first(Xml.DAV, "prop"))) : expand(t, select.elements()));
                 }
             }
-        } else if (body.name.is(Xml.XCM, "list-collection")) {
-            return ListCollection.report(model, body);
-        } else if (PropagationDav.REPORTS.contains(body.name.local) && body.name.ns.equals(Xml.XCM)) {
-            return propagation.report(body);
-        } else {
+            return Response.xml(207, ms);
+        } else if (q.equals("activity-intersection-report")) {
+            return propagation.intersection(body);
+        }
+        Response other = new Reports(this, model).answer(r, body);
+        if (other == null) {
             throw new HttpError(Response.text(400, "report not supported by the stand-in: " + body.name));
         }
-        return Response.xml(207, ms);
+        return other;
     }
 
     /**
-     * Whether r meets the conditions of a workspace, activity or collision query. There are no
-     * version set groups in the model; conditions on dates, folders and creation workspaces are
-     * not checked.
+     * The resources a query (an XCM report name) looks through, or null if it is none: the
+     * workspaces, the activities (with propagation lists if asked), collisions, integrations by
+     * ISN, or version set groups (none in the model).
+     */
+    private List<Resource> queried(String q, Element where) {
+        boolean lists = where != null && (where.first(Xml.XCM, "include-propagation-lists") != null
+                || where.first(Xml.XCM, "propagation-lists-only") != null);
+        List<Resource> found = new ArrayList<Resource>();
+        if (q.equals("workspace-query")) {
+            return model.find(model.lookup("/ws"), Kind.WORKSPACE);
+        } else if (q.equals("integration-report")) {
+            for (Versioning.Integration i : new Propagation(model).integrations(null)) {
+                found.add(i.node);
+            }
+            return found;
+        } else if (q.equals("activity-query")) {
+            found.addAll(model.lookup("/act").getChildren());
+            found.addAll(lists ? model.lookup("/prop").getChildren() : new ArrayList<Resource>());
+            return found;
+        }
+        String folder = q.equals("collision-query") ? "/collision" : q.equals("versionsetgroup-query") ? "/vsgroup" : null;
+        return folder == null ? null : model.lookup(folder).getChildren();
+    }
+
+    /**
+     * Whether r meets the conditions of a workspace, activity, collision, integration or version
+     * set group query. There are no version set groups in the model; the conditions that only
+     * integrations have (dates, folders, ...) are in PropagationDav.reported, and those on
+     * creation workspaces are not checked.
      */
     private static boolean matches(Resource r, Element where) {
         for (Element c : where == null ? new ArrayList<Element>() : where.elements()) {
@@ -568,7 +627,7 @@ final class Dav {
             String text = c.text().trim();
             Element isn = r.property(Versioning.ISN);
             boolean ok = !(n.equals("group-specs") && c.first(Xml.XCM, "member-of-group") != null)
-                    && (!n.equals("workspace-set") || r.property(Versioning.WORKSPACE) != null
+                    && (!n.matches("workspace(-set)?") || r.property(Versioning.WORKSPACE) != null
                             && hrefPaths(c).contains(hrefPaths(r.property(Versioning.WORKSPACE)).get(0)))
                     && (!n.equals("user") || text.equals(value(r, Versioning.CREATOR_DISPLAYNAME))
                             || text.equals(value(r, Versioning.ORIGINATOR)))
@@ -578,13 +637,25 @@ final class Dav {
                     && (!n.equals("collision-state") || text.equals(value(r, Versioning.COLLISION_STATE)))
                     && (!n.equals("collision-type") || text.equals(value(r, Versioning.COLLISION_TYPE)))
                     && (!n.equals("isn") || text.equals(value(r, Versioning.ISN)))
+                    && (!n.equals("isn-set") || Reports.texts(c).contains(value(r, Versioning.ISN)))
+                    && (!n.equals("activity-set") || hrefPaths(c).contains(r.getPath())
+                            || r.property(Versioning.SOURCE_VSET) != null
+                            && hrefPaths(c).containsAll(hrefPaths(r.property(Versioning.SOURCE_VSET))))
                     && (!n.equals("non-empty-activities-only") || !hrefPaths(r.property(Versioning.ACTIVITY_VERSION_SET)).isEmpty())
-                    && (!n.equals("isn-range") || isn != null && inRange(Integer.parseInt(isn.text()), c));
+                    && (!n.equals("isn-range") || isn != null && inRange(Integer.parseInt(isn.text()), c))
+                    && (!n.equals("propagation-lists-only") || versionSetPath(r).startsWith("/prop/"))
+                    && (!n.equals("activities-only") || versionSetPath(r).startsWith("/act/"))
+                    && (!(r.entity instanceof Versioning.Integration) || PropagationDav.reported((Versioning.Integration) r.entity, c));
             if (!ok) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** The path of r, or of the version set an integration integrated. */
+    private static String versionSetPath(Resource r) {
+        return r.entity instanceof Versioning.Integration ? ((Versioning.Integration) r.entity).source.getPath() : r.getPath();
     }
 
     private static String value(Resource r, Name n) {
@@ -670,7 +741,7 @@ final class Dav {
     }
 
     /** The Depth header: 0, 1, or INFINITY for "infinity" and the console's "infinite". */
-    private static int depth(Request req, int absent) {
+    static int depth(Request req, int absent) {
         String d = req.header("depth");
         if (d == null) {
             return absent;
@@ -687,7 +758,7 @@ final class Dav {
         throw new HttpError(Response.text(400, "bad Depth: " + d));
     }
 
-    private static Element response(Resource t) {
+    static Element response(Resource t) {
         return new Element(Xml.DAV, "response").add(Xml.href(t.getPath()));
     }
 
@@ -706,7 +777,7 @@ final class Dav {
         }
     }
 
-    private static String status(int code) {
+    static String status(int code) {
         return "HTTP/1.1 " + code + " " + DtrStandIn.reason(code);
     }
 

@@ -27,8 +27,9 @@ import com.sap.dtr.standin.Xml.Name;
  * <p>
  * Every integration of a workspace records the versions it activated, so the version of an
  * object active at an ISN is the one the last integration up to that ISN activated
- * (/wsh/&lt;workspace oid&gt;/byintegration/all/&lt;isn&gt;/&lt;path&gt;). A DISCARD that resolves
- * an integration collision activates its target outside this history.
+ * (/wsh/&lt;workspace oid&gt;/byintegration/all/&lt;isn&gt;/&lt;path&gt;, and the console's
+ * list-collection). A DISCARD that resolves an integration collision in favour of the integrated
+ * version adds it to the versions that its integration activated.
  * <p>
  * INTEGRATE activates the versions of a closed version set (activity, propagation list or
  * baseline) in a workspace at a new ISN: a version that is active there or an ancestor of the
@@ -44,7 +45,6 @@ import com.sap.dtr.standin.Xml.Name;
  */
 final class Propagation {
 
-    static final Name VERSION_SET = Name.xcm("version-set");
     static final Name MATERIALIZED = Name.xcm("materialized");
     static final Name CREATION_HISTORY = Name.xcm("creation-history");
     static final Name INTEGRATION_SET = Name.xcm("integration-set");
@@ -72,7 +72,7 @@ final class Propagation {
         void properties(Map<Name, Element> p) {
             Resource.put(p, Versioning.VERSION_SET_STATE, open ? "open" : "closed");
             Versioning.hrefs(p, Versioning.WORKSPACE, ws);
-            Versioning.hrefs(p, VERSION_SET, versions.toArray(new Resource[0]));
+            Versioning.hrefs(p, Versioning.VERSION_SET, versions.toArray(new Resource[0]));
             Versioning.hrefs(p, Versioning.ACTIVITY_VERSION_SET, versions.toArray(new Resource[0]));
             Resource.put(p, MATERIALIZED, materialized ? "T" : "F");
             Element history = new Element(CREATION_HISTORY);
@@ -141,7 +141,7 @@ final class Propagation {
             Resource.put(p, Versioning.ISN, Integer.toString(isn));
             Resource.put(p, COMMENT, comment);
             Resource.put(p, Versioning.VERSION_SET_STATE, "closed");
-            Versioning.hrefs(p, VERSION_SET, versions.toArray(new Resource[0]));
+            Versioning.hrefs(p, Versioning.VERSION_SET, versions.toArray(new Resource[0]));
             Resource.put(p, Versioning.RESOURCEID, resourceId);
             Resource.put(p, Versioning.OID, id);
         }
@@ -198,6 +198,7 @@ final class Propagation {
     /**
      * DISCARD on an integration collision: the collision is resolved and the target version
      * becomes active; when it wins a Name collision, its object takes the name. Undo reopens it.
+     * An integrated version that wins is recorded as activated by the collision's integration.
      */
     static void resolve(Model model, Resource version, Resource target, boolean undo) {
         for (Resource c : model.lookup("/collision").getChildren()) {
@@ -212,6 +213,13 @@ final class Propagation {
                 }
                 if (!undo) {
                     activate(vcr, target);
+                }
+                if (!undo && target == e.colliding) {
+                    for (Integration i : new Propagation(model).integrations(e.ws)) {
+                        if (i.isn == e.isn) {
+                            i.activated.add(target);
+                        }
+                    }
                 }
             }
         }
@@ -233,11 +241,16 @@ final class Propagation {
         return ((Version) version.entity).path;
     }
 
+    /** The list of versions of an activity, propagation list or baseline; null for other resources. */
+    static List<Resource> versions(Resource set) {
+        Entity e = set.entity;
+        return e instanceof Activity ? ((Activity) e).versions : e instanceof PropList
+                ? ((PropList) e).versions : e instanceof Baseline ? ((Baseline) e).versions : null;
+    }
+
     /** The versions of an activity, propagation list or baseline, parents first; null for other resources. */
     static List<Resource> versionSet(Resource set) {
-        Entity e = set.entity;
-        List<Resource> versions = e instanceof Activity ? ((Activity) e).versions : e instanceof PropList
-                ? ((PropList) e).versions : e instanceof Baseline ? ((Baseline) e).versions : null;
+        List<Resource> versions = versions(set);
         if (versions == null) {
             return null;
         }
@@ -250,12 +263,14 @@ final class Propagation {
         return sorted;
     }
 
-    /** Whether the version a is b or one of b's ancestors. */
+    /** Whether the version a is b or one of the ancestors of b, a version or a working resource. */
     static boolean isAncestor(Resource a, Resource b) {
         if (a == b) {
             return true;
         }
-        for (Resource p : b.entity instanceof Version ? ((Version) b.entity).preds : new ArrayList<Resource>()) {
+        List<Resource> preds = b.entity instanceof Version ? ((Version) b.entity).preds
+                : b.entity instanceof Working ? ((Working) b.entity).preds : new ArrayList<Resource>();
+        for (Resource p : preds) {
             if (isAncestor(a, p)) {
                 return true;
             }
@@ -273,11 +288,29 @@ final class Propagation {
         return Versioning.vcr(model, oid(ws) + "_" + oid);
     }
 
-    /** The integrations into a workspace, by ISN. */
+    /** The first version of an object, following the first predecessors. */
+    private static Resource first(Resource version) {
+        Resource first = version;
+        while (!((Version) first.entity).preds.isEmpty()) {
+            first = ((Version) first.entity).preds.get(0);
+        }
+        return first;
+    }
+
+    /** The last of the versions that is one of the object, or null. */
+    private static Resource versionOf(List<Resource> versions, String oid) {
+        Resource found = null;
+        for (Resource v : versions) {
+            found = oid(v).equals(oid) ? v : found;
+        }
+        return found;
+    }
+
+    /** The integrations into a workspace (into any for null), by ISN. */
     List<Integration> integrations(Resource ws) {
         List<Integration> result = new ArrayList<Integration>();
         for (Resource r : model.lookup("/int").getChildren()) {
-            if (((Integration) r.entity).ws == ws) {
+            if (ws == null || ((Integration) r.entity).ws == ws) {
                 result.add((Integration) r.entity);
             }
         }
@@ -289,15 +322,28 @@ final class Propagation {
         return result;
     }
 
-    /** The version of an object active in a workspace at an ISN, or null. */
-    Resource activeAt(Resource ws, String oid, int isn) {
-        Resource found = oid(ws).equals(oid) ? ((Vcr) ws.entity).version : null;
+    /** The last integration into ws up to the ISN that activated a version of the object, or null. */
+    private Integration lastActivation(Resource ws, String oid, int isn) {
+        Integration found = null;
         for (Integration i : integrations(ws)) {
-            for (Resource v : i.isn <= isn ? i.activated : new ArrayList<Resource>()) {
-                found = oid(v).equals(oid) ? v : found;
-            }
+            found = i.isn <= isn && versionOf(i.activated, oid) != null ? i : found;
         }
         return found;
+    }
+
+    /**
+     * The version of an object active in a workspace at an ISN: the one that the last integration
+     * up to it activated, or at ISN 0 the first version of the root folder; null if none.
+     */
+    Resource activeAt(Resource ws, String oid, int isn) {
+        Integration i = lastActivation(ws, oid, isn);
+        return i != null ? versionOf(i.activated, oid) : oid(ws).equals(oid) ? first(((Vcr) ws.entity).version) : null;
+    }
+
+    /** The ISN that activated the version of the object active in ws at the ISN: 0 for the root folder's first, -1 for none. */
+    int activatedAt(Resource ws, String oid, int isn) {
+        Integration i = lastActivation(ws, oid, isn);
+        return i != null ? i.isn : oid(ws).equals(oid) ? 0 : -1;
     }
 
     /** The version named by &lt;workspace oid&gt;/byintegration/all/&lt;isn&gt;[/&lt;path&gt;], or null. */
@@ -360,10 +406,7 @@ final class Propagation {
     static List<Resource> add(PropList list, List<Resource> versions) {
         List<Resource> colliding = new ArrayList<Resource>();
         for (Resource v : versions) {
-            Resource old = null;
-            for (Resource x : list.versions) {
-                old = oid(x).equals(oid(v)) ? x : old;
-            }
+            Resource old = versionOf(list.versions, oid(v));
             if (old == null) {
                 list.versions.add(v);
             } else if (isAncestor(old, v)) {
@@ -486,11 +529,7 @@ final class Propagation {
         List<Resource> result = new ArrayList<Resource>(version.preds);
         Resource folder = source == null || !result.isEmpty() ? null : model.lookup(source.getPath() + Model.parentPath(version.path));
         if (folder != null && folder.entity instanceof Vcr) {
-            Resource first = ((Vcr) folder.entity).version;
-            while (!((Version) first.entity).preds.isEmpty()) {
-                first = ((Version) first.entity).preds.get(0);
-            }
-            result.add(first);
+            result.add(first(((Vcr) folder.entity).version));
         }
         return result;
     }

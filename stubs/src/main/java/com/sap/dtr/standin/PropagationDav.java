@@ -23,13 +23,12 @@ import com.sap.dtr.standin.Xml.Name;
 
 /**
  * The methods and reports of {@link Propagation}: INTEGRATE, MKPROPAGATIONLIST,
- * POPULATEPROPLIST, MKBASELINE, MKFUSION, and the integration and activity intersection reports.
- * Called with the model's lock held.
+ * POPULATEPROPLIST, MKBASELINE, MKFUSION, the activity intersection report, and the conditions
+ * of the integration report that Dav's queries do not know. Called with the model's lock held.
  */
 final class PropagationDav {
 
     static final List<String> METHODS = Arrays.asList("INTEGRATE", "MKPROPAGATIONLIST", "POPULATEPROPLIST", "MKBASELINE", "MKFUSION");
-    static final List<String> REPORTS = Arrays.asList("integration-report", "activity-intersection-report");
 
     /** The properties an integration's collisions are reported with. */
     private static final List<Name> COLLISION = Arrays.asList(Versioning.COLLISION_TYPE, Versioning.VCR,
@@ -113,8 +112,8 @@ final class PropagationDav {
     private Response populate(PropList list, Element body) {
         Element ms = new Element(Xml.DAV, "multistatus");
         for (Element op : body.elements()) {
-            List<String> include = texts(op.first(Xml.XCM, "path-set"));
-            List<String> exclude = texts(op.first(Xml.XCM, "exclude-path-set"));
+            List<String> include = Reports.texts(op.first(Xml.XCM, "path-set"));
+            List<String> exclude = Reports.texts(op.first(Xml.XCM, "exclude-path-set"));
             if (op.name.local.equals("remove")) {
                 for (Resource v : new ArrayList<Resource>(list.versions)) {
                     list.versions.remove(Propagation.selected(Propagation.path(v), include, exclude) ? v : null);
@@ -156,18 +155,12 @@ final class PropagationDav {
 
     // -------------------------------------------------------------- reports
 
-    Response report(Element body) {
+    /**
+     * The activity intersection report, for the console and the library alike: the activities
+     * found by {@link Propagation#intersection} with their creator and ISN.
+     */
+    Response intersection(Element body) {
         Element ms = new Element(Xml.DAV, "multistatus");
-        if (body.name.local.equals("integration-report")) {
-            Element where = body.first(Xml.XCM, "where");
-            Element select = body.first(Xml.XCM, "select");
-            for (Integration i : propagation.integrations(dav.target(where, Xml.DAV, "workspace"))) {
-                if (reported(i, where)) {
-                    ms.add(dav.expand(i.node, select == null ? new ArrayList<Element>() : select.elements()));
-                }
-            }
-            return Response.xml(207, ms);
-        }
         Element query = body.elements().isEmpty() ? new Element(Xml.XCM, "propagation") : body.elements().get(0);
         List<Resource> activities = new ArrayList<Resource>();
         for (String path : Dav.hrefPaths(query.first(Xml.DAV, "activity-set"))) {
@@ -189,26 +182,18 @@ final class PropagationDav {
     }
 
     /**
-     * Whether an integration meets the conditions of an integration report. Released
-     * (consolidation include) are the integrations whose version set has been integrated into
-     * another workspace too; dates are in the server's local time, as the console sends them.
+     * Whether an integration meets a condition of an integration report that only integrations
+     * have (true for the others). Released (consolidation include) are the integrations whose
+     * version set has been integrated into another workspace too; dates are in the server's
+     * local time, as the console sends them.
      */
-    private boolean reported(Integration i, Element where) {
-        for (Element c : where.elements()) {
-            String n = c.name.local;
-            String text = c.text().trim();
-            boolean ok = (!n.equals("activity-set") || Dav.hrefPaths(c).contains(i.source.getPath()))
-                    && (!n.equals("isn-set") || texts(c).contains(Integer.toString(i.isn)))
-                    && (!n.equals("isn-range") || Dav.inRange(i.isn, c))
-                    && (!n.equals("integration-date") || i.date >= date(c, "from", 0) && i.date <= date(c, "to", Long.MAX_VALUE))
-                    && (!n.equals("not-integrated-in-ws") || !integrated(i, Model.normalize(text)))
-                    && (!n.equals("folder-path") || touches(i, text))
-                    && (!n.equals("consolidation") || integrated(i, null) == text.equals("include"));
-            if (!ok) {
-                return false;
-            }
-        }
-        return true;
+    static boolean reported(Integration i, Element c) {
+        String n = c.name.local;
+        String text = c.text().trim();
+        return (!n.equals("integration-date") || i.date >= date(c, "from", 0) && i.date <= date(c, "to", Long.MAX_VALUE))
+                && (!n.equals("not-integrated-in-ws") || !integrated(i, Model.normalize(text)))
+                && (!n.equals("folder-path") || touches(i, text))
+                && (!n.equals("consolidation") || integrated(i, null) == text.equals("include"));
     }
 
     /** Whether the integration activated a version below the folder. */
@@ -222,8 +207,8 @@ final class PropagationDav {
     }
 
     /** Whether the version set of i has been integrated into the workspace at path, or for null into another workspace. */
-    private boolean integrated(Integration i, String path) {
-        for (Resource r : model.lookup("/int").getChildren()) {
+    private static boolean integrated(Integration i, String path) {
+        for (Resource r : i.node.getModel().lookup("/int").getChildren()) {
             Integration o = (Integration) r.entity;
             if (o.source == i.source && (path == null ? o.ws != i.ws : o.ws.getPath().equals(path))) {
                 return true;
@@ -259,15 +244,6 @@ final class PropagationDav {
     }
 
     // -------------------------------------------------------------- helpers
-
-    /** The texts of the children of e (none if e is null). */
-    private static List<String> texts(Element e) {
-        List<String> texts = new ArrayList<String>();
-        for (Element c : e == null ? new ArrayList<Element>() : e.elements()) {
-            texts.add(c.text().trim());
-        }
-        return texts;
-    }
 
     private static int number(Element e, int absent) {
         try {

@@ -1,8 +1,11 @@
 package com.sap.dtr.standin;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import com.sap.dtr.standin.Dav.HttpError;
 import com.sap.dtr.standin.DtrStandIn.Response;
@@ -45,6 +48,7 @@ final class Versioning {
     static final Name VCR = Name.xcm("vcr");
     static final Name COLLISION_TYPE = Name.xcm("collision-type");
     static final Name COLLISION_STATE = Name.xcm("collision-state");
+    static final Name VERSION_SET = Name.xcm("version-set");
     static final Name WORKSPACE = Name.dav("workspace");
     static final Name OWNER = Name.dav("owner");
     static final Name CREATOR_DISPLAYNAME = Name.dav("creator-displayname");
@@ -129,6 +133,8 @@ final class Versioning {
     static final class Workspace extends Vcr {
         final String creator;
         int lastIsn;
+        /** open or closed (ADMINOPERATION workspace-set-state); a closed workspace takes no checkouts. */
+        String state = "open";
 
         Workspace(String creator) {
             super(null, Model.newId());
@@ -140,7 +146,7 @@ final class Versioning {
             Resource.put(p, PATH, node.getPath());
             Resource.put(p, RESOURCEID, oid);
             Resource.put(p, LAST_ISN, Integer.toString(lastIsn));
-            Resource.put(p, VERSION_SET_STATE, "open");
+            Resource.put(p, VERSION_SET_STATE, state);
             Resource.put(p, ORIGINATOR, creator);
             Resource.put(p, OWNER, creator);
             int open = 0;
@@ -199,7 +205,7 @@ final class Versioning {
             Resource.put(p, RESOURCEID, id);
             Resource.put(p, PATH, path);
             Resource.put(p, SEQUENCE_NUMBER, Integer.toString(seq));
-            Resource.put(p, VERSION_NAME, ((Vcr) ws.entity).oid + "_" + seq);
+            Resource.put(p, VERSION_NAME, branch() + "_" + seq);
             hrefs(p, PREDECESSOR_SET, preds.toArray(new Resource[0]));
             if (activity != null) {
                 hrefs(p, ACTIVITY_SET, activity);
@@ -207,6 +213,12 @@ final class Versioning {
             Resource.put(p, CREATOR_WORKSPACE, Model.hrefFor(ws.getPath()));
             Resource.put(p, OWNER, creator);
             Propagation.fusion(p, node, fusion);
+        }
+
+        /** The id of the branch the version is on: one per object and workspace. */
+        String branch() {
+            byte[] key = (((Vcr) ws.entity).oid + "_" + oid).getBytes(StandardCharsets.UTF_8);
+            return UUID.nameUUIDFromBytes(key).toString().replace("-", "").toUpperCase(Locale.ENGLISH);
         }
     }
 
@@ -333,7 +345,7 @@ final class Versioning {
             hrefs(p, ACTIVITY_CHECKOUT_SET, wrs.toArray(new Resource[0]));
             hrefs(p, ACTIVITY_CONTENT_SET, content().toArray(new Resource[0]));
             hrefs(p, ACTIVITY_VERSION_SET, versions.toArray(new Resource[0]));
-            hrefs(p, Propagation.VERSION_SET, versions.toArray(new Resource[0]));
+            hrefs(p, VERSION_SET, versions.toArray(new Resource[0]));
             Resource.put(p, CREATOR_DISPLAYNAME, creator);
             Resource.put(p, OWNER, creator);
             Resource.put(p, OID, id);
@@ -494,10 +506,16 @@ final class Versioning {
         return act;
     }
 
-    /** CHECKOUT of a VCR into an open activity: a new working resource, or the one it has already. */
+    /**
+     * CHECKOUT of a VCR into an open activity: a new working resource, or the one it has already;
+     * based on the given version of the object instead of the active one if it is not null.
+     */
     Resource checkout(Resource vcr, Resource act, Resource version) {
         Activity a = (Activity) act.entity;
         Resource ws = ((Vcr) vcr.entity).ws;
+        if (((Workspace) ws.entity).state.equals("closed")) {
+            throw new HttpError(Dav.error(409, Xml.XCM, "no-precondition", "the workspace is closed: " + ws.getPath()));
+        }
         if (a.ws != null && a.ws != ws) {
             throw new HttpError(Dav.error(409, Xml.XCM, "no-precondition",
                     act.getPath() + " belongs to the workspace " + a.ws.getPath()));

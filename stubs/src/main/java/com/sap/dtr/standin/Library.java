@@ -1,0 +1,88 @@
+package com.sap.dtr.standin;
+
+import java.util.List;
+
+import com.sap.dtr.standin.DtrStandIn.Request;
+import com.sap.dtr.standin.DtrStandIn.Response;
+import com.sap.dtr.standin.Xml.Element;
+
+/**
+ * What the protocol library (001_protocol) expects differently from the console (dtr-wire.md §8).
+ * The console sends a Fusion-Aware header with every request (and MACRO hands it on to its
+ * parts); the library never does, so a request without it is the library's. The library gets
+ * 201 for MKACTIVITY and CHECKOUT, a 207 listing the checked-in resources for CHECKIN, and a
+ * MKCOL in a workspace folder is versioned at once (auto-versioning). UNDELETE is the library's
+ * alone. Its reports are in Streams, Reports, PropagationDav and Dav, its ADMINOPERATION in
+ * Admin, and MACRO adds a macro-status part for it.
+ */
+final class Library {
+
+    private final Model model;
+    private final Versioning versioning;
+
+    Library(Model model, Versioning versioning) {
+        this.model = model;
+        this.versioning = versioning;
+    }
+
+    /** Whether the request comes from the protocol library. */
+    static boolean sent(Request req) {
+        return req.header("fusion-aware") == null;
+    }
+
+    /** The library's status for a creating method where the console expects 200. */
+    static int created(Request req, int consoleStatus) {
+        return sent(req) ? 201 : consoleStatus;
+    }
+
+    /**
+     * MKCOL of a new member of a workspace folder (a VCR): the folder is checked out into a new
+     * activity "auto-&lt;id&gt;", the member made, and the activity checked in, as one change.
+     */
+    Response autoVersion(Resource folder, String name, String user) {
+        Resource act = versioning.createActivity(model.lookup("/act"), "auto-" + Model.newId(), user);
+        versioning.write(versioning.checkout(folder, act, null), name, true);
+        versioning.checkin(act, user);
+        return Response.empty(201);
+    }
+
+    /** Whether MKCOL of the path is auto-versioned: a library request for a member of a workspace folder. */
+    boolean autoVersions(Request req) {
+        Resource parent = model.lookup(Model.parentPath(req.path));
+        return sent(req) && parent != null && parent.entity instanceof Versioning.Vcr && parent.isCollection()
+                && !parent.entity.isDeleted();
+    }
+
+    /**
+     * UNDELETE of a deleted VCR (found by its path or /vcr/...): checked out into the activity
+     * and restored; the checkin of the activity makes it live again. A Destination elsewhere is
+     * not supported.
+     */
+    Response undelete(Request req, Resource act) {
+        Resource vcr = model.lookup(req.path);
+        String destination = req.header("destination");
+        if (vcr == null || !(vcr.entity instanceof Versioning.Vcr) || !vcr.entity.isDeleted()
+                || destination != null && !req.path.equals(Model.pathOfHref(destination))) {
+            throw new Dav.HttpError(Dav.error(409, Xml.XCM, "no-precondition", "not a deleted resource, or a Destination"
+                    + " elsewhere (not supported by the stand-in): " + req.path));
+        }
+        Resource wr = versioning.checkout(vcr, act, null);
+        ((Versioning.Working) wr.entity).deleted = false;
+        Response r = Response.empty(201);
+        r.headers.put("Location", Model.hrefFor(wr.getPath()));
+        return r;
+    }
+
+    /** CHECKIN's 207 for the library: per new version, its VCR with DAV:checked-in naming the version. */
+    static Response checkedIn(List<Resource> versions) {
+        Element ms = new Element(Xml.DAV, "multistatus");
+        for (Resource v : versions) {
+            Versioning.Version e = (Versioning.Version) v.entity;
+            String vcr = e.ws.getPath() + (e.path.equals("/") ? "" : e.path);
+            Element propstat = ms.child(Xml.DAV, "response").add(Xml.href(vcr)).child(Xml.DAV, "propstat");
+            propstat.child(Xml.DAV, "prop").child(Xml.DAV, "checked-in").add(Xml.href(v.getPath()));
+            propstat.child(Xml.DAV, "status").text("HTTP/1.1 200 OK");
+        }
+        return Response.xml(207, ms);
+    }
+}
