@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.sap.dtr.client.lib.protocol.entities.PropertyElement;
 import com.sap.dtr.client.lib.protocol.requests.dav.CheckinRequest;
 import com.sap.dtr.client.lib.protocol.requests.dav.CheckoutRequest;
 import com.sap.dtr.client.lib.protocol.requests.dav.DeleteRequest;
 import com.sap.dtr.client.lib.protocol.requests.dav.MkActivityRequest;
 import com.sap.dtr.client.lib.protocol.requests.dav.UncheckoutRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.DiscardRequest;
+import com.sap.dtr.client.lib.protocol.requests.xcm.IntegrateRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.RevertRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.UndeleteRequest;
 import com.sap.dtr.standin.Xml;
@@ -18,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Undoing and resolving changes: UNCHECKOUT, REVERT, DISCARD and UNDELETE.
+ * Undoing, resolving and passing on changes: UNCHECKOUT, REVERT, DISCARD, UNDELETE and INTEGRATE.
  */
 public class VersioningJobsTest extends StandInTestBase {
 
@@ -79,5 +81,27 @@ public class VersioningJobsTest extends StandInTestBase {
 		assertEquals(207, status(new CheckinRequest("/dtr/act/a3")));
 		assertEquals("F", lookup("/ws/test/w/a.txt").getProperty(Xml.XCM, "deleted"));
 		assertEquals("one", lookup("/ws/test/w/a.txt").getContentAsString());
+	}
+
+	@Test
+	public void integrateIntoAnotherWorkspaceWithItsOptions() throws Exception {
+		String w2 = workspace("w2");
+		assertEquals(204, status(new IntegrateRequest(w2, "/dtr/act/a1")));
+		assertEquals("one", lookup("/ws/test/w2/a.txt").getContentAsString());
+		change(ws, "a2", "a.txt=two");
+		change(w2, "a3", "a.txt=three");
+		IntegrateRequest preview = new IntegrateRequest(w2, "/dtr/act/a2");
+		preview.setPreviewOnly();
+		assertEquals(207, status(preview));
+		assertEquals("PredSucc", ((PropertyElement) preview.getResource(0).getProperties().get(0)).getValue());
+		assertEquals("2", lookup("/ws/test/w2").getProperty(Xml.XCM, "last-isn"));
+		IntegrateRequest keep = new IntegrateRequest(w2, "/dtr/act/a2");
+		keep.keepActiveVersions();
+		assertEquals(204, status(keep));
+		assertEquals("three", lookup("/ws/test/w2/a.txt").getContentAsString());
+		IntegrateRequest force = new IntegrateRequest(w2, "/dtr/act/a2");
+		force.forceIntegratedVersions();
+		assertEquals(204, status(force));
+		assertEquals("two", lookup("/ws/test/w2/a.txt").getContentAsString());
 	}
 }

@@ -80,7 +80,9 @@ public class IntegrateRequest extends MultiStatusRequest {
 
 			if (!options.isEmpty() || groupSpecs.size() > 0) {
 				body.append("<").append("XCM:").append("options>");
-				body.append(options);
+				for (Iterator i = options.iterator(); i.hasNext();) {
+					body.append("<").append("XCM:").append((String) i.next()).append("/>");
+				}
 				VersionSetGroupSpec.prepareRequestEntities(body, groupSpecs, null);
 				body.append("</").append("XCM:").append("options>");
 			}
