@@ -12,8 +12,9 @@ import com.sap.dtr.standin.Xml.Element;
  * parts); the library never does, so a request without it is the library's. The library gets
  * 201 for MKACTIVITY and CHECKOUT, a 207 listing the checked-in resources for CHECKIN, and a
  * MKCOL in a workspace folder is versioned at once (auto-versioning). UNDELETE is the library's
- * alone. Its reports are in Streams, Reports, PropagationDav and Dav, its ADMINOPERATION in
- * Admin, and MACRO adds a macro-status part for it.
+ * alone, and so is a POPULATEPROPLIST remove by DAV:version-set. Its reports are in Streams,
+ * Reports, PropagationDav and Dav, its ADMINOPERATION in Admin, and MACRO adds a macro-status
+ * part for it.
  */
 final class Library {
 
@@ -71,6 +72,17 @@ final class Library {
         Response r = Response.empty(201);
         r.headers.put("Location", Model.hrefFor(wr.getPath()));
         return r;
+    }
+
+    /**
+     * Whether the XCM:remove of a POPULATEPROPLIST takes the version out of the propagation list:
+     * the library names the versions in a DAV:version-set; otherwise the path set decides (with
+     * none, as for the library's XCM:all, every version goes).
+     */
+    static boolean removes(Element remove, Resource version, List<String> include, List<String> exclude) {
+        Element set = remove.first(Xml.DAV, "version-set");
+        return set != null ? Dav.hrefPaths(set).contains(version.getPath())
+                : Propagation.selected(Propagation.path(version), include, exclude);
     }
 
     /** CHECKIN's 207 for the library: per new version, its VCR with DAV:checked-in naming the version. */

@@ -116,7 +116,7 @@ final class PropagationDav {
             List<String> exclude = Reports.texts(op.first(Xml.XCM, "exclude-path-set"));
             if (op.name.local.equals("remove")) {
                 for (Resource v : new ArrayList<Resource>(list.versions)) {
-                    list.versions.remove(Propagation.selected(Propagation.path(v), include, exclude) ? v : null);
+                    list.versions.remove(Library.removes(op, v, include, exclude) ? v : null);
                 }
                 continue;
             } else if (op.name.local.equals("replace")) {

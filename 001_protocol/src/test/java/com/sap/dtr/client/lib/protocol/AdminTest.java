@@ -8,13 +8,19 @@ import com.sap.dtr.client.lib.protocol.requests.dav.CheckinRequest;
 import com.sap.dtr.client.lib.protocol.requests.dav.CheckoutRequest;
 import com.sap.dtr.client.lib.protocol.requests.dav.MkActivityRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.AdminOperationRequest;
+import com.sap.dtr.client.lib.protocol.requests.xcm.MkFusionRequest;
+import com.sap.dtr.client.lib.protocol.requests.xcm.MkPropagationRequest;
+import com.sap.dtr.client.lib.protocol.requests.xcm.PopulatePropListRequest;
 import com.sap.dtr.standin.Xml;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
- * ADMINOPERATION: garbage collection of activities, closing and reopening a workspace, and
- * deleting it.
+ * Workspaces and admin: fusions, propagation lists, and ADMINOPERATION (garbage collection of
+ * activities and propagation lists, closing and reopening a workspace, and deleting it).
  */
 public class AdminTest extends StandInTestBase {
 
@@ -27,18 +33,26 @@ public class AdminTest extends StandInTestBase {
 
 	@Test
 	public void gcPreviewThenGc() throws Exception {
-		change(workspace("w"), "a1", "a.txt=one");
+		String ws = workspace("w");
+		change(ws, "a1", "a.txt=one");
 		status(new MkActivityRequest("/dtr/act/a2"));
+		MkPropagationRequest empty = new MkPropagationRequest("/dtr/prop/p1");
+		empty.setWorkspace(ws);
+		assertEquals(201, status(empty));
 		AdminOperationRequest preview = admin(true);
 		preview.setResourceType(AdminOperationRequest.ResourceType.ACTIVITIES);
+		preview.addResourceType(AdminOperationRequest.ResourceType.PROPAGATION_LISTS);
 		assertEquals(207, status(preview));
-		assertEquals(1, preview.countResources());
+		assertEquals(2, preview.countResources());
 		assertEquals("/dtr/act/a2", preview.getResource(0).getPath());
+		assertEquals("/dtr/prop/p1", preview.getResource(1).getPath());
 		assertNotNull(lookup("/act/a2"));
 		AdminOperationRequest gc = admin(false);
 		gc.setResourceType(AdminOperationRequest.ResourceType.ACTIVITIES);
+		gc.addResourceType(AdminOperationRequest.ResourceType.PROPAGATION_LISTS);
 		status(gc);
 		assertNull(lookup("/act/a2"));
+		assertNull(lookup("/prop/p1"));
 		assertNotNull(lookup("/act/a1"));
 	}
 
@@ -66,5 +80,55 @@ public class AdminTest extends StandInTestBase {
 		status(delete2);
 		assertEquals(200, delete2.getResource(0).getStatusCode());
 		assertNull(lookup("/ws/test/w"));
+	}
+
+	/** The contents of the versions in the propagation list p1. */
+	private String listed() {
+		List contents = new ArrayList();
+		for (String href : lookup("/prop/p1").getProperty(Xml.XCM, "version-set").split("<[^>]*>")) {
+			if (href.length() > 0) {
+				contents.add(lookup(href.substring(4)).getContentAsString());
+			}
+		}
+		return contents.toString();
+	}
+
+	/** POPULATEPROPLIST of p1 with one entry for the paths from ISN 1 on (REMOVE: for the versions); returns what p1 lists. */
+	private String populate(PopulatePropListRequest.Action action, String... selected) throws Exception {
+		PopulatePropListRequest request = new PopulatePropListRequest("/dtr/prop/p1");
+		PopulatePropListRequest.ActionEntry entry = request.new ActionEntry(action);
+		if (action == PopulatePropListRequest.Action.REMOVE) {
+			entry.selectVersionSet(selected);
+		} else if (selected.length > 0) {
+			entry.selectPaths(selected);
+			entry.selectIntegrationSequenceRange(1);
+		}
+		request.addEntry(entry);
+		assertEquals(207, status(request));
+		return listed();
+	}
+
+	@Test
+	public void fusionAndPropagationList() throws Exception {
+		String ws = workspace("w");
+		change(ws, "a1", "a.txt=one", "b.txt=two");
+		change(ws, "a2", "a.txt=three");
+		status(new MkActivityRequest("/dtr/act/a3"));
+		CheckoutRequest co = new CheckoutRequest(ws, "/dtr/act/a3", true);
+		status(co);
+		assertEquals(201, status(new MkFusionRequest(co.getWorkingResource() + "/f")));
+		status(new CheckinRequest("/dtr/act/a3"));
+		assertEquals("T", lookup("/ws/test/w/f").getProperty(Xml.XCM, "is-fusion"));
+		MkPropagationRequest mk = new MkPropagationRequest("/dtr/prop/p1");
+		mk.setWorkspace(ws);
+		mk.selectPath("/a.txt");
+		mk.selectIntegrationSequenceRange(1, 2);
+		assertEquals(207, status(mk));
+		assertEquals("[one]", listed());
+		assertEquals("[three, two]", populate(PopulatePropListRequest.Action.ADD, "/a.txt", "/b.txt"));
+		String three = lookup("/ws/test/w/a.txt").getProperty(Xml.DAV, "checked-in").replaceAll("<[^>]*>", "");
+		assertEquals("[two]", populate(PopulatePropListRequest.Action.REMOVE, three));
+		assertEquals("[three]", populate(PopulatePropListRequest.Action.REPLACE, "/a.txt"));
+		assertEquals("[]", populate(PopulatePropListRequest.Action.REMOVE_ALL));
 	}
 }
