@@ -85,6 +85,15 @@ final class Library {
                 : Propagation.selected(Propagation.path(version), include, exclude);
     }
 
+    /**
+     * The workspace named by the XCM:not-integrated-in-ws of an integration report: the console
+     * sends its path, the library (IntegrationReport.setExclusionWorkspace) the href that its
+     * caller gives for workspaces. Workspaces live under /ws, so an href is told by its /dtr/.
+     */
+    static String workspacePath(String text) {
+        return text.startsWith(Model.CONTEXT + "/") ? Model.pathOfHref(text) : Model.normalize(text);
+    }
+
     /** CHECKIN's 207 for the library: per new version, its VCR with DAV:checked-in naming the version. */
     static Response checkedIn(List<Resource> versions) {
         Element ms = new Element(Xml.DAV, "multistatus");

@@ -191,7 +191,7 @@ final class PropagationDav {
         String n = c.name.local;
         String text = c.text().trim();
         return (!n.equals("integration-date") || i.date >= date(c, "from", 0) && i.date <= date(c, "to", Long.MAX_VALUE))
-                && (!n.equals("not-integrated-in-ws") || !integrated(i, Model.normalize(text)))
+                && (!n.equals("not-integrated-in-ws") || !integrated(i, Library.workspacePath(text)))
                 && (!n.equals("folder-path") || touches(i, text))
                 && (!n.equals("consolidation") || integrated(i, null) == text.equals("include"));
     }

@@ -14,6 +14,7 @@ import com.sap.dtr.client.lib.protocol.requests.xcm.ActivityReport;
 import com.sap.dtr.client.lib.protocol.requests.xcm.BaseReport;
 import com.sap.dtr.client.lib.protocol.requests.xcm.CollisionPreviewReport;
 import com.sap.dtr.client.lib.protocol.requests.xcm.CollisionReport;
+import com.sap.dtr.client.lib.protocol.requests.xcm.IntegrateRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.IntegrationReport;
 import com.sap.dtr.client.lib.protocol.requests.xcm.MultiExpandPropertyReport;
 import com.sap.dtr.client.lib.protocol.requests.xcm.VersionSetGroupReport;
@@ -105,7 +106,29 @@ public class ReportsTest extends StandInTestBase {
 		assertEquals("[/dtr/act/a1:Administrator]", found(intersection.getResources())); // with its creator and ISN, as for the console
 		CollisionPreviewReport preview = new CollisionPreviewReport(ws, "/dtr/act/a2");
 		assertEquals(207, status(preview));
-		assertEquals("[/dtr/ws/test/w/a.txt:<DAV:href>" + lookup("/ws/test/w/a.txt").getProperty(com.sap.dtr.standin.Xml.DAV, "checked-in")
-			.replaceAll("<[^>]*>", "") + "</DAV:href>]", found(preview.getResources()));
+		assertEquals("[/dtr/ws/test/w/a.txt:<DAV:href>" + checkedIn("/ws/test/w/a.txt") + "</DAV:href>]", found(preview.getResources()));
+		// across workspaces: w2 takes a1, then changes a.txt in a4
+		String w2 = workspace("w2");
+		ActivityIntersectionReport needed = new ActivityIntersectionReport("/dtr/act");
+		needed.applyToIntegration(ws, w2);
+		needed.addActivity("/dtr/act/a3");
+		status(needed);
+		assertEquals("[/dtr/act/a1:Administrator]", found(needed.getResources()));
+		assertEquals(204, status(new IntegrateRequest(w2, "/dtr/act/a1")));
+		change(w2, "a4", "a.txt=four");
+		assertEquals(207, status(needed));
+		assertEquals("[]", found(needed.getResources()));
+		CollisionPreviewReport intoW2 = new CollisionPreviewReport(w2, "/dtr/act/a3");
+		assertEquals(207, status(intoW2));
+		assertEquals("[/dtr/ws/test/w2/a.txt:<DAV:href>" + checkedIn("/ws/test/w2/a.txt") + "</DAV:href>]", found(intoW2.getResources()));
+		IntegrationReport notInW2 = new IntegrationReport("/dtr/int", ws);
+		notInW2.addSelectProperty("XCM:source-vset", XCM.NAMESPACE);
+		notInW2.setExclusionWorkspace(w2);
+		assertEquals(207, status(notInW2));
+		assertEquals("[" + notInW2.getResource(0).getPath() + ":<DAV:href>/dtr/act/a3</DAV:href>]", found(notInW2.getResources()));
+	}
+
+	private String checkedIn(String path) {
+		return lookup(path).getProperty(com.sap.dtr.standin.Xml.DAV, "checked-in").replaceAll("<[^>]*>", "");
 	}
 }
