@@ -18,7 +18,8 @@ final class Dav {
 
     static final String ALLOW = "OPTIONS, PROPFIND, PROPPATCH, GET, PUT, MKCOL, DELETE, REPORT, "
             + "MKWORKSPACE, MKACTIVITY, CHECKOUT, CHECKIN, REVERT, DISCARD, MACRO, HEAD, UNCHECKOUT, UNDELETE, "
-            + "SEARCH, ADMINOPERATION, POST, INTEGRATE, MKPROPAGATIONLIST, POPULATEPROPLIST, MKBASELINE, MKFUSION";
+            + "SEARCH, ADMINOPERATION, POST, INTEGRATE, MKPROPAGATIONLIST, POPULATEPROPLIST, MKBASELINE, MKFUSION, "
+            + "EXPORT, IMPORT, MKVSGROUP, POPULATEVSGROUP";
 
     private static final int INFINITY = -1;
 
@@ -37,6 +38,7 @@ final class Dav {
     private final Library library;
     private final Admin admin;
     private final PropagationDav propagation;
+    private final Transfer transfer;
 
     Dav(Model model) {
         this.model = model;
@@ -44,6 +46,7 @@ final class Dav {
         this.library = new Library(model, versioning);
         this.admin = new Admin(this, model);
         this.propagation = new PropagationDav(this, model, versioning);
+        this.transfer = new Transfer(this, model);
     }
 
     Response handle(Request req) {
@@ -100,6 +103,8 @@ final class Dav {
             return admin.post(req);
         } else if (PropagationDav.METHODS.contains(m)) {
             return propagation.handle(req);
+        } else if (Transfer.METHODS.contains(m)) {
+            return transfer.handle(req);
         }
         Response r = Response.text(405, m + " is not implemented by the stand-in");
         r.headers.put("Allow", ALLOW);
@@ -375,6 +380,8 @@ final class Dav {
                     throw new HttpError(error(409, Xml.XCM, "no-precondition", "the workspace has open activities, e.g. " + act.getPath()));
                 }
             }
+        } else if (r.getKind() == Kind.VERSIONSET_GROUP_ELEMENT) {
+            Groups.open(r.getParent());
         } else if (!model.find(r, Kind.WORKSPACE).isEmpty()) {
             throw new HttpError(error(409, Xml.XCM, "no-precondition", "the folder holds the workspace "
                     + model.find(r, Kind.WORKSPACE).get(0).getPath()));
@@ -593,7 +600,7 @@ final class Dav {
     /**
      * The resources a query (an XCM report name) looks through, or null if it is none: the
      * workspaces, the activities (with propagation lists if asked), collisions, integrations by
-     * ISN, or version set groups (none in the model).
+     * ISN, or version set groups.
      */
     private List<Resource> queried(String q, Element where) {
         boolean lists = where != null && (where.first(Xml.XCM, "include-propagation-lists") != null
@@ -617,7 +624,7 @@ final class Dav {
 
     /**
      * Whether r meets the conditions of a workspace, activity, collision, integration or version
-     * set group query. There are no version set groups in the model; the conditions that only
+     * set group query (group specs and the base version set in Groups); the conditions that only
      * integrations have (dates, folders, ...) are in PropagationDav.reported, and those on
      * creation workspaces are not checked.
      */
@@ -626,9 +633,9 @@ final class Dav {
             String n = c.name.local;
             String text = c.text().trim();
             Element isn = r.property(Versioning.ISN);
-            boolean ok = !(n.equals("group-specs") && c.first(Xml.XCM, "member-of-group") != null)
-                    && (!n.matches("workspace(-set)?") || r.property(Versioning.WORKSPACE) != null
-                            && hrefPaths(c).contains(hrefPaths(r.property(Versioning.WORKSPACE)).get(0)))
+            boolean ok = (!n.equals("group-specs") || Groups.specs(r, c))
+                    && (!n.matches("workspace(-set)?") || Groups.workspace(r) != null
+                            && hrefPaths(c).contains(hrefPaths(Groups.workspace(r)).get(0)))
                     && (!n.equals("user") || text.equals(value(r, Versioning.CREATOR_DISPLAYNAME))
                             || text.equals(value(r, Versioning.ORIGINATOR)))
                     && (!n.equals("name-prefix") || r.getName().startsWith(text))

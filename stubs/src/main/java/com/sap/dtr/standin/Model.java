@@ -27,14 +27,14 @@ public final class Model {
 
     /** The fixed folders below the root. */
     static final List<String> FIXED_FOLDERS = Collections.unmodifiableList(Arrays.asList(
-            "/ws", "/act", "/prop", "/baseline", "/vsgroup", "/collision", "/int", "/wr", "/vh"));
+            "/ws", "/act", "/prop", "/baseline", "/vsgroup", "/collision", "/int", "/wr", "/vh", "/knownws", "/wp"));
 
     /**
      * Fixed folders whose members are created by their own methods (MKACTIVITY, MKBASELINE, ...),
      * not by MKCOL or PUT.
      */
     static final List<String> MANAGED_FOLDERS = Collections.unmodifiableList(Arrays.asList(
-            "/act", "/prop", "/baseline", "/vsgroup", "/collision", "/int", "/wr", "/vh"));
+            "/act", "/prop", "/baseline", "/vsgroup", "/collision", "/int", "/wr", "/vh", "/knownws", "/wp"));
 
     private final String repositoryId = newId();
     private final Map<String, String> users;

@@ -36,7 +36,8 @@ import com.sap.dtr.standin.Xml.Name;
  * active one is skipped, a descendant is activated. Otherwise force activates it, keep skips
  * it, and without either an open PredSucc collision records it. A new object whose name is
  * taken gives a Name collision; one whose folder is not in the workspace stops the integration.
- * Preview-only computes the collisions and changes nothing.
+ * Preview-only computes the collisions and changes nothing. Integrating a version set again when
+ * that changes nothing records no new integration.
  * <p>
  * A propagation list holds one version per object of its base workspace: for the objects the
  * integrations with from &lt;= ISN &lt; to changed, the version active at ISN to - 1, limited
@@ -418,6 +419,16 @@ final class Propagation {
         return colliding;
     }
 
+    /** Whether the version set has been integrated into the workspace. */
+    private boolean integrated(Resource ws, Resource source) {
+        for (Integration i : integrations(ws)) {
+            if (i.source == source) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Creates the record of an integration into ws at its next ISN. */
     Integration record(Resource ws, Resource source, String creator) {
         Workspace w = (Workspace) ws.entity;
@@ -467,6 +478,9 @@ final class Propagation {
             } else if (steps.add(new Resource[] {null, v}) && version.collection) {
                 newFolders.add(version.path);
             }
+        }
+        if (steps.isEmpty() && collisions.isEmpty() && integrated(ws, source)) {
+            return new ArrayList<Resource>(); // again, with nothing to change: no new integration
         }
         Integration integration = preview ? null : record(ws, source, creator);
         List<Resource> result = new ArrayList<Resource>();

@@ -174,7 +174,7 @@ final class PropagationDav {
         Resource target = query.first(Xml.XCM, "target-workspace") == null ? null : dav.target(query, Xml.XCM, "target-workspace");
         int maxLevel = number(query.first(Xml.XCM, "max-level"), 0);
         for (Resource act : propagation.intersection(source, target, activities, maxLevel)) {
-            if (inGroups(act, query)) {
+            if (Groups.member(act, null, query)) {
                 ms.add(Dav.propResponse(act, ACTIVITY));
             }
         }
@@ -215,32 +215,6 @@ final class PropagationDav {
             }
         }
         return false;
-    }
-
-    /**
-     * Whether an activity is an element of a version set group matching each XCM:group-spec of
-     * the query (always true without group specs). The model holds no version set groups, so the
-     * groups are looked for in /vsgroup by their properties.
-     */
-    private boolean inGroups(Resource act, Element query) {
-        for (Element spec : query.elements()) {
-            boolean member = !spec.name.is(Xml.XCM, "group-spec");
-            for (Resource group : member ? new ArrayList<Resource>() : model.lookup("/vsgroup").getChildren()) {
-                boolean matches = true;
-                for (Element condition : spec.elements()) {
-                    String name = condition.name.local.replace("group-external-state", "external-state");
-                    matches &= condition.text().trim().equals(group.getProperty(Xml.XCM, name));
-                }
-                for (String element : Dav.hrefPaths(matches ? group.property(Name.xcm("element-set")) : null)) {
-                    Resource e = model.lookup(element);
-                    member |= e != null && Dav.hrefPaths(e.property(Name.xcm("element"))).contains(act.getPath());
-                }
-            }
-            if (!member) {
-                return false;
-            }
-        }
-        return true;
     }
 
     // -------------------------------------------------------------- helpers

@@ -21,8 +21,7 @@ public final class Resource {
     /**
      * The kind of a node; {@link #xcmType} is what XCM:resource-type reports.
      * The kinds from WORKSPACE on carry their state in a {@link Versioning.Entity}, which also
-     * decides whether the node is a collection. VERSIONSET_GROUP joins this list when the methods
-     * that create it are implemented.
+     * decides whether the node is a collection.
      */
     public enum Kind {
         /** A plain folder outside any workspace, including the root and its fixed folders. */
@@ -41,7 +40,9 @@ public final class Resource {
         INTEGRATION("INTEGRATION", false),
         PROPAGATION_LIST("PROPAGATION_LIST", false),
         BASELINE("BASELINE", false),
-        COLLISION("COLLISION", false);
+        COLLISION("COLLISION", false),
+        VERSIONSET_GROUP("VERSIONSET_GROUP", true),
+        VERSIONSET_GROUP_ELEMENT("VERSIONSET_GROUP_ELEMENT", false);
 
         public final String xcmType;
         public final boolean collection;

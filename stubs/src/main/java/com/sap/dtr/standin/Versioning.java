@@ -62,7 +62,8 @@ final class Versioning {
 
     /** The state of a node of one of the DTR kinds; it computes the node's own live properties. */
     abstract static class Entity {
-        final String id = Model.newId();
+        /** The resource id; an imported version or version set keeps the one it has in its repository. */
+        String id = Model.newId();
         Resource node;
 
         boolean isCollection() {
@@ -133,7 +134,7 @@ final class Versioning {
     static final class Workspace extends Vcr {
         final String creator;
         int lastIsn;
-        /** open or closed (ADMINOPERATION workspace-set-state); a closed workspace takes no checkouts. */
+        /** open, restricted or closed (ADMINOPERATION, PROPPATCH); only an open workspace takes checkouts. */
         String state = "open";
 
         Workspace(String creator) {
@@ -155,6 +156,21 @@ final class Versioning {
             }
             Resource.put(p, OPEN_COLLISION_COUNT, Integer.toString(open));
             Propagation.workspaceProperties(p, node);
+            Resource.put(p, Transfer.OWNER_REPOSITORYID, node.getModel().getRepositoryId());
+        }
+
+        /** XCM:version-set-state: open, restricted (replication targets and proxies) or closed; only open ones take checkouts. */
+        boolean patches(Name n) {
+            return n.equals(VERSION_SET_STATE);
+        }
+
+        String checkPatch(Name n, Element value) {
+            return value != null && value.text().trim().matches("open|restricted|closed") ? null
+                    : "XCM:version-set-state is open, restricted or closed";
+        }
+
+        void patch(Name n, Element value) {
+            state = value.text().trim();
         }
     }
 
@@ -513,8 +529,9 @@ final class Versioning {
     Resource checkout(Resource vcr, Resource act, Resource version) {
         Activity a = (Activity) act.entity;
         Resource ws = ((Vcr) vcr.entity).ws;
-        if (((Workspace) ws.entity).state.equals("closed")) {
-            throw new HttpError(Dav.error(409, Xml.XCM, "no-precondition", "the workspace is closed: " + ws.getPath()));
+        if (!((Workspace) ws.entity).state.equals("open")) {
+            throw new HttpError(Dav.error(409, Xml.XCM, "no-precondition", "the workspace is " + ((Workspace) ws.entity).state
+                    + ": " + ws.getPath()));
         }
         if (a.ws != null && a.ws != ws) {
             throw new HttpError(Dav.error(409, Xml.XCM, "no-precondition",
