@@ -22,6 +22,9 @@ public abstract class StandInTestBase {
 
 	protected DtrStandIn server;
 
+	/** A second stand-in, a second repository, once {@link #connect2()} has started it. */
+	protected DtrStandIn server2;
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -34,11 +37,20 @@ public abstract class StandInTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (server2 != null) {
+			server2.stop();
+		}
 		SessionManager.getInstance().clear();
 	}
 
 	protected String connect() {
 		return "connect localhost:" + server.getPort() + " admin secret";
+	}
+
+	/** The command that connects to the second stand-in as the session dtr2; starts it the first time. */
+	protected String connect2() throws IOException {
+		server2 = server2 != null ? server2 : DtrStandIn.start(0, new String[] {"admin:secret"});
+		return "connect localhost:" + server2.getPort() + " admin secret dtr2";
 	}
 
 	/** Connects, then runs the commands separated by ";"; the first error is thrown. */
