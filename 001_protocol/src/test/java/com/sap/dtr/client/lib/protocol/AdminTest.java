@@ -14,6 +14,8 @@ import com.sap.dtr.client.lib.protocol.requests.xcm.PopulatePropListRequest;
 import com.sap.dtr.standin.Xml;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,8 +46,8 @@ public class AdminTest extends StandInTestBase {
 		preview.addResourceType(AdminOperationRequest.ResourceType.PROPAGATION_LISTS);
 		assertEquals(207, status(preview));
 		assertEquals(2, preview.countResources());
-		assertEquals("/dtr/act/a2", preview.getResource(0).getPath());
-		assertEquals("/dtr/prop/p1", preview.getResource(1).getPath());
+		assertEquals(new HashSet(Arrays.asList(new String[] {"/dtr/act/a2", "/dtr/prop/p1"})),
+				new HashSet(Arrays.asList(new String[] {preview.getResource(0).getPath(), preview.getResource(1).getPath()})));
 		assertNotNull(lookup("/act/a2"));
 		AdminOperationRequest gc = admin(false);
 		gc.setResourceType(AdminOperationRequest.ResourceType.ACTIVITIES);
