@@ -17,7 +17,8 @@ import com.sap.dtr.standin.Xml.Name;
  * Version set groups (dtr-wire.md §6): /vsgroup/&lt;name&gt; holds a state, a type, an external
  * state, a display name and a base version set, and one member /vsgroup/&lt;name&gt;/&lt;id&gt;
  * per element, an activity, propagation list or group named by XCM:element. MKVSGROUP creates a
- * group, POPULATEVSGROUP adds elements, DELETE of a member removes one; a closed group takes
+ * group (the library may name its elements by an ISN range of the base workspace's
+ * integrations), POPULATEVSGROUP adds elements, DELETE of a member removes one; a closed group takes
  * neither. A group matches an XCM:group-spec when it has each state, type, external state and
  * creator the spec names, and an element created by the member creator it names.
  */
@@ -144,7 +145,8 @@ final class Groups {
         g.externalState = text(body, "group-external-state", "0");
         g.displayName = body.first(Xml.DAV, "displayname") == null ? null : body.first(Xml.DAV, "displayname").text().trim();
         g.base = body.first(Xml.XCM, "base-version-set") == null ? null : dav.target(body, Xml.XCM, "base-version-set");
-        List<Resource> elements = elements(body);
+        List<Resource> elements = body.first(Xml.XCM, "min-isn") != null || body.first(Xml.XCM, "max-isn") != null
+                ? integrated(g.base, body) : elements(body);
         Resource group = Versioning.attach(model.create(model.lookup("/vsgroup"), Model.lastSegment(req.path),
                 Kind.VERSIONSET_GROUP), g).node;
         add(group, elements);
@@ -175,6 +177,22 @@ final class Groups {
                 throw new HttpError(Dav.error(409, Xml.XCM, "no-precondition", "not an activity, propagation list or group: " + path));
             }
             elements.add(e);
+        }
+        return elements;
+    }
+
+    /**
+     * The library's implicit element set (MkVSGroupRequest.setImplicitElementSet): the version
+     * sets integrated into the base version set with an ISN from XCM:min-isn to XCM:max-isn.
+     */
+    private List<Resource> integrated(Resource base, Element body) {
+        List<Resource> elements = new ArrayList<Resource>();
+        int min = Integer.parseInt(text(body, "min-isn", "0"));
+        int max = Integer.parseInt(text(body, "max-isn", Integer.toString(Integer.MAX_VALUE)));
+        for (Versioning.Integration i : new Propagation(model).integrations(base)) {
+            if (base != null && i.isn >= min && i.isn <= max && !elements.contains(i.source)) {
+                elements.add(i.source);
+            }
         }
         return elements;
     }

@@ -12,9 +12,10 @@ import com.sap.dtr.standin.Xml.Element;
  * parts); the library never does, so a request without it is the library's. The library gets
  * 201 for MKACTIVITY and CHECKOUT, a 207 listing the checked-in resources for CHECKIN, and a
  * MKCOL in a workspace folder is versioned at once (auto-versioning). UNDELETE is the library's
- * alone, and so is a POPULATEPROPLIST remove by DAV:version-set. Its reports are in Streams,
- * Reports, PropagationDav and Dav, its ADMINOPERATION in Admin, and MACRO adds a macro-status
- * part for it.
+ * alone, and so is a POPULATEPROPLIST remove by DAV:version-set. Its EXPORT may come without a
+ * body (headers instead), and its MKVSGROUP with an implicit element set (in Groups). Its
+ * reports are in Streams, Reports, PropagationDav and Dav, its ADMINOPERATION in Admin, and
+ * MACRO adds a macro-status part for it.
  */
 final class Library {
 
@@ -92,6 +93,17 @@ final class Library {
      */
     static String workspacePath(String text) {
         return text.startsWith(Model.CONTEXT + "/") ? Model.pathOfHref(text) : Model.normalize(text);
+    }
+
+    /**
+     * The XCM:export that the library's bodiless EXPORT (ExportRequest) means: its
+     * export-in-segments-allowed header stands for XCM:handles-segments; export-mode and
+     * relocation-repositoryid change nothing in the stand-in's export file. A segmented answer
+     * names its area in working-propagatable-id (ExportRequest.WORKING_PROPAGATABLE) too.
+     */
+    static Element export(Request req) {
+        Element export = new Element(Xml.XCM, "export");
+        return "true".equals(req.header("export-in-segments-allowed")) ? export.add(new Element(Xml.XCM, "handles-segments")) : export;
     }
 
     /** CHECKIN's 207 for the library: per new version, its VCR with DAV:checked-in naming the version. */

@@ -87,7 +87,7 @@ final class Transfer {
 
     private Response export(Request req) {
         Resource set = dav.existing(req);
-        Element body = Dav.body(req, Xml.XCM, "export");
+        Element body = Library.sent(req) && req.body.length == 0 ? Library.export(req) : Dav.body(req, Xml.XCM, "export");
         List<Resource> versions = Propagation.versionSet(set);
         if (versions == null || set.getKind() == Kind.BASELINE || !"closed".equals(set.getProperty(Xml.XCM, "version-set-state"))) {
             throw new HttpError(Dav.error(409, Xml.XCM, "no-precondition", "EXPORT needs a closed activity or propagation list: " + set));
@@ -112,6 +112,9 @@ final class Transfer {
         }
         Response r = Response.empty(200);
         r.headers.put("Location", Model.hrefFor(area.getPath()));
+        if (Library.sent(req)) {
+            r.headers.put("working-propagatable-id", area.getName());
+        }
         return r;
     }
 
