@@ -10,19 +10,23 @@ import com.sap.dtr.client.lib.protocol.requests.dav.MkActivityRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.AdminOperationRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.MkFusionRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.MkPropagationRequest;
+import com.sap.dtr.client.lib.protocol.requests.xcm.MkVSGroupRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.PopulatePropListRequest;
+import com.sap.dtr.standin.Resource;
 import com.sap.dtr.standin.Xml;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
 /**
  * Workspaces and admin: fusions, propagation lists, and ADMINOPERATION (garbage collection of
- * activities and propagation lists, closing and reopening a workspace, and deleting it).
+ * activities and propagation lists, closing and reopening a workspace, and deleting it), and
+ * version set groups.
  */
 public class AdminTest extends StandInTestBase {
 
@@ -132,5 +136,39 @@ public class AdminTest extends StandInTestBase {
 		assertEquals("[two]", populate(PopulatePropListRequest.Action.REMOVE, three));
 		assertEquals("[three]", populate(PopulatePropListRequest.Action.REPLACE, "/a.txt"));
 		assertEquals("[]", populate(PopulatePropListRequest.Action.REMOVE_ALL));
+	}
+
+	/** The activities that are elements of the version set group at the path. */
+	private String elements(String group) {
+		TreeSet elements = new TreeSet();
+		for (Resource member : lookup(group).getChildren()) {
+			elements.add(member.getProperty(Xml.XCM, "element").replaceAll("<[^>]*>", ""));
+		}
+		return elements.toString();
+	}
+
+	@Test
+	public void versionSetGroupsWithExplicitAndImplicitElements() throws Exception {
+		String ws = workspace("w");
+		change(ws, "a1", "a.txt=one");
+		change(ws, "a2", "a.txt=two");
+		MkVSGroupRequest explicit = new MkVSGroupRequest("/dtr/vsgroup/g");
+		explicit.setGroupType("CMS:changerequest");
+		explicit.setGroupState("closed");
+		explicit.setGroupExternalState(new Integer(3));
+		explicit.setDisplayName("first");
+		explicit.setExplicitElementSet(new String[] {"/dtr/act/a1", "/dtr/act/a2"}, ws);
+		assertEquals(200, status(explicit));
+		assertEquals("[/dtr/act/a1, /dtr/act/a2]", elements("/vsgroup/g"));
+		Resource g = lookup("/vsgroup/g");
+		assertEquals("closed CMS:changerequest 3 first <DAV:href>/dtr/ws/test/w</DAV:href>", g.getProperty(Xml.XCM, "group-state") + " "
+				+ g.getProperty(Xml.XCM, "group-type") + " " + g.getProperty(Xml.XCM, "external-state") + " "
+				+ g.getProperty(Xml.DAV, "displayname") + " " + g.getProperty(Xml.XCM, "base-versionset"));
+		MkVSGroupRequest implicit = new MkVSGroupRequest("/dtr/vsgroup/h");
+		implicit.setGroupType("CMS:changerequest");
+		implicit.setImplicitElementSet(ws, new Integer(2), null);
+		status(implicit);
+		assertEquals("[/dtr/act/a2]", elements("/vsgroup/h"));
+		assertEquals(409, status(implicit));
 	}
 }

@@ -16,8 +16,10 @@ import com.sap.dtr.client.lib.protocol.requests.xcm.CollisionPreviewReport;
 import com.sap.dtr.client.lib.protocol.requests.xcm.CollisionReport;
 import com.sap.dtr.client.lib.protocol.requests.xcm.IntegrateRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.IntegrationReport;
+import com.sap.dtr.client.lib.protocol.requests.xcm.MkVSGroupRequest;
 import com.sap.dtr.client.lib.protocol.requests.xcm.MultiExpandPropertyReport;
 import com.sap.dtr.client.lib.protocol.requests.xcm.VersionSetGroupReport;
+import com.sap.dtr.client.lib.protocol.requests.xcm.VersionSetGroupSpec;
 import com.sap.dtr.client.lib.protocol.requests.xcm.WorkspaceReport;
 
 import java.util.ArrayList;
@@ -83,6 +85,21 @@ public class ReportsTest extends StandInTestBase {
 		assertEquals(1, integrations.countResources());
 		assertEquals("<DAV:href>/dtr/act/a3</DAV:href>", ((PropertyElement) integrations.getResource(0).getProperties().get(0)).getValue());
 		assertEquals("[]", report(new VersionSetGroupReport("/dtr/vsgroup")));
+		group("g", "CMS:changerequest");
+		group("h", "CWB:correction");
+		VersionSetGroupReport groups = new VersionSetGroupReport("/dtr/vsgroup");
+		groups.addSelectProperty("XCM:group-type", XCM.NAMESPACE);
+		groups.addWorkspaceQuery(ws);
+		groups.addGroupSpec(new VersionSetGroupSpec("CMS:changerequest", "open", null, "Administrator", new String[] {"Administrator"}));
+		assertEquals("[/dtr/vsgroup/g:CMS:changerequest]", report(groups));
+	}
+
+	/** Makes the version set group /vsgroup/&lt;name&gt; of the type, with the activity a1 and the base workspace. */
+	private void group(String name, String type) throws Exception {
+		MkVSGroupRequest group = new MkVSGroupRequest("/dtr/vsgroup/" + name);
+		group.setGroupType(type);
+		group.setExplicitElementSet(new String[] {"/dtr/act/a1"}, ws);
+		status(group);
 	}
 
 	@Test
