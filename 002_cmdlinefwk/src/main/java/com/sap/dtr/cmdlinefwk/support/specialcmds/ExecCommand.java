@@ -4,6 +4,8 @@ import com.sap.dtr.cmdlinefwk.CommandLineException;
 import com.sap.dtr.cmdlinefwk.ICommandLineResponseWriter;
 import com.sap.dtr.cmdlinefwk.IWritingCommand;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 
@@ -120,8 +122,13 @@ public class ExecCommand implements Runnable, IWritingCommand {
 		 */
 		public void run() {
 			try {								
+				// read the whole stream first, so that the other pipe is never blocked
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				for (int b; (b = inputStream.read()) != -1;) {
+					buffer.write(b);
+				}
 				synchronized (writer) {
-					writer.print(inputStream);
+					writer.print(new ByteArrayInputStream(buffer.toByteArray()));
 					writer.println();
 				}
 				inputStream.close();
