@@ -478,16 +478,15 @@ public class Connection implements IConnection
 
   private static void addHeader( List headers, String name, String value )
   {
-    for( int i = 0; i < headers.size(); i++ )
+    Header header = Header.find( headers, name );
+    if( header == null )
     {
-      Header header = ( Header )headers.get( i );
-      if( header.getName().equalsIgnoreCase( name ) )
-      {
-        headers.set( i, new Header( header.getName(), header.getValue() + ", " + value ) );
-        return;
-      }
+      headers.add( new Header( name, value ) );
     }
-    headers.add( new Header( name, value ) );
+    else
+    {
+      headers.set( headers.indexOf( header ), new Header( header.getName(), header.getValue() + ", " + value ) );
+    }
   }
 
   /**
@@ -610,15 +609,7 @@ public class Connection implements IConnection
 
     public Header getHeader( String name )
     {
-      for( int i = 0; i < headers.size(); i++ )
-      {
-        Header header = ( Header )headers.get( i );
-        if( header.getName().equalsIgnoreCase( name ) )
-        {
-          return header;
-        }
-      }
-      return null;
+      return Header.find( headers, name );
     }
 
     public String getHeaderValue( String name )
@@ -635,12 +626,7 @@ public class Connection implements IConnection
 
     public Iterator getHeaderNames()
     {
-      List names = new ArrayList();
-      for( int i = 0; i < headers.size(); i++ )
-      {
-        names.add( ( ( Header )headers.get( i ) ).getName() );
-      }
-      return names.iterator();
+      return Header.names( headers );
     }
 
     public String getContentType()

@@ -1,6 +1,7 @@
 package com.sap.dtr.client.lib.protocol;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -38,6 +39,53 @@ public class Header
   public String getValue()
   {
     return value;
+  }
+
+  /**
+   * Returns the header of the given name (compared ignoring case) in a list of headers.
+   *
+   * @return the header, or <code>null</code> if the list has none of that name.
+   */
+  public static Header find( List headers, String name )
+  {
+    for( int i = 0; i < headers.size(); i++ )
+    {
+      Header header = ( Header )headers.get( i );
+      if( header.getName().equalsIgnoreCase( name ) )
+      {
+        return header;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Returns the names of a list of headers, in their order.
+   */
+  public static Iterator names( List headers )
+  {
+    List names = new ArrayList();
+    for( int i = 0; i < headers.size(); i++ )
+    {
+      names.add( ( ( Header )headers.get( i ) ).getName() );
+    }
+    return names.iterator();
+  }
+
+  /**
+   * Sets a header in a list of headers, replacing a header of the same name.
+   */
+  public static void set( List headers, Header header )
+  {
+    for( int i = 0; i < headers.size(); i++ )
+    {
+      if( ( ( Header )headers.get( i ) ).getName().equalsIgnoreCase( header.getName() ) )
+      {
+        headers.set( i, header );
+        return;
+      }
+    }
+    headers.add( header );
   }
 
   /**

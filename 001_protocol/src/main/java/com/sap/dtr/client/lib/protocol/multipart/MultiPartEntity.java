@@ -388,21 +388,11 @@ public class MultiPartEntity extends ResponseEntityBase implements IRequestEntit
         }
 
         public Iterator getHeaderNames() {
-            List names = new ArrayList();
-            for (int i = 0; i < headers.size(); i++) {
-                names.add(((Header) headers.get(i)).getName());
-            }
-            return names.iterator();
+            return Header.names(headers);
         }
 
         public Header getHeader(String headerName) {
-            for (int i = 0; i < headers.size(); i++) {
-                Header header = (Header) headers.get(i);
-                if (header.getName().equalsIgnoreCase(headerName)) {
-                    return header;
-                }
-            }
-            return null;
+            return Header.find(headers, headerName);
         }
 
         public String getHeaderValue(String headerName) {

@@ -49,13 +49,7 @@ public class RequestPart implements IRequestPart {
      * @param header the header
      */
     public void setHeader(Header header) {
-        for (int i = 0; i < headers.size(); i++) {
-            if (((Header) headers.get(i)).getName().equalsIgnoreCase(header.getName())) {
-                headers.set(i, header);
-                return;
-            }
-        }
-        headers.add(header);
+        Header.set(headers, header);
     }
 
     /* (non-Javadoc)
@@ -90,24 +84,14 @@ public class RequestPart implements IRequestPart {
      * @see com.sap.dtr.client.lib.protocol.multipart.IRequestPart#getHeaderNames()
      */
     public Iterator getHeaderNames() {
-        List names = new ArrayList();
-        for (int i = 0; i < headers.size(); i++) {
-            names.add(((Header) headers.get(i)).getName());
-        }
-        return names.iterator();
+        return Header.names(headers);
     }
 
     /* (non-Javadoc)
      * @see com.sap.dtr.client.lib.protocol.multipart.IRequestPart#getHeader(java.lang.String)
      */
     public Header getHeader(String headerName) {
-        for (int i = 0; i < headers.size(); i++) {
-            Header header = (Header) headers.get(i);
-            if (header.getName().equalsIgnoreCase(headerName)) {
-                return header;
-            }
-        }
-        return null;
+        return Header.find(headers, headerName);
     }
 
     /* (non-Javadoc)

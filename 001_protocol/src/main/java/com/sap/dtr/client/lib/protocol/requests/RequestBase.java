@@ -103,13 +103,7 @@ public class RequestBase implements IRequest
      */
     public Header getHeader ( String name )
     {
-        for ( int i = 0; i < headers.size(); i++ )
-        {
-            Header header = ( Header ) headers.get( i );
-            if ( header.getName().equalsIgnoreCase( name ) )
-                return header;
-        }
-        return null;
+        return Header.find( headers, name );
     }
 
     /**
@@ -117,10 +111,7 @@ public class RequestBase implements IRequest
      */
     public Iterator getHeaderNames ()
     {
-        List names = new ArrayList();
-        for ( int i = 0; i < headers.size(); i++ )
-            names.add( ( ( Header ) headers.get( i ) ).getName() );
-        return names.iterator();
+        return Header.names( headers );
     }
 
     /**
@@ -128,16 +119,7 @@ public class RequestBase implements IRequest
      */
     public void setHeader ( String name, String value )
     {
-        Header header = new Header( name, value );
-        for ( int i = 0; i < headers.size(); i++ )
-        {
-            if ( ( ( Header ) headers.get( i ) ).getName().equalsIgnoreCase( name ) )
-            {
-                headers.set( i, header );
-                return;
-            }
-        }
-        headers.add( header );
+        Header.set( headers, new Header( name, value ) );
     }
 
     /**
@@ -145,14 +127,7 @@ public class RequestBase implements IRequest
      */
     public void removeHeader ( String name )
     {
-        for ( int i = 0; i < headers.size(); i++ )
-        {
-            if ( ( ( Header ) headers.get( i ) ).getName().equalsIgnoreCase( name ) )
-            {
-                headers.remove( i );
-                return;
-            }
-        }
+        headers.remove( Header.find( headers, name ) );
     }
 
     /**
