@@ -431,6 +431,7 @@ final class Dav {
         }
         Response r = Response.xml(200, answer);
         r.headers.put("DAV", "1");
+        r.headers.put("DASL", "<" + Sql.GRAMMAR + ">"); // the SEARCH grammar Sql answers
         r.headers.put("Allow", ALLOW);
         return r;
     }

@@ -46,10 +46,15 @@ final class Sql {
         this.sql = sql.trim().replaceAll("\\s+", " ");
     }
 
+    static final String IMS = "http://tssap.dtr.sap.com/ims";
+    static final String QUERY = "dtr-ims-query-complete-fetch";
+    /** The grammar's URI as a DASL header names it: namespace and local name joined (RFC 5323). */
+    static final String GRAMMAR = IMS + QUERY;
+
     /** Answers a SEARCH body: one DAV:response per row, with an empty href. */
     static Response search(Model model, Element body) {
         Element query = body == null || !body.name.is(Xml.DAV, "searchrequest") ? null
-                : body.first("http://tssap.dtr.sap.com/ims", "dtr-ims-query-complete-fetch");
+                : body.first(IMS, QUERY);
         List<Map<String, String>> rows = query == null ? null : new Sql(model, query.text()).rows();
         if (rows == null) {
             throw new HttpError(Response.text(400, "SQL not supported by the stand-in: "

@@ -38,6 +38,8 @@ public class ClientJobsTest extends StandInTestBase {
 		assertEquals("/dtr/act", ((Element) options.getCollectionSet(OptionsRequest.ACTIVITY).getChildren().get(0)).getValue());
 		assertEquals("/dtr/prop", ((Element) options.getCollectionSet(OptionsRequest.PROPAGATION_LIST).getChildren().get(0)).getValue());
 		assertTrue(options.supportsDAV(1));
+		assertEquals(Arrays.asList(new String[] {"<http://tssap.dtr.sap.com/imsdtr-ims-query-complete-fetch>"}),
+			Arrays.asList(options.getSupportedQueryGrammars()));
 		OptionsRequest macro = new OptionsRequest("/dtr/", Arrays.asList(new String[] {"macro", "fusion"}), true);
 		status(macro);
 		assertEquals(Arrays.asList(new String[] {"macro"}), macro.getFunctionalitySet());

@@ -56,6 +56,12 @@ public class StreamedReportsTest extends StandInTestBase {
 		assertEquals(200, status(report));
 		assertEquals("{/dtr/ws/test/w/src=200 XCM:path=/src(200) getcontentlength=null(404) , "
 			+ "/dtr/ws/test/w/src/b.txt=200 XCM:path=/src/b.txt(200) getcontentlength=4(200) beta}", listener.seen.toString());
+		listener.seen.clear();
+		ListCollectionReport plain = new ListCollectionReport(ws + "/src/b.txt", listener);
+		plain.addProperty("getcontentlength", "DAV:");
+		plain.setDepth(Depth.DEPTH_0);
+		assertEquals(200, status(plain));
+		assertEquals("{/dtr/ws/test/w/src/b.txt=200 getcontentlength=4(200) beta}", listener.seen.toString());
 	}
 
 	@Test

@@ -262,6 +262,9 @@ public class ListCollectionReport extends RequestBase
           .append(ENCODING).append("\"?>");
       body.append("<").append("XCM:").append("list-collection");
       body.append(" xmlns=\"").append("DAV:").append("\"");
+      if (namespaces == null) {
+         addNamespace("XCM:", XCM.NAMESPACE);
+      }
       
       if (namespaces != null && namespaces.size() > 0) {
          Iterator keys = namespaces.keySet().iterator();

@@ -128,7 +128,7 @@ public class OptionsRequest extends XMLRequest {
     
     public String[] getSupportedQueryGrammars() {
     	getDASLHeader();
-    	return DASLHeader != null ? (String[])DASLHeader.getParts().toArray() : null;
+    	return DASLHeader != null ? (String[])DASLHeader.getParts().toArray(new String[0]) : null;
     }
     
     public Element getCollectionSet(int feature) {
