@@ -174,6 +174,15 @@ public class ResourceCommandsTest extends StandInTestBase {
 	}
 
 	@Test
+	public void searchListsEachValueUnderItsResourceAndMarksDeletedFiles() throws Exception {
+		String out = ws("checkout /ws/dir/w m;put " + file("b.txt", "b") + " $wr/b.txt;put " + file("c.txt", "c") + " $wr/c.txt;"
+				+ "checkin m;delete -cip a.txt;search -p DAV:activity-version-set@DAV:version-name /act/m;search -id /ws/dir/w");
+		String[] found = out.split(">search ");
+		assertTrue(out, found[1].matches("(?s).*\n/act/m[ \t]+/vh/\\S+\t\\S+ *\n[ \t]+/vh/\\S+\t\\S+ *\n.*"));
+		assertTrue(out, found[2].matches("(?s).*\n/ws/dir/w/a.txt\\s[^\n]*deleted.*"));
+	}
+
+	@Test
 	public void optionsListsTheFunctionalities() {
 		assertTrue(run("options").matches("(?s).*macro.*revert.*baseline.*"));
 	}

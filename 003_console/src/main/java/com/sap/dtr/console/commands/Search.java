@@ -131,8 +131,8 @@ public class Search extends JDavCommand {
 					customPnl.add(PropertyName.getByQName(split[0], aliasMap));
 				}
 			}
-			pnl.addAll(customPnl);
 		}
+		pnl.addAll(customPnl);
 		// send a propfind or, for expanded properties, an expand-property report request
 		if (!expanded) {
 			req = new PropfindRequest(getSession(), searchFolder, "infinite", pnl);

@@ -30,9 +30,11 @@ public class SortedTableModel
     {
         // each value maps to all rows holding it, so rows with equal values are kept
         TreeMap valueOfSortedColumn2oldRowNr = new TreeMap();
+        String value = null;
         for( int i = 0; i< getRowCount(); i++ ) 
         {
-            String value = super.getValue( i, columnToSort );
+            // a row without a value holds further values of the row above: it stays under that row
+            value = super.getValue( i, columnToSort ) != null ? super.getValue( i, columnToSort ) : value;
             List rows = (List) valueOfSortedColumn2oldRowNr.get( value );
             if( rows == null )
             {
