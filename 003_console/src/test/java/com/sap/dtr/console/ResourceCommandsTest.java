@@ -44,9 +44,8 @@ public class ResourceCommandsTest extends StandInTestBase {
 		assertTrue(out, out.contains("Warning: the session is not valid."));
 	}
 
-	@Test
-	public void logonDialogCreatesASession() throws Exception {
-		Assume.assumeFalse("logon needs a display", GraphicsEnvironment.isHeadless());
+	/** Waits for the logon window, sets its text fields to the texts (null: as they are), leaves the password, presses OK. */
+	private void fillLogon(final String[] texts) {
 		Thread filler = new Thread() {
 			public void run() {
 				try {
@@ -57,13 +56,10 @@ public class ResourceCommandsTest extends StandInTestBase {
 					SwingUtilities.invokeAndWait(new Runnable() {
 						public void run() {
 							Component[] fields = ((Container) ((javax.swing.JFrame) frame).getContentPane().getComponent(0)).getComponents();
-							String[] texts = {"localhost", String.valueOf(server.getPort()), "admin", "L1"};
 							int next = 0;
 							for (int i = 0; i < fields.length; i++) {
-								if (fields[i] instanceof JPasswordField) {
-									((JPasswordField) fields[i]).setText("secret");
-								} else if (fields[i] instanceof JTextField) {
-									((JTextField) fields[i]).setText(texts[next++]);
+								if (fields[i] instanceof JTextField && !(fields[i] instanceof JPasswordField) && texts[next++] != null) {
+									((JTextField) fields[i]).setText(texts[next - 1]);
 								}
 							}
 							for (int i = 0; i < fields.length; i++) {
@@ -79,9 +75,18 @@ public class ResourceCommandsTest extends StandInTestBase {
 			}
 		};
 		filler.start();
-		String out = ConsoleTestSupport.run("logon;pwd");
+	}
+
+	@Test
+	public void logonDialogCreatesASession() throws Exception {
+		Assume.assumeFalse("logon needs a display", GraphicsEnvironment.isHeadless());
+		fillLogon(new String[] {"localhost", String.valueOf(server.getPort()), "admin", "L1"});
+		String out = ConsoleTestSupport.run("logon -pass secret;pwd");
 		assertTrue(out, out.contains("L1"));
-		assertEquals("admin", SessionManager.getInstance().currentSession().getUser());
+		fillLogon(new String[] {null, null, null, "L2"});
+		ConsoleTestSupport.run("logon -h localhost -p " + server.getPort());
+		assertEquals("L2", SessionManager.getInstance().currentSession().getID());
+		assertEquals("secret", SessionManager.getInstance().currentSession().getPassword());
 	}
 
 	@Test

@@ -91,6 +91,7 @@ public class Logon extends JDavCommand implements ActionListener
         JLabel passLabel = new JLabel(logonMessages.getString("Logon.Password"));
         JPasswordField passField = new JPasswordField(10);
         passField.setEditable(true);
+        passField.setText(password);
         JLabel sessionLabel = new JLabel(logonMessages.getString("Logon.SessionId"));
         JTextField sessionField = new JTextField(10);
         sessionField.setEditable(true);
