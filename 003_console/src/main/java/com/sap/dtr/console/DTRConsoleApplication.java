@@ -89,6 +89,7 @@ import com.sap.dtr.console.commands.Upload;
 import com.sap.dtr.console.commands.VGraph;
 import com.sap.dtr.console.commands.WebDetails;
 import com.sap.dtr.console.commands.Where;
+import com.sap.dtr.console.deltav.Connection;
 import com.sap.dtr.console.deltav.CurrentSessionNotSetException;
 import com.sap.dtr.console.deltav.Session;
 import com.sap.dtr.console.deltav.SessionManager;
@@ -237,7 +238,7 @@ public class DTRConsoleApplication extends CommandLineApplication {
   private void initialize() {
 	  setTitle(Messages.getString("DTRConsoleApplication.DTRConsole_ApplicationTitle")); //$NON-NLS-1$
 	  setDescription(Messages.getString("DTRConsoleApplication.DTRConsole_ApplicationDescription")); //$NON-NLS-1$
-	  satStatus = new SATStatus();
+	  Connection.satStatus = satStatus = new SATStatus();
 	  sessionManager = SessionManager.getInstance();
 
 	  registerVariables();

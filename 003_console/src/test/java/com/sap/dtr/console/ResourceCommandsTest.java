@@ -200,12 +200,14 @@ public class ResourceCommandsTest extends StandInTestBase {
 
 	@Test
 	public void debughttpRecordsTheExchangeOfLs() throws Exception {
-		File folder = new File("target/httptrace");
-		run("debughttp start 100000 " + folder.getPath() + ";ls;debughttp dump;debughttp stop");
+		File folder = tmp.newFolder("httptrace");
+		run("debughttp start 100000 " + folder.getPath() + ";ls;sat on;ls /ws;sat off;ls /ws;debughttp dump;debughttp stop");
 		File[] dumps = folder.listFiles();
 		String dump = new String(Files.readAllBytes(dumps[dumps.length - 1].toPath()));
 		assertTrue(dump, dump.contains("PROPFIND /dtr/ HTTP/1.1"));
 		assertTrue(dump, dump.contains("HTTP/1.1 207 Multi-Status"));
+		assertEquals(dump, 1, dump.split("SAP-SAT").length - 1);
+		assertTrue(dump, dump.matches("(?s).*PROPFIND /dtr/ws\\?SAP-SAT=scope-request;level-high HTTP.*PROPFIND /dtr/ws HTTP.*"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.sap.dtr.console.deltav;
 
 import com.sap.dtr.console.IResponseProcessor;
+import com.sap.dtr.console.SATStatus;
 import com.sap.dtr.console.basis.Codecs;
 import com.sap.dtr.console.io.AutoClosingInputStream;
 import com.sap.dtr.console.io.IOHistory;
@@ -49,6 +50,9 @@ public class Connection {
     private int socketReadTimeout = 60 * 1000;
     private final boolean https;
     private SSLSocketFactory factory;
+
+    /** The console's single activity trace: while it is on, its parameter joins each request's URL. */
+    public static SATStatus satStatus;
 
     // -- methods class Connection ---------------------------------------------
 
@@ -200,6 +204,13 @@ public class Connection {
         write(" ");
         write(Codecs.URLEncode(request.getHref().getUri(), "UTF8"));
         Map urlQueryParameters =  request.getHref().getUrlQueryParameters();
+        if (satStatus != null && satStatus.isOn()) {
+            Map parameters = satStatus.getUrlQueryParamers();
+            if (urlQueryParameters != null) {
+                parameters.putAll(urlQueryParameters);
+            }
+            urlQueryParameters = parameters;
+        }
         if(urlQueryParameters != null) {
             write("?");
             final Iterator it = urlQueryParameters.entrySet().iterator();
