@@ -129,9 +129,10 @@ public class IntegrationsTest extends StandInTestBase {
 
 	@Test
 	public void anIsnRangeIncludesItsFirstAndExcludesItsLastIsnAndGcTakesAListWithoutVersions() throws IOException {
-		String out = setUp("mkproplist -w /ws/d/w1 -p -min 2 -max 3 p;mkproplist -w /ws/d/w1 e;gc -p proplist");
+		String out = setUp("mkproplist -w /ws/d/w1 -p -min 2 -max 3 p;mkproplist -w /ws/d/w1 e;gc -p proplist;mkvsgroup -p p,e g T");
 		assertTrue(out, out.contains(">gc -p proplist\n1 resources would be garbage-collected.")); // e, which has no versions
 		assertEquals(prop("/ws/d/w1/s/a.txt", Xml.DAV, "checked-in"), prop("/prop/p", Xml.XCM, "version-set"));
+		assertEquals(2, lookup("/vsgroup/g").getChildren().size()); // each of the comma-separated lists in /prop
 	}
 
 	@Test

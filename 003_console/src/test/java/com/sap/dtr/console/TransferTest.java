@@ -44,11 +44,13 @@ public class TransferTest extends StandInTestBase {
 	public void groupsAreCreatedPopulatedListedAndFoundByWhereAndTheActivityIntersection() throws IOException {
 		String out = setUp("mkvsgroup -a b -b /ws/d/w1 -d first g CMS:changerequest;populatevsgroup -a a g;"
 				+ "mkvsgroup -s closed h CWB:correction;listGroups -att type=CMS:changerequest;where -groups /vsgroup/g;"
-				+ "lai -gm type=CMS:changerequest /ws/d/w1 /act/b;lai -gm type=CWB:correction /ws/d/w1 /act/b");
+				+ "lai -gm type=CMS:changerequest /ws/d/w1 /act/b;lai -gm type=CWB:correction /ws/d/w1 /act/b;"
+				+ "mkvsgroup -a a,b k T;populatevsgroup -m g,h k");
 		assertTrue(out, out.contains(">listGroups -att type=CMS:changerequest\n/vsgroup/g\n    /act/a\n    /act/b\n"));
 		assertTrue(out, out.contains(">where -groups /vsgroup/g\nlocalhost: /ws/d/w1\n"));
 		String[] lai = out.split(">lai ");
 		assertTrue(out, lai[1].contains("\n/act/a ") && !lai[2].contains("/act/a"));
+		assertEquals(out, 4, lookup("/vsgroup/k").getChildren().size()); // each of the comma-separated names in its folder
 		run("delete /vsgroup/g/" + prop("/act/a", Xml.XCM, "resourceid"));
 		assertEquals(1, lookup("/vsgroup/g").getChildren().size());
 		assertEquals("first", prop("/vsgroup/g", Xml.DAV, "displayname"));

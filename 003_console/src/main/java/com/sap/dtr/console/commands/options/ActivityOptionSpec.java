@@ -3,6 +3,7 @@ package com.sap.dtr.console.commands.options;
 import com.sap.dtr.cmdlinefwk.Option;
 import com.sap.dtr.cmdlinefwk.support.StringOptionSpec;
 import com.sap.dtr.console.commands.values.ActivityValue;
+import com.sap.dtr.console.commands.values.ActivityValueSet;
 
 public class ActivityOptionSpec extends StringOptionSpec {
 
@@ -46,7 +47,12 @@ public class ActivityOptionSpec extends StringOptionSpec {
   @Override
   protected Object getOptionValue(Option option) {
 
-    return (new ActivityValue(option.getValue())).getFullPath();
+    ActivityValue[] activities = new ActivityValueSet(option.getValue()).getActivities();
+    String paths = "";
+    for (int i = 0; i < activities.length; i++) {
+      paths += (i > 0 ? "," : "") + activities[i].getFullPath();
+    }
+    return paths;
 
   }
 

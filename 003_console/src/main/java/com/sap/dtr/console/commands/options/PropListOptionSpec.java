@@ -3,6 +3,7 @@ package com.sap.dtr.console.commands.options;
 import com.sap.dtr.cmdlinefwk.Option;
 import com.sap.dtr.cmdlinefwk.support.StringOptionSpec;
 import com.sap.dtr.console.commands.values.PropListValue;
+import com.sap.dtr.console.commands.values.PropListValueSet;
 
 public class PropListOptionSpec extends StringOptionSpec {
 
@@ -47,7 +48,12 @@ public class PropListOptionSpec extends StringOptionSpec {
   @Override
   protected Object getOptionValue(Option option) {
 
-    return (new PropListValue(option.getValue())).getFullPath();
+    PropListValue[] propLists = new PropListValueSet(option.getValue()).getPropLists();
+    String paths = "";
+    for (int i = 0; i < propLists.length; i++) {
+      paths += (i > 0 ? "," : "") + propLists[i].getFullPath();
+    }
+    return paths;
 
   }
 

@@ -31,7 +31,12 @@ public class VsGroupOptionSpec extends StringOptionSpec {
   @Override
   protected Object getOptionValue(Option option) {
 
-    return (new VsGroupValue(option.getValue())).getFullPath();
+    String[] names = option.getValue().split(",");
+    String paths = "";
+    for (int i = 0; i < names.length; i++) {
+      paths += (i > 0 ? "," : "") + new VsGroupValue(names[i]).getFullPath();
+    }
+    return paths;
 
   }
 
