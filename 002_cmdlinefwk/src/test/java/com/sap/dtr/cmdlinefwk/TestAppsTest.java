@@ -124,6 +124,12 @@ public class TestAppsTest {
 	}
 
 	@Test
+	public void startupCommandsKeepQuotesBackslashesAndDollars() {
+		String out = runStartup(new String[] {"-c", "vars -d q;vars -s q=$1;exec \"echo <$q> a\\\\b\"", "-e", "hello"});
+		assertTrue(out, out.contains("<hello> a\\b\n"));
+	}
+
+	@Test
 	public void startupRunsScriptWithParameter() throws Exception {
 		BuiltinCommandsTest.write("target/startup.txt", "vars -d p\nvars -s p=$1\n");
 		String out = runStartup(new String[] {"-f", "target/startup.txt", "p1"});

@@ -26,7 +26,7 @@ public class StartupArgumentsCommandReader implements ICommandLineTextReader {
 				if (args[i].length() > 0 && args[i].charAt(0) == '-') {
 					commandLineText.append(args[i]);
 				} else {
-					commandLineText.append("\"" + args[i] + "\"");
+					commandLineText.append("\"" + args[i].replaceAll("([\\\\\"$])", "\\\\$1") + "\"");
 				}
 			}
 			String line = commandLineText.toString();
