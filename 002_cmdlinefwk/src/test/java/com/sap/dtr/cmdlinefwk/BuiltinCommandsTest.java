@@ -109,8 +109,9 @@ public class BuiltinCommandsTest {
 
 	@Test
 	public void execPrintsProcessOutput() {
-		String out = run("exec \"echo hi\"");
+		String out = run("exec \"echo hi\";exec \"echo gr\u00fc\u00dfe\"");
 		assertTrue(out, out.contains("hi\n"));
+		assertTrue(out, out.contains("gr\u00fc\u00dfe\n"));
 	}
 
 	@Test

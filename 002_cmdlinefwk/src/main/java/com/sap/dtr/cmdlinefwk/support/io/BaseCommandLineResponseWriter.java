@@ -4,6 +4,7 @@ import com.sap.dtr.cmdlinefwk.ICommandLineResponseWriter;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
@@ -104,8 +105,9 @@ public abstract class BaseCommandLineResponseWriter implements ICommandLineRespo
     public final void print(InputStream in) {
         // todo: do not print one char after another ...
         try {
+            InputStreamReader reader = new InputStreamReader(in);
             int ch;
-            while ((ch = in.read()) != -1) {
+            while ((ch = reader.read()) != -1) {
                 writer.write(ch);
             }
             writer.flush();
