@@ -67,11 +67,14 @@ public class BuiltinCommandsTest {
 	@Test
 	public void scriptGetsParametersAndReportsMissingFile() throws IOException {
 		write("target/script.txt", "# comment\nvars -d first\nvars -s first=$1\nvars -d count\nvars -s count=$#\n");
-		String out = run("script target/script.txt a b;vars first;vars count;script nofile.txt");
+		write("target/noargs.txt", "vars -s count=$#\nvars 1\n");
+		String out = run("script target/script.txt a b;vars first;vars count;script nofile.txt;script target/noargs.txt");
 		assertTrue(out, out.contains("The variable \"first\" was set to \"a\"."));
 		assertTrue(out, out.contains("The variable \"count\" was set to \"2\"."));
 		assertTrue(out, out.contains("Script target/script.txt ended"));
 		assertTrue(out, out.contains("File 'nofile.txt' not found"));
+		assertTrue(out, out.contains("The variable \"count\" was set to \"0\"."));
+		assertTrue(out, out.contains("$1  \t     \t<value-not-defined>"));
 	}
 
 	@Test

@@ -118,9 +118,10 @@ public class TestAppsTest {
 
 	@Test
 	public void startupRunsCommandsFromArguments() {
-		String out = runStartup(new String[] {"-c", "help;vars", "-e"});
+		String out = runStartup(new String[] {"-c", "help;vars;exec \"echo count=$#\"", "-e"});
 		assertTrue(out, out.contains("List of available commands:"));
 		assertTrue(out, out.contains("Source command"));
+		assertTrue(out, out.contains("count=0\n"));
 	}
 
 	@Test

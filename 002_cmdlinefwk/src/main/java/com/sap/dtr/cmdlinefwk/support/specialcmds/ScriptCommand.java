@@ -24,7 +24,7 @@ public class ScriptCommand implements Runnable, IWritingCommand, IApplicationAwa
 
 	private boolean indent;	
 	
-	private String[] parameters;
+	private String[] parameters = new String[0];
 	
 	public void setFilePath(String path) {
 		this.filePath = path;

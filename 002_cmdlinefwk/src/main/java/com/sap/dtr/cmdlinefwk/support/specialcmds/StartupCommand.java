@@ -30,7 +30,7 @@ public class StartupCommand implements Runnable, IApplicationAwareCommand, IWrit
 	
 	private boolean help;
 	
-	private String[] args;
+	private String[] args = new String[0];
 		
 	/**
 	 * @see com.sap.dtr.cmdlinefwk.IWritingCommand#setWriter(com.sap.dtr.cmdlinefwk.ICommandLineResponseWriter)
