@@ -43,9 +43,13 @@ public class TransferTest extends StandInTestBase {
 	@Test
 	public void groupsAreCreatedPopulatedListedAndFoundByWhereAndTheActivityIntersection() throws IOException {
 		String out = setUp("mkvsgroup -a b -b /ws/d/w1 -d first g CMS:changerequest;populatevsgroup -a a g;"
-				+ "mkvsgroup -s closed h CWB:correction;listGroups -att type=CMS:changerequest;where -groups /vsgroup/g;"
-				+ "lai -gm type=CMS:changerequest /ws/d/w1 /act/b;lai -gm type=CWB:correction /ws/d/w1 /act/b");
+				+ "mkvsgroup -s closed -es 5 h CWB:correction;listGroups -att type=CMS:changerequest;where -groups /vsgroup/g;"
+				+ "lai -gm type=CMS:changerequest /ws/d/w1 /act/b;lai -gm type=CWB:correction /ws/d/w1 /act/b;listGroups -n h;"
+				+ "listGroups -att extState=5;connect localhost:" + server.getPort() + " bob pw bobs;mkvsgroup k CWB:correction;"
+				+ "listGroups -u bob");
 		assertTrue(out, out.contains(">listGroups -att type=CMS:changerequest\n/vsgroup/g\n    /act/a\n    /act/b\n"));
+		assertTrue(out, out.contains(">listGroups -n h\n/vsgroup/h\n") && out.contains(">listGroups -att extState=5\n/vsgroup/h\n"));
+		assertTrue(out, out.contains(">listGroups -u bob\n/vsgroup/k\n"));
 		assertTrue(out, out.contains(">where -groups /vsgroup/g\nlocalhost: /ws/d/w1\n"));
 		String[] lai = out.split(">lai ");
 		assertTrue(out, lai[1].contains("\n/act/a ") && !lai[2].contains("/act/a"));

@@ -40,6 +40,14 @@ public class VsGroupReportRequest extends BaseReportRequest
             .open_XCM_versionsetgroup_query().open_XCM_select()
                 .emptyExpandedPropertyTags(selectedProperties)
             .close_XCM_select().open_XCM_where();
+        if (params.getCreator() != null)
+        {
+            b.open_XCM_user().text(params.getCreator()).close_XCM_user();
+        }
+        if (params.getNamePrefix() != null)
+        {
+            b.open_XCM_name_prefix().text(params.getNamePrefix()).close_XCM_name_prefix();
+        }
         if (!params.getWorkspaces().isEmpty())
         {
             b.open_XCM_workspace_set();
@@ -78,7 +86,7 @@ public class VsGroupReportRequest extends BaseReportRequest
             {
                 b.open_XCM_group_state().text((String)actEntry.getValue()).close_XCM_group_state();
             }
-            else if (key.equals("externalState"))
+            else if (key.equals("extState"))
             {
                 b.open_XCM_group_external_state().text((String)actEntry.getValue()).close_XCM_group_external_state();
             }
