@@ -10,6 +10,7 @@ import com.sap.dtr.console.deltav.NoContentResponse;
 import com.sap.dtr.console.deltav.SessionManager;
 import com.sap.dtr.standin.Xml;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -32,11 +33,13 @@ public class IntegrationsTest extends StandInTestBase {
 
 	@Test
 	public void integrateActivatesTheFilesInTheTargetAndTestIntegrateChangesNothing() throws IOException {
-		String out = setUp("integrate -testint /act/s /ws/d/w2;integrate /act/s /ws/d/w2;integrate /act/a /ws/d/w2");
+		String out = setUp("integrate -testint /act/s /ws/d/w2;integrate /act/s /ws/d/w2;integrate -d \"05.01.2020 10:00:00 GMT\" "
+				+ "/act/a /ws/d/w2");
 		assertTrue(out, out.contains("Test integration: /act/s can be integrated into /ws/d/w2 without collisions."));
 		assertTrue(out, out.contains("Integrated /act/a into /ws/d/w2."));
 		assertEquals("one", lookup("/ws/d/w2/s/a.txt").getContentAsString());
 		assertEquals("2", prop("/ws/d/w2", Xml.XCM, "last-isn"));
+		assertEquals("Sun, 05 Jan 2020 10:00:00 GMT", prop("/int/" + prop("/ws/d/w2", Xml.XCM, "oid") + "_2", Xml.DAV, "getlastmodified"));
 		IntegrateRequest onBehalf = new IntegrateRequest(SessionManager.getInstance().currentSession(), new Path("/act/b"),
 				new Path("/ws/d/w2"), null, null);
 		onBehalf.setOnBehalfOf("bob");
@@ -88,6 +91,8 @@ public class IntegrationsTest extends StandInTestBase {
 				+ "ma f;copyAsFusion -r .*c.txt /ws/d/w1/s f /ws/d/w2;checkin f;replaceByFusion /ws/d/w1/s;ls;ls /ws/d/w2");
 		assertTrue(out, out.contains("\tfu//") && out.contains("\ts//") && out.contains("\tsub//"));
 		assertEquals("c", lookup("/ws/d/w2/sub/c.txt").getContentAsString());
+		String synced = out.replaceAll("(?s).* into the local folder (.*?)\\. Checked out .*", "$1");
+		assertFalse(synced, new File(synced).exists());
 		assertEquals("<DAV:href>/dtr/ws/d/w1/s/a.txt</DAV:href><DAV:href>/dtr/ws/d/w1/s/sub</DAV:href>"
 				+ "<DAV:href>/dtr/ws/d/w1/s/sub/c.txt</DAV:href>", prop("/ws/d/w1/s", Xml.XCM, "depth-infinity-member-set"));
 	}
@@ -125,6 +130,17 @@ public class IntegrationsTest extends StandInTestBase {
 		run("integrate -p force /act/x1 /ws/d/w2");
 		assertEquals("w1", lookup("/ws/d/w2/s/a.txt").getContentAsString());
 		assertEquals("0", prop("/ws/d/w2", Xml.XCM, "open-collision-count"));
+	}
+
+	@Test
+	public void theConflictsOfAnIntegrationOfSeveralSourcesHoldTheCollisionsOfEach() throws IOException {
+		String w2 = file("w2.txt", "w2");
+		String w1 = file("w1.txt", "w1");
+		String out = setUp("integrate /act/s,/act/a,/act/b /ws/d/w2;checkout /ws/d/w2/s/a.txt x2;put " + w2 + " $wr;checkout "
+				+ "/ws/d/w2/b.txt x2;put " + w2 + " $wr;checkin x2;checkout /ws/d/w1/s/a.txt x1;put " + w1 + " $wr;checkin x1;"
+				+ "checkout /ws/d/w1/b.txt y1;put " + w1 + " $wr;checkin y1;integrate /act/x1,/act/y1 /ws/d/w2");
+		String conflicts = out.substring(out.lastIndexOf("$conflicts[0]=")).split("\n")[0];
+		assertTrue(conflicts, conflicts.contains("_5_") && conflicts.contains(",/collision/") && conflicts.contains("_6_"));
 	}
 
 	@Test

@@ -21,9 +21,9 @@ import com.sap.dtr.console.formatters.ResourcePropertiesTableModel;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -109,7 +109,7 @@ public class Integrate extends JDavCommand {
         
         try {
             // optional date for replication integration
-            Date date =  dateStr != null ? DateFormat.getDateTimeInstance().parse(dateStr) : null;
+            Date date =  dateStr != null ? new SimpleDateFormat("dd.MM.yyyy HH:mm:ss z").parse(dateStr) : null;
             
             IntegrateRequest integrate = new IntegrateRequest(targetSession, new Path(source), new Path(target), policy, date, testintegrate);
 
@@ -122,6 +122,7 @@ public class Integrate extends JDavCommand {
                 }
     
                 public void process_207_MultiStatus(MultiStatusResponse response) {
+                    Resource[] earlier = confs != null ? confs : new Resource[0];
                     confs = response.getResources();
     
                     if (confs.length > 0) {
@@ -131,6 +132,10 @@ public class Integrate extends JDavCommand {
                             writer.println(MessageFormat.format(integrateMessages.getString("Integrate.IntegrateResultedInCollisions"), new Integer(confs.length)));
                         writer.print(new ResourcePropertiesTableModel(confs));
                     }
+                    Resource[] all = new Resource[earlier.length + confs.length];
+                    System.arraycopy(earlier, 0, all, 0, earlier.length);
+                    System.arraycopy(confs, 0, all, earlier.length, confs.length);
+                    confs = all;
                 }
     
             });

@@ -67,6 +67,7 @@ public class Syncer {
                 children[i].delete();
             }
         }
+        folder.delete();
     }
 
     /**
