@@ -77,13 +77,15 @@ public class AdminTest extends StandInTestBase {
 	public void compareListsTheFilesInOneSetOnlyAndThoseThatDiffer() throws IOException {
 		String out = plain(ws("mkdir -cip s;put -cip " + file("b.txt", "b") + " s/b.txt;checkout a.txt c1;put " + file("t", "two")
 				+ " $wr;checkin c1;checkout a.txt c2;put " + file("h", "three") + " $wr;checkin c2;mcw /ws/dir/v;"
-				+ "compare /act/c1 /act/c2;compare /ws/dir/w /ws/dir/v;compare -p /s /ws/dir/w /ws/dir/v;compare -bi /ws/dir/w /ws/dir/v"));
+				+ "compare /act/c1 /act/c2;compare /ws/dir/w /ws/dir/v;compare -p /s /ws/dir/w /ws/dir/v;compare -bi /ws/dir/w /ws/dir/v;"
+				+ "mkbaseline bl /ws/dir/w 1;compare /ws/dir/w /baseline/bl"));
 		String[] parts = out.split(">compare");
 		assertTrue(parts[1], parts[1].contains(" *\t *\t/a.txt"));
 		assertTrue(parts[2], parts[2].contains(" *\t\t/a.txt") && parts[2].contains(" *\t\t/s/b.txt"));
 		assertFalse(parts[3], parts[3].contains("/a.txt"));
 		assertTrue(parts[3], parts[3].contains(" *\t\t/s/b.txt"));
 		assertTrue(parts[4], parts[4].contains(" *\t\tc2\t  5\t"));
+		assertTrue(parts[5], parts[5].contains(" *\t *\t/a.txt") && parts[5].contains(" *\t\t/s/b.txt"));
 	}
 
 	@Test
@@ -131,7 +133,8 @@ public class AdminTest extends StandInTestBase {
 	@Test
 	public void dumpWorkspaceStatePrintsALinePerFile() throws IOException {
 		String dump = tmp.getRoot().getPath().replace('\\', '/') + "/dump.csv";
-		String out = ws("mkdir -cip s;put -cip " + file("b.txt", "bb") + " s/b.txt;dws /ws/dir/w;dws /ws/dir/w " + dump);
+		String out = ws("mkdir -cip s;put -cip " + file("b.txt", "bb") + " s/b.txt;dws /ws/dir/w;dws /ws/dir/w " + dump
+				+ ";cws /ws/dir/w /ws/dir/c;dws /ws/dir/c");
 		String oid = lookup("/ws/dir/w/s/b.txt").getProperty(Xml.XCM, "oid");
 		String lines = out.substring(out.indexOf(">dws /ws/dir/w\n") + 15, out.indexOf("localhost:/ws/dir/w>dws /ws/dir/w "));
 		assertTrue(lines, lines.startsWith("XCM:FullPath;XCM:OBJECTID;XCM:VERSIONID;XCM:CREATORNAME;XCM:ACTIVEVERSIONCREATEDIN;"));
@@ -139,6 +142,7 @@ public class AdminTest extends StandInTestBase {
 		assertTrue(lines, lines.contains(";admin;/ws/dir/w;2;" + lookup("/ws/dir/w/s/b.txt").getProperty(Xml.XCM, "content-MD5") + ";0;"));
 		assertEquals(3, lines.split("\n").length);
 		assertEquals(lines, new String(Files.readAllBytes(new File(dump).toPath())));
+		assertTrue(out, out.substring(out.lastIndexOf(">dws")).contains("\n/ws/dir/c/s/b.txt;" + oid + ";"));
 	}
 
 	// ------------------------------------------------------------------ rules

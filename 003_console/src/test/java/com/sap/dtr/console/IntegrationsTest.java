@@ -77,8 +77,9 @@ public class IntegrationsTest extends StandInTestBase {
 	@Test
 	public void baselinesAreListedAndASecondWithTheSameNameConflicts() throws IOException {
 		setUp("mkbaseline -c first bl /ws/d/w1 2;mkbaseline bl2 /ws/d/w1");
-		String out = type("listBaselines /ws/d/w1\nmkbaseline bl /ws/d/w1\n");
+		String out = type("listBaselines /ws/d/w1\nmkbaseline bl /ws/d/w1\nlistBaselines /ws/d/w1 DAV:owner\n");
 		assertTrue(out, out.contains("/baseline/bl \t2      \tfirst      \n/baseline/bl2\t3      \t           \n"));
+		assertTrue(out, out.contains("\n/baseline/bl \t2      \tadmin    \tfirst      \n"));
 		assertTrue(out, out.contains("Error: Creating baseline /baseline/bl failed with status 409 (XCM:name-conflict): "
 				+ "a baseline with this name exists already."));
 		String versions = prop("/baseline/bl", Xml.XCM, "version-set");

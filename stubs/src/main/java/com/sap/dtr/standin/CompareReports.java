@@ -18,6 +18,7 @@ import com.sap.dtr.standin.Xml.Element;
  * any other version set the versions of its DAV:activity-version-set. Objects are matched by
  * object id; a version deleted on both sides is no difference. WorkspaceComparison lists the
  * integrations of each workspace whose source the other workspace has not integrated.
+ * A baseline, which has no DAV:activity-version-set, holds the versions of its XCM:version-set.
  */
 final class CompareReports {
 
@@ -103,6 +104,7 @@ final class CompareReports {
             return versions;
         }
         Element set = vs == null ? null : vs.property(Versioning.ACTIVITY_VERSION_SET);
+        set = set != null || vs == null ? set : vs.property(Versioning.VERSION_SET);
         if (set == null) {
             return null;
         }

@@ -128,8 +128,10 @@ final class Propagation {
         final String comment;
         final String resourceId;
         final List<Resource> versions;
+        final String creator;
 
-        Baseline(Resource ws, int isn, String comment, String resourceId, List<Resource> versions) {
+        Baseline(String creator, Resource ws, int isn, String comment, String resourceId, List<Resource> versions) {
+            this.creator = creator;
             this.ws = ws;
             this.isn = isn;
             this.comment = comment;
@@ -143,6 +145,7 @@ final class Propagation {
             Resource.put(p, COMMENT, comment);
             Resource.put(p, Versioning.VERSION_SET_STATE, "closed");
             Versioning.hrefs(p, Versioning.VERSION_SET, versions.toArray(new Resource[0]));
+            Resource.put(p, Versioning.OWNER, creator);
             Resource.put(p, Versioning.RESOURCEID, resourceId);
             Resource.put(p, Versioning.OID, id);
         }

@@ -148,7 +148,7 @@ final class PropagationDav {
         Element comment = body.first(Xml.DAV, "comment");
         Resource baseline = model.create(model.lookup("/baseline"), Model.lastSegment(req.path), Kind.BASELINE);
         List<String> none = new ArrayList<String>();
-        Versioning.attach(baseline, new Baseline(ws, isn, comment == null ? null : comment.text(),
+        Versioning.attach(baseline, new Baseline(req.user, ws, isn, comment == null ? null : comment.text(),
                 id == null ? null : id.text().trim(), propagation.changes(ws, 0, isn + 1, none, none)));
         return Response.empty(201);
     }

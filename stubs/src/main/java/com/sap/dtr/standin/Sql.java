@@ -316,7 +316,7 @@ final class Sql {
             Version v = (Version) version.entity;
             if (!v.collection) {
                 rows.put(Model.parentPath(v.path) + "/\u0000" + Model.lastSegment(v.path) + "\u0000" + v.oid,
-                        row("FullPath", fullPath(v), "OBJECTID", v.oid, "VERSIONID", v.id, "CREATORNAME", v.creator,
+                        row("FullPath", ws.getPath() + v.path, "OBJECTID", v.oid, "VERSIONID", v.id, "CREATORNAME", v.creator,
                         "ACTIVEVERSIONCREATEDIN", v.ws.getPath(), "CONTENTLENGTH", Integer.toString(version.getContent().length),
                         "CONTENTMD5", Resource.md5(version.getContent()), "ISDELETED", v.deleted ? "1" : "0"));
             }
