@@ -34,7 +34,8 @@ public class SortedTableModel
         for( int i = 0; i< getRowCount(); i++ ) 
         {
             // a row without a value holds further values of the row above: it stays under that row
-            value = super.getValue( i, columnToSort ) != null ? super.getValue( i, columnToSort ) : value;
+            String cell = super.getValue( i, columnToSort );
+            value = cell != null ? cell : value;
             List rows = (List) valueOfSortedColumn2oldRowNr.get( value );
             if( rows == null )
             {
