@@ -35,7 +35,8 @@ public class ExpandPropertyDef
             while ( true ) 
             {
                 if ( child.name.equalsIgnoreCase( property.name ) &&
-                     child.namespaceURI.equalsIgnoreCase( property.namespaceURI ) )
+                     ( child.namespaceURI == null ? property.namespaceURI == null
+                       : child.namespaceURI.equalsIgnoreCase( property.namespaceURI ) ) )
                 {
                     // Merge them
                     ExpandPropertyDef propertyChild = property.firstChild;
@@ -79,7 +80,8 @@ public class ExpandPropertyDef
         ExpandPropertyDef property = (ExpandPropertyDef)obj;
 
         if ( name.equalsIgnoreCase( property.name ) &&
-             namespaceURI.equalsIgnoreCase( property.namespaceURI ) )
+             ( namespaceURI == null ? property.namespaceURI == null
+               : namespaceURI.equalsIgnoreCase( property.namespaceURI ) ) )
         {
             result = true;
         }
@@ -93,7 +95,7 @@ public class ExpandPropertyDef
     public int hashCode()
     {
         int result = name.toUpperCase().hashCode();
-        result ^= namespaceURI.toUpperCase().hashCode(); 
+        result ^= ( namespaceURI == null ) ? 0 : namespaceURI.toUpperCase().hashCode(); 
         return result;
     }
 
