@@ -7,6 +7,7 @@ import com.sap.dtr.client.lib.protocol.IResponseEntity;
 import com.sap.dtr.client.lib.protocol.XCM;
 import com.sap.dtr.client.lib.protocol.entities.StringEntity;
 import com.sap.dtr.client.lib.protocol.requests.XMLRequest;
+import com.sap.dtr.client.lib.protocol.util.Encoder;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -126,8 +127,8 @@ public class ExportRequest2 extends XMLRequest {
 				String  theName  = (String)anEntry.getKey();
 				String  theValue = (String)anEntry.getValue();
 				
-				entity[0].append("<").append("XCM:").append("entry name=\"").append(theName).append("\">");
-				entity[0].append(theValue);
+				entity[0].append("<").append("XCM:").append("entry name=\"").append(Encoder.encodeXml(theName)).append("\">");
+				entity[0].append(Encoder.encodeXml(theValue));
 				entity[0].append("</").append("XCM:").append("entry>");
 			}
 			
