@@ -1,5 +1,6 @@
 package com.sap.dtr.client.lib.protocol.util;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.XMLReader;
@@ -25,6 +26,10 @@ public final class XMLReaderFactory
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware( true );
             factory.setValidating( false );
+            factory.setFeature( XMLConstants.FEATURE_SECURE_PROCESSING, true );
+            factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+            factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+            factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
             return factory.newSAXParser().getXMLReader();
         }
         catch ( Exception e )
