@@ -171,7 +171,13 @@ public abstract class BaseCommandLineResponseWriter implements ICommandLineRespo
         
         while (currentColumn + line.length() > pageWidth) {
             int maxCharsForCurrentLine = pageWidth - currentColumn;
-            String prefix = line.substring(0, maxCharsForCurrentLine);
+            if (maxCharsForCurrentLine <= 0) {
+                newLine();
+                printIndent();
+                currentColumn = indentWriter.getCurrentColumn();
+                maxCharsForCurrentLine = Math.max(1, pageWidth - currentColumn);
+            }
+            String prefix = line.substring(0, Math.min(maxCharsForCurrentLine, line.length()));
             int lastSpaceIndex = prefix.lastIndexOf(' ');
 
             // if we found a space, we will throw away the space and do a line break
@@ -187,12 +193,14 @@ public abstract class BaseCommandLineResponseWriter implements ICommandLineRespo
             // therefore we print it anyway
             else {
                 // printing substring from index 0 to pageWidth
-                printString(line.substring(0, maxCharsForCurrentLine));
+                printString(prefix);
                 newLine();
                 
                 // consumes this part
-                line = line.substring(maxCharsForCurrentLine);
+                line = line.substring(prefix.length());
             }
+            printIndent();
+            currentColumn = indentWriter.getCurrentColumn();
         }
         // print the rest
         if (line.length() > 0) {
