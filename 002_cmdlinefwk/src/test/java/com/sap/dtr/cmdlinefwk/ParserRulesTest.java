@@ -17,9 +17,10 @@ public class ParserRulesTest {
 
 	@Test
 	public void parserErrors() {
-		String out = TestAppsTest.runConsole("vars -bogus\nvars -s\ntiming on off\ntiming\n");
+		String out = TestAppsTest.runConsole("vars -bogus\nvars -s\ntiming on off\ntiming\nvars \"unterminated\n");
 		assertTrue(out, out.contains("Error: Option 'bogus' is not supported"));
-		assertEquals(out, 4, out.split("Error: ").length - 1);
+		assertTrue(out, out.contains("Error: Quoted string is not terminated by a closing '\"'"));
+		assertEquals(out, 5, out.split("Error: ").length - 1);
 	}
 
 	@Test

@@ -122,6 +122,10 @@ class LexicalAnalyzer {
 			}
 		}
 		
+		if (state == 2) {
+			throw new LexicalAnalyzerException("Quoted string is not terminated by a closing '" + QUOTE + "'");
+		}
+		
 		return (Token[]) tokens.toArray(new Token[tokens.size()]);
 	}
 
