@@ -87,8 +87,9 @@ public class BuiltinCommandsTest {
 	@Test
 	public void spoolCopiesOutputUntilOff() throws IOException {
 		File file = new File("target/spool.txt");
-		String out = run("spool target/spool.txt;vars -d spooled;spool -off;vars -d notspooled");
+		String out = run("spool target/spool.txt;vars -d spooled;spool -off;vars -d notspooled;spool target/missing/spool.txt");
 		assertTrue(out, out.contains("Started spool into target/spool.txt"));
+		assertTrue(out, out.contains("Could not open spool file \"target/missing/spool.txt\"") && !out.contains("into target/missing"));
 		String spooled = read(file);
 		assertTrue(spooled, spooled.contains("Declared scalar variable \"spooled\"."));
 		assertFalse(spooled, spooled.contains("notspooled"));

@@ -74,10 +74,14 @@ public class SpoolCommand implements Runnable, IWritingCommand, IApplicationAwar
 							   ".");					
 			}
 			try {
-				writer.println("Started spool into " + filePath);
 				multiWriter.addNamedWriter("SPOOL", new FileCommandLineResponseWriter(filePath, append));
+				writer.println("Started spool into " + filePath);
 			} catch (FileNotFoundException fnef ) {
 				// the spool file could not be opened; no spool writer is added
+				if (spoolWriter != null) {
+					multiWriter.removeWriter("SPOOL");
+				}
+				writer.println("Could not open spool file \"" + filePath + "\": " + fnef.getMessage());
 			}
 		// if nothing is specified, the current spool file is reported (or "spooling off" if no spool file running)
 		} else if (spoolWriter!=null && spoolWriter instanceof FileCommandLineResponseWriter) {
