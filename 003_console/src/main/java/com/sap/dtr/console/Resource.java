@@ -590,6 +590,7 @@ public class Resource implements IResource {
         												  policy, 
         												  integrationDate);
                
+        confs = null;
         integrate.execute(new FailOnAllResponsesAdapter() {
             public void process_204_NoContent(NoContentResponse response) {
             }                         
