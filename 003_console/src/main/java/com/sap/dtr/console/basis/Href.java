@@ -50,8 +50,8 @@ public class Href {
             while (tk.hasMoreTokens()) {
                 String parameter = tk.nextToken();
                 int indexOfEquals = parameter.indexOf('=');
-                String paramName = parameter.substring(0, indexOfEquals);
-                String paramValue = parameter.substring(indexOfEquals+1);
+                String paramName = indexOfEquals != -1 ? parameter.substring(0, indexOfEquals) : parameter;
+                String paramValue = indexOfEquals != -1 ? parameter.substring(indexOfEquals+1) : "";
                 this.urlQueryParameters.put(paramName, paramValue);
             }
 
@@ -77,13 +77,13 @@ public class Href {
      * @return the Path represenation of the URI of this Href
      */
     public Path getPath() {
-        if (href.startsWith(CONTEXT)) {
-            return new Path (href.substring(CONTEXT.length()));
-        } else if (href.indexOf("://") != -1) {
-            int contextIndex = href.indexOf("/", href.indexOf("://") + 3);
-            return new Path (href.substring(contextIndex + CONTEXT.length()));
+        if (uri.startsWith(CONTEXT)) {
+            return new Path (uri.substring(CONTEXT.length()));
+        } else if (uri.indexOf("://") != -1) {
+            int contextIndex = uri.indexOf("/", uri.indexOf("://") + 3);
+            return new Path (uri.substring(contextIndex + CONTEXT.length()));
         } else {
-            return new Path(href);
+            return new Path(uri);
         }
     }
     
