@@ -106,6 +106,9 @@ public class Path implements Comparable {
                 return this;
             }
             int i = path.lastIndexOf(SEPARATOR);
+            if (i == -1) {
+                return new Path(".");
+            }
             if (i == 0) {
                 return new Path(SEPARATOR);
             }
@@ -168,6 +171,9 @@ public class Path implements Comparable {
             return null;
         }
         int lastSeparatorIndex = path.lastIndexOf(SEPARATOR);
+        if (lastSeparatorIndex == -1) {
+            return new Path(".");
+        }
         if (lastSeparatorIndex == 0) {
             return ROOT;
         }
