@@ -175,9 +175,9 @@ public class Delete extends JDavCommand {
 									deleteMessages.getString("Delete.Revert"), 
 									resourcePath.toString()
 								   ));
-			// delete the activity
-			delete(resourcePath);
 		}
+		// delete the activity
+		delete(resourcePath);
 	}
 	
 	// -----------------------------------------------------
@@ -225,7 +225,7 @@ public class Delete extends JDavCommand {
 			MacroRequest macro = new MacroRequest(getSession(), new MacroOptions());
 			
 			// Revert and delete activities
-			for (int i=0; i<openVersionSets.length; i++) {
+			for (int i=0; openVersionSets!=null && i<openVersionSets.length; i++) {
 				final IResource openVersionSet = openVersionSets[i];
 				if (openVersionSet.isPropagationList()) {
 					macro.startTransaction(
