@@ -47,6 +47,7 @@ public class Input extends JDavCommand {
             }
         } catch(CommandLineException ex) {
             writer.println(ex.toString());
+            return;
         }
 
         try {
