@@ -473,13 +473,13 @@ public class Integrations extends JDavCommand implements IApplicationAwareComman
 		        if(isn==ret.size())
 		            ret.add(vs);
 		        else
-		            ret.add(isn, vs);
+		            ret.set(isn, vs);
 		    }
 		    allIntegs = ret;
 		    integratedVSetsByWorkspace.put(session.getID()+":"+workspace, allIntegs);
 	    }
 
-	    return allIntegs.subList(fromISN==-1?0:fromISN,toISN==-1?allIntegs.size():toISN);
+	    return allIntegs.subList(fromISN==-1?0:fromISN,toISN==-1?allIntegs.size():Math.min(toISN, allIntegs.size()));
     }
 
     /**
