@@ -185,6 +185,10 @@ public class BeanAccessor
     }
     catch (InvocationTargetException e)
     {
+      if (e.getTargetException() instanceof CommandLineException)
+      {
+        throw (CommandLineException) e.getTargetException();
+      }
       throw new BeanException(e);
     }
   }

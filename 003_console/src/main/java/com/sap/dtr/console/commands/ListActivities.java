@@ -174,7 +174,7 @@ public class ListActivities extends JDavCommand {
           try {
             this.fromDate = ndf.parse(fromDate);
           } catch (ParseException e) {
-            e.printStackTrace();
+            throw new CommandLineException(e.getMessage());
           }
     }
   }
@@ -190,7 +190,7 @@ public class ListActivities extends JDavCommand {
       try {
         this.toDate = ndf.parse(toDate);
       } catch (ParseException e) {
-        e.printStackTrace();
+        throw new CommandLineException(e.getMessage());
       }
 
     }
