@@ -131,11 +131,12 @@ public class VersioningTest extends StandInTestBase {
 	@Test
 	public void theSecondCheckinOfAFileCollidesAndDiscardResolvesIt() throws IOException {
 		String out = ws("checkout a.txt c1;checkout a.txt c2;put " + file("b", "two") + " $wr;checkin c1;checkin c2;"
-				+ "listConflicts /ws/dir/w;discard -col $conflicts;listConflicts -s open /ws/dir/w");
+				+ "listConflicts -re .*a.txt /ws/dir/w;discard -col $conflicts;listConflicts -s open /ws/dir/w");
 		assertTrue(out, out.contains("The check-in results in 1 conflicts:"));
 		assertTrue(out, out.contains("predsucc"));
 		String collision = lookup("/collision").getChildren().get(0).getPath();
 		assertTrue(out, out.contains("$conflicts[0]=" + collision.replace("closed", "open")));
+		assertTrue(out, out.matches("(?s).*listConflicts -re [^\n]*\nResource[^\n]*\n/collision/.*"));
 		assertTrue(out, out.contains("Resolved the check-in collision by deleting the working resource."));
 		assertTrue(out, out.contains("listConflicts -s open /ws/dir/w\nNo conflicts found."));
 	}

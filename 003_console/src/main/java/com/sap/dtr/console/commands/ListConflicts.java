@@ -109,7 +109,7 @@ public class ListConflicts extends JDavCommand
                         {
                             if (av.getProperty(PropertyName.XCM_path).getValueAsString().matches(pathRegExp))
                             {
-                                visibleResources.add(av);
+                                visibleResources.add(res[i]);
                             }
                         }
                         catch (PatternSyntaxException e)
