@@ -90,6 +90,8 @@ public class Mkfusion extends JDavCommand {
   }
 
   protected void runCommand() throws Exception, ResponseParsingException {
+    if (sourcePath != null && sourceWorkspacePath == null)
+      throw new CommandLineException(MessageFormat.format(mkFusionMessages.getString("Mkfusion.SourceWorkspaceMissing_Exception"), new Object[] { "sourcePath", "sourceWorkspace"}));
     /*
      * If -cip is specified: - create an activity. - checkout parent folder
      */
