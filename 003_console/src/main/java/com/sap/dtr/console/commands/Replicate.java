@@ -144,14 +144,14 @@ public class Replicate extends JDavCommand {
             if (tmp2.length == 1) {
                 if (tmp2[0].trim().length() > 0) {
                     if (tmp[i].indexOf("-") < 0) {
-                        intArray.add(Integer.valueOf(Integer.parseInt(tmp2[0])));
+                        intArray.add(Integer.valueOf(Integer.parseInt(tmp2[0].trim())));
                     }
                 }
             } else {
                 if (tmp2.length == 2) {
                     if (tmp2[0].trim().length() > 0) {
                         if (tmp2[1].trim().length() > 0) {
-                            for (int j = Integer.parseInt(tmp2[0]); j <= Integer.parseInt(tmp2[1]); j++) {
+                            for (int j = Integer.parseInt(tmp2[0].trim()); j <= Integer.parseInt(tmp2[1].trim()); j++) {
                                 intArray.add(Integer.valueOf(j));
                             }
                         }
