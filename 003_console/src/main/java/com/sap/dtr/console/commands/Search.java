@@ -208,7 +208,10 @@ public class Search extends JDavCommand {
 			try {
 				String repID = null;
 				if (allowedRepIDs != null) {
-					String creatorWorkspace = expandToResource(resource, PropertyName.DAV_checked_in).getProperty(
+					Resource checkedIn = expandToResource(resource, PropertyName.DAV_checked_in);
+					if (checkedIn == null)
+						return;
+					String creatorWorkspace = checkedIn.getProperty(
 							PropertyName.XCM_creator_workspace).getValueAsString();
 					if (creatorWorkspace.startsWith("/dtr")) 
 						creatorWorkspace = creatorWorkspace.substring(4);
