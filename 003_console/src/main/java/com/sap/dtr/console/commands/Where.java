@@ -170,11 +170,13 @@ public class Where extends JDavCommand {
 		
 		Map initialBranch2Seqno = getBranch2Seqno(versionPathes);
 		Set allWorkspaces = new HashSet();
+		boolean firstBranch = true;
 		Iterator branchIterator = initialBranch2Seqno.entrySet().iterator();
 		while(branchIterator.hasNext()) {
 			Map.Entry actEntry = (Map.Entry) branchIterator.next();
 			Map actSucccessors = findSuccessors(sessions, (String) actEntry.getKey(), (Integer) actEntry.getValue());
-			if(allWorkspaces.isEmpty()) {
+			if(firstBranch) {
+				firstBranch = false;
 				allWorkspaces = findWorkspacesContainingSuccessorsOnBranch(sessions, actSucccessors);
 			} else {
 				allWorkspaces.retainAll(findWorkspacesContainingSuccessorsOnBranch(sessions, actSucccessors));
