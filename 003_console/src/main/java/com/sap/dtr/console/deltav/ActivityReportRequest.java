@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ActivityReportRequest extends BaseReportRequest {
 	
@@ -20,7 +21,7 @@ public class ActivityReportRequest extends BaseReportRequest {
     private int fromIsn = -1;
     private int toIsn = -1;
     private String folderPath = null;
-    DateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy kk:mm:ss 'GMT'", Locale.US);
+    DateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
     private int isn = -1;
     private boolean createdInWorkspaceOnly = false;
     private boolean propagationListsOnly = false;
@@ -113,6 +114,7 @@ public class ActivityReportRequest extends BaseReportRequest {
 		    if (toDate == null)
 		        toDate = new Date();
 		    
+		    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		    b.open_XCM_integration_date();
 		    
 		    if (fromDate != null)
