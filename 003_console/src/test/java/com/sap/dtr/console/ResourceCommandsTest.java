@@ -130,6 +130,7 @@ public class ResourceCommandsTest extends StandInTestBase {
 		assertArrayEquals(content, Files.readAllBytes(new File("target/got.bin").toPath()));
 		localFile("put.txt", "hello".getBytes());
 		assertTrue(run("put target/put.txt /h.txt;get /h.txt").contains("\nhello"));
+		assertTrue(run("put target/put.txt /a&b.txt;ls /").contains("\ta&b.txt"));
 	}
 
 	@Test

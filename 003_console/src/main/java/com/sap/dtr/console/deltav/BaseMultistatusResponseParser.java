@@ -272,7 +272,7 @@ public abstract class BaseMultistatusResponseParser extends DefaultHandler {
     				ix += 5;
     				touched = true;
     			}
-    		} else if (!touched){
+    		} else if (dst == null){
     			ox++;
     			continue;
     		}
