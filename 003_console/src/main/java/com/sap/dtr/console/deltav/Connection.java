@@ -26,6 +26,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -408,7 +410,12 @@ public class Connection {
         			sc.init(null, null, new java.security.SecureRandom());
     				factory = sc.getSocketFactory();
     			}
-    			return factory.createSocket(host, port);
+    			SSLSocket sslSocket = (SSLSocket) factory.createSocket(host, port);
+    			// Check during the handshake that the certificate matches the host name
+    			SSLParameters params = sslSocket.getSSLParameters();
+    			params.setEndpointIdentificationAlgorithm("HTTPS");
+    			sslSocket.setSSLParameters(params);
+    			return sslSocket;
     		}
     		else
     		{
