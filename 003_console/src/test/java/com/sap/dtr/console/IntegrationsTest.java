@@ -12,6 +12,9 @@ import com.sap.dtr.standin.Xml;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -58,6 +61,24 @@ public class IntegrationsTest extends StandInTestBase {
 		assertTrue(out, out.contains("$int[0]=" + ints + "2," + ints + "1\n"));
 		assertTrue(out, out.contains("$int[0]=" + ints + "2\n"));
 		assertTrue(out, out.contains("  @ Integrations 2 to 4 into localhost:/ws/d/w1\n  /act/a(#0)\n  /act/b(#1)\n"));
+	}
+
+	@Test
+	public void integrationsTakeTheirDatesInGmtAndRefuseAnUnparseableOne() throws IOException {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+			iso.setTimeZone(TimeZone.getTimeZone("GMT"));
+			String from = iso.format(new Date(System.currentTimeMillis() - 30 * 60 * 1000));
+			String out = setUp("integrations -fromDate " + from + " /ws/d/w1");
+			String ints = "/int/" + prop("/ws/d/w1", Xml.XCM, "oid") + "_";
+			assertTrue(out, out.contains("$int[0]=" + ints + "3," + ints + "2," + ints + "1\n"));
+			out = type("integrations -toDate bad /ws/d/w1\n");
+			assertTrue(out, out.contains("Error: Unparseable date: \"bad\""));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -10,10 +10,14 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class IntegrationReportRequest extends BaseReportRequest {
 
-  DateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy kk:mm:ss 'GMT'", Locale.US);
+  DateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+  {
+    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+  }
 
   /** The workspace URL */
   private final Path workspace;
