@@ -88,8 +88,11 @@ public class MacroRequest extends HttpRequest {
   }
 
   public MacroRequest(Session session, MacroOptions macroOptions, String boundary) {
-    this(session, macroOptions);
+    super(session, "MACRO", Path.ROOT); //$NON-NLS-1$
     this.boundary = boundary;
+    body = new MultiPartBody(CONTENT_TYPE, boundary);
+    options = macroOptions;
+    body.add(new RootPart(macroOptions));
   }
   
   public void startTransaction(final IResponseProcessor transactionResponseProcessor) {
@@ -310,10 +313,11 @@ public class MacroRequest extends HttpRequest {
               transactionResponse.process((IResponseProcessor)responseProcessors.get(transaction.getHeaders().get("content-id").value())); //$NON-NLS-1$
               if (statusCode == 500) {
                 macroError = "INTERNAL_SERVER_ERROR"; //$NON-NLS-1$
-                break;
+                continueWithNextTransaction = true;
               } else if (options.getExecution().equals(MacroOptions.Execution.ALL)) {
                 continueWithNextTransaction = true;
               } else {
+                continueWithNextTransaction = true;
                 break;
               }
             }
@@ -330,7 +334,7 @@ public class MacroRequest extends HttpRequest {
           if (contentID.startsWith("t")) { //$NON-NLS-1$
             transaction = request;
             variables.clear();
-            continueWithNextTransaction = false; 
+            continueWithNextTransaction = macroError != null; 
           }else{
             IResponseProcessor macroStatusResponseProcessor = (IResponseProcessor)responseProcessors.get(contentID);
             IXmlBuilder b = XmlBuilder.create();
@@ -344,6 +348,14 @@ public class MacroRequest extends HttpRequest {
             }
           }
         }
+      }
+      if (!continueWithNextTransaction && !requests.containsKey(MACRO_STATUS)) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.add(new HttpHeader("content-id", transaction.getHeaders().get("content-id").value())); //$NON-NLS-1$ //$NON-NLS-2$
+        OkResponse transactionResponse = new OkResponse(
+            new ResponseStatus("200", "OK"), headers, null, //$NON-NLS-1$ //$NON-NLS-2$
+            transaction);
+        transactionResponse.process((IResponseProcessor)responseProcessors.get(transaction.getHeaders().get("content-id").value())); //$NON-NLS-1$
       }
     }
   }
