@@ -69,7 +69,7 @@ public class MultiPartBody extends HttpBody {
     for (Iterator iter = parts.iterator(); iter.hasNext();) {
       adaptContentLength((IMultiPartPart)iter.next());
     }
-    contentLength += (BOUNDARY_PREFIX_STR.length() + boundary.length() + BOUNDARY_PREFIX_STR.length());
+    if (contentLength >= 0) contentLength += (BOUNDARY_PREFIX_STR.length() + boundary.length() + BOUNDARY_PREFIX_STR.length());
     return contentLength;
   }
 
