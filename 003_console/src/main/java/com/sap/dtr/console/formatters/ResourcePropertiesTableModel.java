@@ -231,7 +231,7 @@ public class ResourcePropertiesTableModel extends TableModelWrapper
                     }
                     else
                     {
-                        maxUsedRowsForProperty += populateResource(startRow + k, valueAsResources[k], columnName);
+                        maxUsedRowsForProperty += populateResource(startRow + maxUsedRowsForProperty, valueAsResources[k], columnName);
                     }
                 }
             }
