@@ -30,7 +30,7 @@ public class SortedTableModel
     {
         // each value maps to all rows holding it, so rows with equal values are kept
         TreeMap valueOfSortedColumn2oldRowNr = new TreeMap();
-        String value = null;
+        String value = "";
         for( int i = 0; i< getRowCount(); i++ ) 
         {
             // a row without a value holds further values of the row above: it stays under that row
