@@ -94,6 +94,7 @@ public class XmlPrettyPrinter extends DefaultHandler
             startElementTagCompleted = true;
         }
         
+        content.setLength( 0 );
         indent();
         writer.print( "<"+qName );
         startElementTagCompleted = false;
