@@ -417,7 +417,7 @@ public class DtrFileSystemStorage extends AbstractFileSystemStorage implements I
             IResource workingResource = parentRes.checkout(activity);
             String name = path.getName();
             Path workingResourcePath = new Path(workingResource.getPath().toString() + "/" + name); //$NON-NLS-1$
-            resource = Resource.fetchResource(session, getAbsolutePath(workingResourcePath), new PropertyNamesList());
+            resource = Resource.fetchResource(session, workingResourcePath, new PropertyNamesList());
             resource.delete();
             activity.checkin();
         } catch (IOException e) {
