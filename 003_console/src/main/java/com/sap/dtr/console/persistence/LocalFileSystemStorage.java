@@ -191,7 +191,9 @@ public class LocalFileSystemStorage extends AbstractFileSystemStorage implements
 	
 	private void mkdir (Path path) {
             File file = new File(getAbsolutePath(path));
-            file.mkdir();
+            if (!file.mkdir()) {
+                throw new WritingPersistenceException(this, path);
+            }
 	}
 
 	public void delete(Path path) throws NotFoundPersistenceException, DeletingPersistenceException {
