@@ -91,6 +91,15 @@ public class SyncTest extends StandInTestBase {
 	}
 
 	@Test
+	public void aSubFolderSyncLeavesTheChangesOfASiblingWithTheSamePrefixToItsOwnSync() throws IOException {
+		mounted("mkdir -cip src2;put -cip " + file("d", "four") + " src2/d.txt;sync /ws/d/w mp;checkout src2/d.txt;put "
+				+ file("d2", "changed") + " $wr;checkin $act;checkout src/b.txt;put " + file("b2", "new") + " $wr;checkin $act;"
+				+ "sync /ws/d/w/src mp;sync /ws/d/w/src2 mp");
+		assertEquals("new", read("local/src/b.txt"));
+		assertEquals("changed", read("local/src2/d.txt"));
+	}
+
+	@Test
 	public void unmountKeepsTheLocalFilesUnlessAskedToRemoveThem() throws IOException {
 		String out = mounted("sync /ws/d/w mp;mount /ws/d/w " + local("l2") + " mp2;sync /ws/d/w mp2;unmount mp;unmount -r mp2;lsmp");
 		assertTrue(out, out.contains("Deleted mount point mp.\n") && out.contains("Deleted mount point mp2.\n"));

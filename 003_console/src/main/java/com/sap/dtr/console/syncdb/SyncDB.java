@@ -209,6 +209,9 @@ public final class SyncDB {
 					ps.setInt(1, mountPointID);
 					
 					String normalizedPath = normalizeRelativePath(mountPointEntryRelativePath);
+					if (!normalizedPath.endsWith("/")) { //$NON-NLS-1$
+						normalizedPath = normalizedPath + "/"; //$NON-NLS-1$
+					}
 					EscapedSqlString e = new EscapedSqlString(normalizedPath);
 					ps.setString(2, e.getEscapedString() + "%");   //$NON-NLS-1$
 					ps.setString(3, EscapedSqlString.getEscapeSequence());
@@ -292,15 +295,17 @@ public final class SyncDB {
 				
 			public PreparedStatement createPreparedStatement(Connection conn) throws SQLException {
 				PreparedStatement ps = conn.prepareStatement("UPDATE MOUNTPOINT_ENTRY"
-						+ " SET ISN = ? WHERE MOUNTPOINT_ID = ? AND RELATIVE_PATH LIKE ? ESCAPE ?");
+						+ " SET ISN = ? WHERE MOUNTPOINT_ID = ? AND (RELATIVE_PATH = ? OR RELATIVE_PATH LIKE ? ESCAPE ?)");
 
 				ps.setInt(1, isn);
 				ps.setInt(2, mountPointID);
 
 				String normalizedPath = normalizeRelativePath(relativePath);
-				EscapedSqlString e = new EscapedSqlString(normalizedPath);
-				ps.setString(3, e.getEscapedString() + "%"); //$NON-NLS-1$
-				ps.setString(4, EscapedSqlString.getEscapeSequence());
+				ps.setString(3, normalizedPath);
+				String prefix = normalizedPath.endsWith("/") ? normalizedPath : normalizedPath + "/"; //$NON-NLS-1$ //$NON-NLS-2$
+				EscapedSqlString e = new EscapedSqlString(prefix);
+				ps.setString(4, e.getEscapedString() + "%"); //$NON-NLS-1$
+				ps.setString(5, EscapedSqlString.getEscapeSequence());
 
 				return ps;
 
