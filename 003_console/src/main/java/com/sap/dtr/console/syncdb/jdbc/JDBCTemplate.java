@@ -71,7 +71,7 @@ public final class JDBCTemplate
 		{
 			if (!Database.inTransaction()) throw new IllegalStateException (Messages.getString ("JDBCTemplate.UpdateNotPossibleOutsideOfTransaction_Exception")); //$NON-NLS-1$;
 			ps = psCreator.createPreparedStatement (Database.getConnection());
-			ps.executeUpdate ();
+			ps.executeBatch ();
 		}
 		catch (SQLException e )
 		{
