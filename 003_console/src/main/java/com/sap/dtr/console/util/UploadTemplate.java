@@ -87,6 +87,7 @@ public class UploadTemplate {
   			// delete of activity did not work
   			log(verboseLevel-1, MessageFormat.format(Messages.getString("UploadTemplate.ErrorOnDeletingActivity"), new Object[] {activity}));
   		}
+  		throw e;
   	}
   	if (graceful && filesWithErrors.size() > 0) {
   		log(verboseLevel-1, "### " + Messages.getString("UploadTemplate.FollowingFilesHaveBeenSkippedDueToErrors")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -333,6 +334,7 @@ public class UploadTemplate {
   	String[] fileList = rootFolder.list();
   	if (fileList == null) { 
   		log(verboseLevel-1, MessageFormat.format(Messages.getString("UploadTemplate.FolderIsEmpty"), new Object[] {rootFolder})); //$NON-NLS-1$
+  		return retVal;
   	}
 		for (int fl=0; fl<fileList.length; fl++) {
   		File currentFile = new File(rootFolder, fileList[fl]);
