@@ -152,7 +152,7 @@ public class Integrations extends JDavCommand implements IApplicationAwareComman
 			try{
 				this.fromDate = ndf.parse(fromDate);
 			}catch(ParseException ex){
-				ex.printStackTrace();
+				throw new CommandLineException(ex.getMessage());
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class Integrations extends JDavCommand implements IApplicationAwareComman
 			try{
 				this.toDate = ndf.parse(toDate);
 			}catch(ParseException ex){
-				ex.printStackTrace();
+				throw new CommandLineException(ex.getMessage());
 			}
 		}
 	}
