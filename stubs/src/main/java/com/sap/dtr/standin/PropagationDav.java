@@ -184,13 +184,13 @@ final class PropagationDav {
     /**
      * Whether an integration meets a condition of an integration report that only integrations
      * have (true for the others). Released (consolidation include) are the integrations whose
-     * version set has been integrated into another workspace too; dates are in the server's
-     * local time, as the console sends them.
+     * version set has been integrated into another workspace too; dates are GMT, in whole seconds.
      */
     static boolean reported(Integration i, Element c) {
         String n = c.name.local;
         String text = c.text().trim();
-        return (!n.equals("integration-date") || i.date >= date(c, "from", 0) && i.date <= date(c, "to", Long.MAX_VALUE))
+        long seconds = i.date / 1000 * 1000;
+        return (!n.equals("integration-date") || seconds >= date(c, "from", 0) && seconds <= date(c, "to", Long.MAX_VALUE))
                 && (!n.equals("not-integrated-in-ws") || !integrated(i, Library.workspacePath(text)))
                 && (!n.equals("folder-path") || touches(i, text))
                 && (!n.equals("consolidation") || integrated(i, null) == text.equals("include"));
@@ -229,7 +229,7 @@ final class PropagationDav {
 
     private static long date(Element range, String bound, long absent) {
         Element e = range.first(Xml.XCM, bound);
-        return e == null ? absent : parse("EEE, d MMM yyyy kk:mm:ss 'GMT'", e.text().trim(), TimeZone.getDefault());
+        return e == null ? absent : parse("EEE, d MMM yyyy HH:mm:ss 'GMT'", e.text().trim(), TimeZone.getTimeZone("GMT"));
     }
 
     private static long parse(String pattern, String text, TimeZone zone) {
