@@ -94,7 +94,7 @@ public class ListConflicts extends JDavCommand
             public void process_207_MultiStatus(MultiStatusResponse response) throws ResponseParsingException
             {
                 Resource[] visibleRes;
-                Resource[] res = (Resource[]) response.getResources();
+                Resource[] res = response.getResources();
                 ArrayList visibleResources = new ArrayList();
 
                 if (pathRegExp != null)

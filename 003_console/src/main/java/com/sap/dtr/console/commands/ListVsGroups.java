@@ -58,7 +58,7 @@ public class ListVsGroups extends JDavCommand
         {
             public void process_207_MultiStatus(MultiStatusResponse response)
             {
-                final Resource[] vsGroups = (Resource[]) response.getResources();
+                final Resource[] vsGroups = response.getResources();
                 Arrays.sort(vsGroups, new Comparator()
                 {
                     public int compare(Object r1, Object r2)

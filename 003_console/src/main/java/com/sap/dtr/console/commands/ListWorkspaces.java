@@ -125,7 +125,7 @@ public class ListWorkspaces extends JDavCommand
 		{
 			public void process_207_MultiStatus(MultiStatusResponse response)
 			{
-                workspaces = (Resource[])response.getResources();
+                workspaces = response.getResources();
                 
                 // filter the resources if a regular expression has been specified
                 ArrayList visibleRes = new ArrayList();

@@ -246,7 +246,7 @@ public class Search extends JDavCommand {
 		}
 
 		public IResource[] getSearchResult() {
-			return (IResource[])(IResource[]) searchResult.toArray(new IResource[0]);
+			return (IResource[]) searchResult.toArray(new IResource[0]);
 		}
 	}
 

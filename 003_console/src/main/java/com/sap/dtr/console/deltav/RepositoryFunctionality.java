@@ -93,7 +93,7 @@ public class RepositoryFunctionality {
 	 */
 	public String[] getOptions() {
 		// Get all the names from the options list and return them as an array.
-		return (String[]) (String[]) this.options.toArray(new String[this.options.size()]);
+		return (String[]) this.options.toArray(new String[this.options.size()]);
 	}
 
 

@@ -268,7 +268,7 @@ public class UploadTemplate {
 		}
 		Resource[] res = propfinder.propfind(dtrPath, "infinite", propertyNames); //$NON-NLS-1$
 		for (int i=0; res != null && (i<res.length); i++) {
-			Resource r = (Resource) res[i];
+			Resource r = res[i];
 			if (r == null) continue;
 			if (!r.isCollection()) {
 				retVal.add(FileAndResourceWrapper.createResourceWrapper(r));

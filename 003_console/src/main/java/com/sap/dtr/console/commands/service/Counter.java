@@ -61,7 +61,7 @@ public class Counter
 
         public DirectoryCounter getCounts (Path p)
         {
-            return (DirectoryCounter) (DirectoryCounter) pathToDirectoryCounter.get (p);
+            return (DirectoryCounter) pathToDirectoryCounter.get (p);
         }
 
         public void processResource (Resource resource)

@@ -66,7 +66,7 @@ public class DirectoryCounter
         	allChildrenCount [counterID] = directChildrenCount [counterID];
             for (Iterator i=children.iterator();i.hasNext ();) 
             {
-            	allChildrenCount [counterID] += ((DirectoryCounter) ((DirectoryCounter) i.next ())).getAllChildrenCount (counterID);
+            	allChildrenCount [counterID] += ((DirectoryCounter) i.next ()).getAllChildrenCount (counterID);
             }
         }
         return allChildrenCount [counterID];
