@@ -247,30 +247,24 @@ public abstract class BaseMultistatusResponseParser extends DefaultHandler {
 		int len = value.length();
     	int ix = 0;
     	int ox = 0;
-    	boolean touched = false;
     	while(ix < len){
     		char ch = value.charAt(ix++);
     		if (ch == '&'){
     			if (value.startsWith("lt;", ix)) {
     				ch = '<';
     				ix += 3;
-    				touched = true;
     			} else if (value.startsWith("gt;", ix)) {
     				ch = '>';
     				ix += 3;
-    				touched = true;
     			} else if (value.startsWith("amp;", ix)) {
     				ch = '&';
     				ix += 4;
-    				touched = true;
     			} else if (value.startsWith("apos;", ix)) {
     				ch = '\'';
     				ix += 5;
-    				touched = true;
     			} else if (value.startsWith("quot;", ix)) {
     				ch = '"';
     				ix += 5;
-    				touched = true;
     			}
     		} else if (dst == null){
     			ox++;
