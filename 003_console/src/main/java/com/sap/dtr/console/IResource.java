@@ -183,13 +183,13 @@ public interface IResource {
 	*			list is to be created
 	* @param recursive should the propagation information be applied recursively
 	*			below parentWorkspace
-	* @param dametersOfInterest the parameters of interest
-	* @param dametersValues list of the correlating values of the parameters of
+	* @param parametersOfInterest the parameters of interest
+	* @param parametersValues list of the correlating values of the parameters of
 	*			interest	  
 	* @param category the category of the propagation information list
 	* @return the newly created propagation information list
 	*/
-	IResource createPropList(String name, IResource parentWorkspace, boolean recursive, String[] dametersOfInterest, String[] dametersValues, String category, String automaticDavUri)
+	IResource createPropList(String name, IResource parentWorkspace, boolean recursive, String[] parametersOfInterest, String[] parametersValues, String category, String automaticDavUri)
 	 throws IOException, ResponseParsingException;
 
 	/**
