@@ -6,18 +6,18 @@ import com.sap.dtr.console.basis.xml.ReflectiveSAXParser;
  * MacroStatusResponseParser - Reads the macro-error from macro status response bodies.
  */
 public class MacroStatusResponseParser extends ReflectiveSAXParser {
-  private String marcoError;
+  private String macroError;
 
   public MacroStatusResponseParser() {
     super(true);
   }
 
-  public void endMacro_error(String marcoError) {
-    this.marcoError = marcoError;
+  public void endMacro_error(String macroError) {
+    this.macroError = macroError;
   }
   
   public String getMacroError() {
-    return marcoError;
+    return macroError;
   }
 
 }
