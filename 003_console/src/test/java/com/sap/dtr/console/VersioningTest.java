@@ -131,7 +131,7 @@ public class VersioningTest extends StandInTestBase {
 	@Test
 	public void theSecondCheckinOfAFileCollidesAndDiscardResolvesIt() throws IOException {
 		String out = ws("checkout a.txt c1;checkout a.txt c2;put " + file("b", "two") + " $wr;checkin c1;checkin c2;"
-				+ "listConflicts -re .*a.txt /ws/dir/w;discard -col $conflicts;listConflicts -s open /ws/dir/w");
+				+ "listConflicts /ws/dir/w;listConflicts -re .*a.txt /ws/dir/w;discard -col $conflicts;listConflicts -s open /ws/dir/w");
 		assertTrue(out, out.contains("The check-in results in 1 conflicts:"));
 		assertTrue(out, out.contains("predsucc"));
 		String collision = lookup("/collision").getChildren().get(0).getPath();
