@@ -20,7 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class MacroRequest extends HttpRequest {
-  private String boundary = "macro-part";
+  private final String boundary;
   private final String CONTENT_TYPE = "multipart/related"; //$NON-NLS-1$
   private final String STATUS_LINE = "status-line"; //$NON-NLS-1$
   private final String MACRO_STATUS = "macro-status"; //$NON-NLS-1$
@@ -81,10 +81,7 @@ public class MacroRequest extends HttpRequest {
   }
   
   public MacroRequest(Session session, MacroOptions macroOptions) {
-    super(session, "MACRO", Path.ROOT); //$NON-NLS-1$
-    body = new MultiPartBody(CONTENT_TYPE, boundary);
-    options = macroOptions;
-    body.add(new RootPart(macroOptions));
+    this(session, macroOptions, "macro-part"); //$NON-NLS-1$
   }
 
   public MacroRequest(Session session, MacroOptions macroOptions, String boundary) {
