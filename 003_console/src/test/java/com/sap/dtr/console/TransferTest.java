@@ -45,7 +45,7 @@ public class TransferTest extends StandInTestBase {
 		String out = setUp("mkvsgroup -a b -b /ws/d/w1 -d first g CMS:changerequest;populatevsgroup -a a g;"
 				+ "mkvsgroup -s closed -es 5 h CWB:correction;listGroups -att type=CMS:changerequest;where -groups /vsgroup/g;"
 				+ "lai -gm type=CMS:changerequest /ws/d/w1 /act/b;lai -gm type=CWB:correction /ws/d/w1 /act/b;"
-				+ "mkvsgroup -a a,b m T;populatevsgroup -m g,h m;listGroups -n h;"
+				+ "lai -ngm type=CMS:changerequest /ws/d/w1 /act/b;mkvsgroup -a a,b m T;populatevsgroup -m g,h m;listGroups -n h;"
 				+ "listGroups -att extState=5;connect localhost:" + server.getPort() + " bob pw bobs;mkvsgroup k CWB:correction;"
 				+ "listGroups -u bob");
 		assertTrue(out, out.contains(">listGroups -att type=CMS:changerequest\n/vsgroup/g\n    /act/a\n    /act/b\n"));
@@ -53,7 +53,7 @@ public class TransferTest extends StandInTestBase {
 		assertTrue(out, out.contains(">listGroups -u bob\n/vsgroup/k\n"));
 		assertTrue(out, out.contains(">where -groups /vsgroup/g\nlocalhost: /ws/d/w1\n"));
 		String[] lai = out.split(">lai ");
-		assertTrue(out, lai[1].contains("\n/act/a ") && !lai[2].contains("/act/a"));
+		assertTrue(out, lai[1].contains("\n/act/a ") && !lai[2].contains("/act/a") && !lai[3].contains("/act/a"));
 		assertEquals(out, 4, lookup("/vsgroup/m").getChildren().size()); // each of the comma-separated names in its folder
 		run("delete /vsgroup/g/" + prop("/act/a", Xml.XCM, "resourceid"));
 		assertEquals(1, lookup("/vsgroup/g").getChildren().size());

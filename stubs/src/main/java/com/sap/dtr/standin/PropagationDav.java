@@ -157,7 +157,8 @@ final class PropagationDav {
 
     /**
      * The activity intersection report, for the console and the library alike: the activities
-     * found by {@link Propagation#intersection} with their creator and ISN.
+     * found by {@link Propagation#intersection} with their creator and ISN; with group-spec
+     * children, those in matching groups, and with XCM:not-member-of-group, those in none.
      */
     Response intersection(Element body) {
         Element ms = new Element(Xml.DAV, "multistatus");
@@ -173,8 +174,9 @@ final class PropagationDav {
         Resource source = query.first(Xml.XCM, "source-workspace") == null ? null : dav.target(query, Xml.XCM, "source-workspace");
         Resource target = query.first(Xml.XCM, "target-workspace") == null ? null : dav.target(query, Xml.XCM, "target-workspace");
         int maxLevel = number(query.first(Xml.XCM, "max-level"), 0);
+        Element out = query.first(Xml.XCM, "not-member-of-group");
         for (Resource act : propagation.intersection(source, target, activities, maxLevel)) {
-            if (Groups.member(act, null, query)) {
+            if (Groups.member(act, null, query) && (out == null || !Groups.member(act, null, out))) {
                 ms.add(Dav.propResponse(act, ACTIVITY));
             }
         }

@@ -149,6 +149,9 @@ public class ListActivityIntersection extends JDavCommand {
       commandSpec.addOption(new GroupOptionSpec("groupMembers", "gm", false,
     		  listActivityIntersectionMessages.getString( "ListActivityIntersection.GroupMember_OptionDescription")));  
       
+      commandSpec.addOption(new GroupOptionSpec("noGroupMembers", "ngm", false,
+    		  listActivityIntersectionMessages.getString( "ListActivityIntersection.NoGroupMember_OptionDescription")));  
+      
       commandSpec.addOption(new StringOptionSpec("maxLevel", "m", false,
     		  listActivityIntersectionMessages.getString( "ListActivityIntersection.MaxLevel_OptionDescription")));
       

@@ -82,6 +82,13 @@ public class ActivityIntersectionRequest extends BaseReportRequest{
             }
                 
         }
+        if (!params.getNoGroupMembers().isEmpty()) {
+            b.open_XCM_not_member_of_group();
+            for (Iterator i = params.getNoGroupMembers().iterator(); i.hasNext(); ) {
+                VsGroupReportRequest.createXmlForGroupRestriction(b, (Map)i.next());
+            }
+            b.close_XCM_not_member_of_group();
+        }
         }
         
         if (integration) {
