@@ -126,6 +126,9 @@ public class IntegrationsTest extends StandInTestBase {
 		assertTrue(out, out.contains("Checked out /s/a.txt.") && out.contains("Deleted /n.txt."));
 		assertEquals("one", lookup("/ws/d/w1/s/a.txt").getContentAsString());
 		assertEquals("T", prop("/ws/d/w1/n.txt", Xml.XCM, "deleted"));
+		out = run("purge -isn 4 -ci /ws/d/w1"); // the purge itself is ISN 5
+		assertTrue(out, out.contains("Restored deleted resource /n.txt."));
+		assertEquals("two", lookup("/ws/d/w1/s/a.txt").getContentAsString());
 	}
 
 	@Test

@@ -401,6 +401,9 @@ public class Purge extends JDavCommand {
             new StringOptionSpec("versionSet", "vs", false,
                                  purgeMessages.getString("Purge.VersionSet_OptionDescription")));
         commandSpec.addOption(
+            new StringOptionSpec("isn", false,
+                                 purgeMessages.getString("Purge.Isn_OptionDescription")));
+        commandSpec.addOption(
             new BooleanOptionSpec("force", "f", false,
                                   purgeMessages.getString("Purge.Force_OptionDescription")));
         commandSpec.addOption(
