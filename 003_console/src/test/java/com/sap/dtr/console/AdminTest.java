@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.dtr.console.util.BlockingQueue;
 import com.sap.dtr.standin.Xml;
 
 import java.io.File;
@@ -107,6 +108,40 @@ public class AdminTest extends StandInTestBase {
 		File[] written = tmp.getRoot().listFiles((dir, name) -> name.startsWith("repair_missingVHResources_localhost_"));
 		assertEquals(1, written.length);
 		assertTrue(new String(Files.readAllBytes(written[0].toPath())).contains("values (hextoraw('" + oid + "'), -7"));
+	}
+
+	/** CheckDB's queue, which each session's search fills and the command empties. */
+	@Test
+	public void theQueueOfCheckDBServesOneReaderAndSeveralWriters() throws Exception {
+		final BlockingQueue queue = new BlockingQueue();
+		for (int w = 0; w < 4; w++) {
+			Thread writer = new Thread() {
+				public void run() {
+					try {
+						for (int i = 0; i < 2000; i++) {
+							queue.put(Integer.valueOf(i));
+						}
+					} catch (InterruptedException e) {
+					}
+				}
+			};
+			writer.setDaemon(true);
+			writer.start();
+		}
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 8000; i++) {
+						queue.take();
+					}
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(20000);
+		assertFalse(reader.isAlive());
 	}
 
 	@Test

@@ -18,7 +18,7 @@ public class BlockingQueue
 				wait();
 			this.buffer = res;
 			bufferFilled = true;
-			notify();
+			notifyAll();
 		}
 	}
 	
@@ -29,7 +29,7 @@ public class BlockingQueue
 				wait();
 			this.bufferFilled = false;
 			Object res = this.buffer;
-			notify();
+			notifyAll();
 			return res;
 		}
 	}
