@@ -309,7 +309,7 @@ public class DtrFileSystemStorage extends AbstractFileSystemStorage implements I
     public void createEmptyFile(final Path path) {
         PutTemplate putTemplate = PutTemplate.createWithCheckoutInPlace(session);
         try {
-            putTemplate.putEmptyFile(path);
+            putTemplate.putEmptyFile(getAbsolutePath(path));
         } catch (IOException e) {
             throw new NotAvailablePersistenceException(this, path, e);
         } catch (CheckinConflictsException e) {
