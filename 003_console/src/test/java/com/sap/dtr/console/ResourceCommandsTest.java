@@ -15,6 +15,7 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
@@ -90,7 +91,7 @@ public class ResourceCommandsTest extends StandInTestBase {
 	}
 
 	@Test
-	public void sessionsListValidateUseSaveAndLoad() {
+	public void sessionsListValidateUseSaveAndLoad() throws Exception {
 		String other = "connect -id S2 localhost:" + server.getPort() + " bob pw";
 		String out = run(other + ";sessions;sessions -val;sessions use localhost;sessions save target/sessions.txt;"
 				+ "sessions use S2;sessions load target/sessions.txt;S2:;pwd");
@@ -98,6 +99,8 @@ public class ResourceCommandsTest extends StandInTestBase {
 		assertTrue(out, out.contains("valid"));
 		assertEquals("bob", SessionManager.getInstance().currentSession().getUser());
 		assertEquals(2, SessionManager.getInstance().getSessions().length);
+		String mode = PosixFilePermissions.toString(Files.getPosixFilePermissions(new File("target/sessions.txt").toPath()));
+		assertFalse(mode, mode.substring(3).contains("r")); // it holds the passwords
 	}
 
 	@Test

@@ -247,12 +247,15 @@ public class SessionManager {
 
     /**
      * Serialize and save sessions to a file. The current session id is stored
-     * in the sessions map under an encoded key while saving.
+     * in the sessions map under an encoded key while saving. As the passwords are
+     * only base64 encoded, only the owner of the file may read it.
      * @param file
      */
     public void saveSessions(File file) throws CommandLineException {
         try {
             FileOutputStream fout = new FileOutputStream(file);
+            file.setReadable(false, false);
+            file.setReadable(true, true);
             ObjectOutputStream out = new ObjectOutputStream(fout);
             sessions.put(Codecs.base64Encode("currentSessionID"), Codecs.base64Encode(currentSessionID)); //$NON-NLS-1$
             out.writeObject(sessions);
